@@ -1,7 +1,7 @@
 package com.albedex.apps.common;
 
-import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AppCompatActivity;
 
-public class BaseFragmentActivity extends ActionBarActivity {
+public class BaseFragmentActivity extends AppCompatActivity {
 
 }
