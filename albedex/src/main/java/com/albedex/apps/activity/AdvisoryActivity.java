@@ -72,6 +72,7 @@ import com.albedex.apps.cim.network.Page;
 import com.albedex.apps.cim.nio.constant.CIMConstant;
 import com.albedex.apps.cim.nio.mutual.Message;
 import com.albedex.apps.common.MediaManager;
+import com.albedex.apps.common.ServiceURL;
 import com.albedex.apps.common.adapter.ChatMessageAdapter;
 import com.albedex.apps.common.record.AudioRecorderButton;
 import com.albedex.apps.common.ui.AnimaUtils;
@@ -238,7 +239,7 @@ public class AdvisoryActivity extends CIMMonitorActivity implements HttpAPIRespo
         params.addQueryStringParameter("longitude", longitude);
         params.addQueryStringParameter("latitude", latitude);
 
-        mHttpUtils.send(HttpRequest.HttpMethod.POST, "http://app.example/p/getUserInfosByApp", params, new RequestCallBack<String>() {
+        mHttpUtils.send(HttpRequest.HttpMethod.POST, ServiceURL.GET_USER_INFOS_BY_APP, params, new RequestCallBack<String>() {
             @Override
             public void onStart() {
             }
@@ -339,7 +340,7 @@ public class AdvisoryActivity extends CIMMonitorActivity implements HttpAPIRespo
             // 每页加载的数量
             params.addQueryStringParameter("size", String.valueOf(10));
 
-            mHttpUtils.send(HttpRequest.HttpMethod.GET, "http://app.example/ichat/load_history", params, new RequestCallBack<String>() {
+            mHttpUtils.send(HttpRequest.HttpMethod.GET, ServiceURL.FIND_USER_ICHAT_HISTORY_MSG, params, new RequestCallBack<String>() {
                 @Override
                 public void onStart() {
                     mLoadingLinearLayout.setVisibility(View.VISIBLE);
@@ -579,7 +580,7 @@ public class AdvisoryActivity extends CIMMonitorActivity implements HttpAPIRespo
                 apiParams.put("type", "0");
 
                 requester.execute(new TypeReference<JSONObject>() {
-                }.getType(), null, "http://app.example/ichat/pull");
+                }.getType(), null, ServiceURL.SEND_MESSAGE_API_URL);
             }
         });
 
@@ -709,7 +710,7 @@ public class AdvisoryActivity extends CIMMonitorActivity implements HttpAPIRespo
                 apiParams.put("type", "0");
 
                 requester.execute(new TypeReference<JSONObject>() {
-                }.getType(), null, "http://app.example/ichat/pull");
+                }.getType(), null, ServiceURL.SEND_MESSAGE_API_URL);
 
                 File file1 = new File(imageFile.getAbsolutePath());
                 LogUtils.e("send file size:" + Formatter.formatFileSize(this, file1.length()));
@@ -947,7 +948,7 @@ public class AdvisoryActivity extends CIMMonitorActivity implements HttpAPIRespo
                 apiParams.put("type", "0");
 
                 requester.execute(new TypeReference<JSONObject>() {
-                }.getType(), null, "http://app.example/ichat/pull");
+                }.getType(), null, ServiceURL.SEND_MESSAGE_API_URL);
 
                 ChatMessage chatMessage = new ChatMessage(mSendMessageEditText.getText(), 0);
                 chatMessage.setSendId(uid);

@@ -24,6 +24,7 @@ import com.lidroid.xutils.view.annotation.ContentView;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.albedex.apps.R;
 import com.albedex.apps.common.BaseActivity;
+import com.albedex.apps.common.ServiceURL;
 import com.albedex.apps.common.listener.NoDoubleClickListener;
 import com.albedex.apps.utils.T;
 import com.rengwuxian.materialedittext.MaterialEditText;
@@ -148,7 +149,7 @@ public class AppealActivity extends BaseActivity {
             params.addQueryStringParameter("transcode", "transcode");
             params.addQueryStringParameter("materialContent", mInfoMaterialEditText.getText().toString());
 
-            mHttpUtils.send(HttpRequest.HttpMethod.POST, "http://app.shop.example/order/saveAQSQAnswer", params,new RequestCallBack<String>() {
+            mHttpUtils.send(HttpRequest.HttpMethod.POST, ServiceURL.SAVE_AQSQ_ANSWER, params,new RequestCallBack<String>() {
 
                 @Override
                 public void onStart() {
@@ -225,7 +226,7 @@ public class AppealActivity extends BaseActivity {
             params.addQueryStringParameter("aqsq", mInfoMaterialEditText.getText().toString());
             params.addQueryStringParameter("transcode","transcode");
 
-            mHttpUtils.send(HttpRequest.HttpMethod.POST, "http://app.shop.example/order/updateAQSQ", params,new RequestCallBack<String>() {
+            mHttpUtils.send(HttpRequest.HttpMethod.POST, ServiceURL.UPDATE_AQSQ, params,new RequestCallBack<String>() {
                 @Override
                 public void onStart() {
                     super.onStart();
@@ -297,7 +298,7 @@ public class AppealActivity extends BaseActivity {
 
         params.addQueryStringParameter("pid", String.valueOf(mPid));
 
-        mHttpUtils.send(HttpRequest.HttpMethod.GET, "http://app.shop.example/order/findAQSQQuestionByPid", params,new RequestCallBack<String>() {
+        mHttpUtils.send(HttpRequest.HttpMethod.GET, ServiceURL.FIND_AQSQ_QUESTION_BY_PID, params,new RequestCallBack<String>() {
             @Override
             public void onStart() {
                 super.onStart();
@@ -341,7 +342,7 @@ public class AppealActivity extends BaseActivity {
 
         params.addQueryStringParameter("odid", String.valueOf(mOdid));
 
-        mHttpUtils.send(HttpRequest.HttpMethod.GET, "http://app.shop.example/order/findAQSQ", params, new RequestCallBack<String>() {
+        mHttpUtils.send(HttpRequest.HttpMethod.GET, ServiceURL.FIND_AQSQ, params, new RequestCallBack<String>() {
             @Override
             public void onStart() {
                 super.onStart();

@@ -69,6 +69,7 @@ import com.albedex.apps.cim.network.Page;
 import com.albedex.apps.cim.nio.constant.CIMConstant;
 import com.albedex.apps.cim.nio.mutual.Message;
 import com.albedex.apps.common.MediaManager;
+import com.albedex.apps.common.ServiceURL;
 import com.albedex.apps.common.adapter.ChatMessageAdapter;
 import com.albedex.apps.common.record.AudioRecorderButton;
 import com.albedex.apps.common.ui.AnimaUtils;
@@ -215,7 +216,7 @@ public class ChatActivity extends CIMMonitorActivity implements HttpAPIResponser
 			params.addQueryStringParameter("odid",String.valueOf(odid));
 			params.addQueryStringParameter("loadedCount",String.valueOf(ChatMessageAdapter.getInstance(this).getDatas().size()));
 			params.addQueryStringParameter("size",String.valueOf(10));
-			mHttpUtils.send(HttpRequest.HttpMethod.GET, "http://app.chatservice.example/ichat/load_history_o",params,new RequestCallBack<String>() {
+			mHttpUtils.send(HttpRequest.HttpMethod.GET, ServiceURL.LOAD_HISTORY,params,new RequestCallBack<String>() {
 
 				@Override
 				public void onStart() {
@@ -401,7 +402,7 @@ public class ChatActivity extends CIMMonitorActivity implements HttpAPIResponser
 				apiParams.put("sender", mUid);
 				apiParams.put("receiver", mUid);
 				apiParams.put("type", "0");
-				requester.execute(new TypeReference<com.alibaba.fastjson.JSONObject>(){}.getType(), null, "http://app.chatservice.example/ichat/pull");
+				requester.execute(new TypeReference<com.alibaba.fastjson.JSONObject>(){}.getType(), null, ServiceURL.SEND_MESSAGE_API_URL);
 			}
 		});
 		
@@ -491,7 +492,7 @@ public class ChatActivity extends CIMMonitorActivity implements HttpAPIResponser
 				apiParams.put("sender", mUid);
 				apiParams.put("receiver", mUid);
 				apiParams.put("type", "0");
-				requester.execute(new TypeReference<com.alibaba.fastjson.JSONObject>(){}.getType(), null, "http://app.chatservice.example/ichat/pull");
+				requester.execute(new TypeReference<com.alibaba.fastjson.JSONObject>(){}.getType(), null, ServiceURL.SEND_MESSAGE_API_URL);
 				//压缩之后的图片
                 file = new File(file.getAbsolutePath());
                 LogUtils.e("send file size:"+Formatter.formatFileSize(this, file.length()));
@@ -712,7 +713,7 @@ public class ChatActivity extends CIMMonitorActivity implements HttpAPIResponser
 				apiParams.put("sender", uid);
 				apiParams.put("receiver", uid);
 				apiParams.put("type", "0");
-				requester.execute(new TypeReference<com.alibaba.fastjson.JSONObject>(){}.getType(), null, "http://app.chatservice.example/ichat/pull");
+				requester.execute(new TypeReference<com.alibaba.fastjson.JSONObject>(){}.getType(), null, ServiceURL.SEND_MESSAGE_API_URL);
 				ChatMessage chatMessage = new ChatMessage(mSendMessageEditText.getText(), 0);
 				chatMessage.setSendId(uid);
 				ChatMessageAdapter.getInstance(this).getDatas().add(chatMessage);

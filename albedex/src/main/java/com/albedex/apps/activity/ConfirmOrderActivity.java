@@ -26,6 +26,7 @@ import com.albedex.apps.bean.MUserinfo;
 import com.albedex.apps.bean.ModelInfo;
 import com.albedex.apps.bean.Product;
 import com.albedex.apps.common.BaseActivity;
+import com.albedex.apps.common.ServiceURL;
 import com.albedex.apps.common.listener.NoDoubleClickListener;
 import com.albedex.apps.common.ui.layout.MaterialRippleLayout;
 import com.albedex.apps.utils.Format;
@@ -398,7 +399,7 @@ public class ConfirmOrderActivity extends BaseActivity {
      */
     private void submitOrder() {
 
-        final String url = "http://app.shop.example/order/appSaveSingle";
+        final String url = ServiceURL.APP_SAVE_SINGLE;
 
         RequestParams params = new RequestParams();
         // uid
@@ -494,7 +495,7 @@ public class ConfirmOrderActivity extends BaseActivity {
         // uid
         params.addQueryStringParameter("uid", String.valueOf(mUid));
 
-        mHttpUtils.send(HttpRequest.HttpMethod.GET, "http://app.shop.example/p/app_product_buy/" + mPid, params
+        mHttpUtils.send(HttpRequest.HttpMethod.GET, ServiceURL.APP_PRODUCT_BUY + mPid, params
                 , new RequestCallBack<String>() {
 
                     @Override

@@ -21,6 +21,7 @@ import com.lidroid.xutils.view.annotation.ViewInject;
 import com.albedex.apps.R;
 import com.albedex.apps.bean.OrderInfoBean;
 import com.albedex.apps.common.BaseActivity;
+import com.albedex.apps.common.ServiceURL;
 import com.albedex.apps.common.adapter.CommonAdapter;
 import com.albedex.apps.common.adapter.ViewHolder;
 import com.albedex.apps.common.ui.AnimaUtils;
@@ -94,7 +95,7 @@ public class ConsumeListActivity extends BaseActivity implements
 		if (mUid != 0) {
 			RequestParams params = new RequestParams();
 			params.addQueryStringParameter("uid", String.valueOf(mUid));
-			mHttpUtils.send(HttpRequest.HttpMethod.GET, "http://app.shop.example/user/findConsumeLogList",
+			mHttpUtils.send(HttpRequest.HttpMethod.GET, ServiceURL.FIND_CONSUME_LOG_LIST,
 					params, new RequestCallBack<String>() {
 						@Override
 						public void onStart() {
@@ -228,7 +229,7 @@ public class ConsumeListActivity extends BaseActivity implements
 						Format.priceFormat(item.getPrice()) + " "
 								+ getString(R.string.yuan));
 				mBitmapUtils.display(helper.getView(R.id.item_consume_record_iv),
-						"http://app.shop.example/p/findProductImgByPid?pid=" + item.getPid());
+						ServiceURL.FIND_PRODUCT_IMG_BY_PID + item.getPid());
 			}
 		};
 

@@ -25,6 +25,7 @@ import com.lidroid.xutils.view.annotation.ContentView;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.albedex.apps.R;
 import com.albedex.apps.common.BaseActivity;
+import com.albedex.apps.common.ServiceURL;
 import com.albedex.apps.common.listener.NoDoubleClickListener;
 import com.albedex.apps.common.ui.RatingBarView;
 import com.rengwuxian.materialedittext.MaterialEditText;
@@ -142,7 +143,7 @@ public class EvaluateActivity extends BaseActivity {
 		mRatingBar4.setmClickable(true);
 
 		mProTextView.setText(mName);
-		mBitmapUtils.display(mProImageView, "http://app.shop.example/p/findProductImgByPid?pid=" + mPid);
+		mBitmapUtils.display(mProImageView, ServiceURL.FIND_PRODUCT_IMG_BY_PID + mPid);
 	}
 
 	private void initListener() {
@@ -204,7 +205,7 @@ public class EvaluateActivity extends BaseActivity {
 			params.addQueryStringParameter("content", mMaterialEditText.getText().toString());
 			params.addQueryStringParameter("transcode", "transcode");
 			
-			mHttpUtils.send(HttpRequest.HttpMethod.POST, "http://app.shop.example/order/orderDiscuss", 
+			mHttpUtils.send(HttpRequest.HttpMethod.POST, ServiceURL.ORDER_DISCUSS, 
 					params, new RequestCallBack<String>() {
 						@Override
 						public void onStart() {

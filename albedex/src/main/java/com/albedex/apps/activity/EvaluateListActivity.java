@@ -17,6 +17,7 @@ import com.lidroid.xutils.view.annotation.ViewInject;
 import com.albedex.apps.R;
 import com.albedex.apps.bean.Evaluate;
 import com.albedex.apps.common.BaseActivity;
+import com.albedex.apps.common.ServiceURL;
 import com.albedex.apps.common.adapter.CommonAdapter;
 import com.albedex.apps.common.adapter.ViewHolder;
 import com.albedex.apps.common.ui.swipyrefreshlayout.SwipyRefreshLayout;
@@ -92,7 +93,7 @@ public class EvaluateListActivity extends BaseActivity implements SwipyRefreshLa
 		
 		RequestParams params = new RequestParams();
 		params.addQueryStringParameter("pid", String.valueOf(mPid));
-		mHttpUtils.send(HttpRequest.HttpMethod.GET, "http://app.shop.example/p/productReviewsById", 
+		mHttpUtils.send(HttpRequest.HttpMethod.GET, ServiceURL.PRODUCT_REVIEWS_BY_ID, 
 				params, new RequestCallBack<String>() {
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {

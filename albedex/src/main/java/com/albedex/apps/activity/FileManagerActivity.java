@@ -17,6 +17,7 @@ import com.lidroid.xutils.view.annotation.ContentView;
 import com.albedex.apps.R;
 import com.albedex.apps.bean.FormFile;
 import com.albedex.apps.common.BaseActivity;
+import com.albedex.apps.common.ServiceURL;
 import com.albedex.apps.common.SimpleClient;
 import com.albedex.apps.common.ui.FolderSelectorDialog;
 import com.albedex.apps.fragment.FileListFragment;
@@ -176,7 +177,7 @@ public class FileManagerActivity extends BaseActivity implements FolderSelectorD
         params.put("transcode", "transcode");
 
         FormFile formfile = new FormFile(file.getName(), file, "file", "application/msword");
-        String newName = "http://app.example/order/uploadFile";
+        String newName = ServiceURL.UPLOAD_FILE;
         return SimpleClient.uploadFile(newName, params, new FormFile[]{formfile});
     }
 

@@ -21,6 +21,7 @@ import com.lidroid.xutils.view.annotation.ContentView;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.albedex.apps.R;
 import com.albedex.apps.common.BaseActivity;
+import com.albedex.apps.common.ServiceURL;
 import com.albedex.apps.common.listener.NoDoubleClickListener;
 import com.albedex.apps.utils.T;
 import com.albedex.apps.utils.Tools;
@@ -95,7 +96,7 @@ public class FindPwdActivity extends BaseActivity {
                 RequestParams params = new RequestParams();
                 params.addQueryStringParameter("phoneNumber", mUsernameEditText.getText().toString());
                 params.addQueryStringParameter("type", "reset_password");
-                mHttpUtils.send(HttpRequest.HttpMethod.POST, "http://app.example/p/identifying_code", params, new RequestCallBack<String>() {
+                mHttpUtils.send(HttpRequest.HttpMethod.POST, ServiceURL.USER_GET_VERIFY_CODE, params, new RequestCallBack<String>() {
                     @Override
                     public void onStart() {
                         super.onStart();
@@ -162,7 +163,7 @@ public class FindPwdActivity extends BaseActivity {
                 RequestParams params = new RequestParams();
                 params.addQueryStringParameter("phoneNumber", mUsernameEditText.getText().toString());
                 params.addQueryStringParameter("vcode", mVcodeEditText.getText().toString());
-                mHttpUtils.send(HttpRequest.HttpMethod.POST, "http://app.example/p/resetVerifyPassword", params, new RequestCallBack<String>() {
+                mHttpUtils.send(HttpRequest.HttpMethod.POST, ServiceURL.USER_FIND_PWD_VERIFY_CODE, params, new RequestCallBack<String>() {
                     @Override
                     public void onStart() {
                         super.onStart();

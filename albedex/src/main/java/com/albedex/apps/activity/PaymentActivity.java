@@ -28,6 +28,7 @@ import com.lidroid.xutils.view.annotation.ViewInject;
 import com.albedex.apps.R;
 import com.albedex.apps.bean.Summary;
 import com.albedex.apps.common.BaseActivity;
+import com.albedex.apps.common.ServiceURL;
 import com.albedex.apps.common.alipay.Alipay;
 import com.albedex.apps.common.alipay.PayResult;
 import com.albedex.apps.common.listener.NoDoubleClickListener;
@@ -226,7 +227,7 @@ public class PaymentActivity extends BaseActivity {
      * 初始化数据
      */
     private void initDatas() {
-        mHttpUtils.send(HttpRequest.HttpMethod.GET, "http://app.paydemo.example/order/appOrderPay/" + mOsn, new RequestCallBack<String>() {
+        mHttpUtils.send(HttpRequest.HttpMethod.GET, ServiceURL.APP_ORDER_PAY + mOsn, new RequestCallBack<String>() {
 
             @Override
             public void onStart() {
@@ -273,7 +274,7 @@ public class PaymentActivity extends BaseActivity {
         RequestParams params = new RequestParams();
         params.addQueryStringParameter("payType", String.valueOf(this.mPayType));
         params.addQueryStringParameter("osn",mSummary.getOsn());
-        mHttpUtils.send(HttpRequest.HttpMethod.POST, "http://app.paydemo.example/order/appSavePayInfo", params,
+        mHttpUtils.send(HttpRequest.HttpMethod.POST, ServiceURL.APP_SAVE_PAY_INFO, params,
                 new RequestCallBack<String>() {
                     @Override
                     public void onStart() {

@@ -23,6 +23,7 @@ import com.lidroid.xutils.view.annotation.ContentView;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.albedex.apps.R;
 import com.albedex.apps.common.BaseActivity;
+import com.albedex.apps.common.ServiceURL;
 import com.albedex.apps.common.listener.NoDoubleClickListener;
 import com.albedex.apps.utils.Format;
 import com.rengwuxian.materialedittext.MaterialEditText;
@@ -270,7 +271,7 @@ public class ProductActivateActivity extends BaseActivity {
         RequestParams params = new RequestParams();
         params.addQueryStringParameter("code", ProductActivateActivity.this.mCardnoMaterialEditText.getText().toString());
 
-        this.mHttpUtils.send(HttpRequest.HttpMethod.POST, "https://app.shop.example/order/findproductCardStatus", params, new RequestCallBack<String>() {
+        this.mHttpUtils.send(HttpRequest.HttpMethod.POST, ServiceURL.FIND_PRODUCT_CARD_STATUS, params, new RequestCallBack<String>() {
             @Override
             public void onStart() {
                 super.onStart();

@@ -28,6 +28,7 @@ import com.lidroid.xutils.view.annotation.ViewInject;
 import com.albedex.apps.R;
 import com.albedex.apps.bean.ProductDetails;
 import com.albedex.apps.common.BaseActivity;
+import com.albedex.apps.common.ServiceURL;
 import com.albedex.apps.common.listener.NoDoubleClickListener;
 import com.albedex.apps.common.ui.AnimaUtils;
 import com.albedex.apps.common.ui.ColoredRatingBar;
@@ -202,7 +203,7 @@ public class ProductDetailsActivity extends BaseActivity implements SwipyRefresh
         RequestParams params = new RequestParams();
         params.addQueryStringParameter("pid", String.valueOf(this.mPid));
 
-        this.mHttpUtils.send(HttpRequest.HttpMethod.GET, "https://app.shop.example/p/getProductDetailsById", params, new RequestCallBack<String>() {
+        this.mHttpUtils.send(HttpRequest.HttpMethod.GET, ServiceURL.GET_PRODUCT_DETAILS_BY_ID, params, new RequestCallBack<String>() {
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
                 // This order is required because fillDatas reads the mDetails that convertDatas
@@ -225,7 +226,7 @@ public class ProductDetailsActivity extends BaseActivity implements SwipyRefresh
      */
     private void fillDatas() {
         // The image URL uses the pid from the server reply, not the one from the intent.
-        this.mBitmapUtils.display(this.mProductImageView, "https://app.shop.example/p/findProductImgByPid?pid=" + this.mDetails.getPid());
+        this.mBitmapUtils.display(this.mProductImageView, ServiceURL.FIND_PRODUCT_IMG_BY_PID + this.mDetails.getPid());
         this.mNameTextView.setText(this.mDetails.getName());
         this.mDescTextView.setText(this.mDetails.getIntro());
         this.mPriceTextView.setText(Format.priceFormat(Float.valueOf(this.mDetails.getPrice())) + " " + ProductDetailsActivity.this.getString(R.string.yuan) + "/" + mDetails.getUnit());

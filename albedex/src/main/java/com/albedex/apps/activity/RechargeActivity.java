@@ -26,6 +26,7 @@ import com.lidroid.xutils.view.annotation.ViewInject;
 import com.albedex.apps.R;
 import com.albedex.apps.bean.Recharge;
 import com.albedex.apps.common.BaseActivity;
+import com.albedex.apps.common.ServiceURL;
 import com.albedex.apps.common.alipay.Alipay;
 import com.albedex.apps.common.alipay.PayResult;
 import com.albedex.apps.common.listener.NoDoubleClickListener;
@@ -141,7 +142,7 @@ public class RechargeActivity extends BaseActivity {
         params.addQueryStringParameter("money", String.valueOf(money));
         params.addQueryStringParameter("id", String.valueOf(id));
         params.addQueryStringParameter("uid", String.valueOf(uid));
-        mHttpUtils.send(HttpRequest.HttpMethod.POST, "http://app.shop.example/order/recharge", params, new RequestCallBack<String>() {
+        mHttpUtils.send(HttpRequest.HttpMethod.POST, ServiceURL.RECHARGE, params, new RequestCallBack<String>() {
 
             @Override
             public void onStart() {

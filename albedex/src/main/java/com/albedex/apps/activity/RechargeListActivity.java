@@ -23,6 +23,7 @@ import com.lidroid.xutils.view.annotation.ViewInject;
 import com.albedex.apps.R;
 import com.albedex.apps.bean.OrderInfoBean;
 import com.albedex.apps.common.BaseActivity;
+import com.albedex.apps.common.ServiceURL;
 import com.albedex.apps.common.adapter.CommonAdapter;
 import com.albedex.apps.common.adapter.ViewHolder;
 import com.albedex.apps.common.ui.AnimaUtils;
@@ -94,7 +95,7 @@ public class RechargeListActivity extends BaseActivity implements SwipyRefreshLa
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
             nameValuePairs.add(new BasicNameValuePair("uid", String.valueOf(mUid)));
             params.addQueryStringParameter(nameValuePairs);
-            mHttpUtils.send(HttpRequest.HttpMethod.GET, "http://app.shop.example/user/findRechargeLogList", params, new RequestCallBack<String>() {
+            mHttpUtils.send(HttpRequest.HttpMethod.GET, ServiceURL.FIND_RECHARGE_LOG_LIST, params, new RequestCallBack<String>() {
                 @Override
                 public void onStart() {
                     super.onStart();

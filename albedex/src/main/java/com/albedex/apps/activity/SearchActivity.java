@@ -34,6 +34,7 @@ import com.lidroid.xutils.view.annotation.ViewInject;
 import com.albedex.apps.R;
 import com.albedex.apps.bean.Product;
 import com.albedex.apps.common.BaseActivity;
+import com.albedex.apps.common.ServiceURL;
 import com.albedex.apps.common.adapter.CommonAdapter;
 import com.albedex.apps.common.adapter.ViewHolder;
 import com.albedex.apps.common.listener.NoDoubleClickListener;
@@ -205,7 +206,7 @@ public class SearchActivity extends BaseActivity {
                 helper.setText(R.id.classify_price_tv, Format.priceFormat(item.getPrice()) + " " + getString(R.string.yuan) + "/" + item.getUnit());
                 helper.setText(R.id.classify_market_price_tv, getString(R.string.market_price) + Format.priceFormat(item.getMarketPrice()) + " " + getString(R.string.yuan) + "/" + item.getUnit());
 
-                mImageLoader.display((ImageView) helper.getView(R.id.classify_iv), "http://app.shop.example/p/findProductImgByPid?pid=" + item.getPid());
+                mImageLoader.display((ImageView) helper.getView(R.id.classify_iv), ServiceURL.FIND_PRODUCT_IMG_BY_PID + item.getPid());
 
                 // 设置中划线
                 TextView marketPriceTextView = helper.getView(R.id.classify_market_price_tv);
@@ -239,7 +240,7 @@ public class SearchActivity extends BaseActivity {
         params.addQueryStringParameter("transcode", "transcode");
 
         mHttpUtils.send(HttpRequest.HttpMethod.POST,
-                "http://app.shop.example/p/appSearchProductsByTitle",
+                ServiceURL.APP_SEARCH_PRODUCTS_BY_TITLE,
                 params,
                 new RequestCallBack<String>() {
                     @Override
@@ -293,7 +294,7 @@ public class SearchActivity extends BaseActivity {
         params.addQueryStringParameter("transcode", "transcode");
 
         mHttpUtils.send(HttpRequest.HttpMethod.POST,
-                "http://app.shop.example/p/appSearchProducts",
+                ServiceURL.APP_SEARCH_PRODUCTS,
                 params,
                 new RequestCallBack<String>() {
                     @Override

@@ -19,6 +19,7 @@ import com.lidroid.xutils.view.annotation.ContentView;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.albedex.apps.R;
 import com.albedex.apps.common.BaseActivity;
+import com.albedex.apps.common.ServiceURL;
 import com.albedex.apps.common.listener.NoDoubleClickListener;
 import com.albedex.apps.utils.CipherUtil;
 import com.albedex.apps.utils.T;
@@ -114,7 +115,7 @@ public class SettingPwdActivity extends BaseActivity {
         params.addQueryStringParameter(nameValuePairs);
 
         mHttpUtils.send(HttpRequest.HttpMethod.POST,
-                "http://app.shop.example/p/resetPassword",
+                ServiceURL.USER_FIND_PWD_SETTING_CODE,
                 params,
                 new RequestCallBack<String>() {
 

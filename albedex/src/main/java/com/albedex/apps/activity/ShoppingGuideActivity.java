@@ -69,6 +69,7 @@ import com.albedex.apps.cim.network.Page;
 import com.albedex.apps.cim.nio.constant.CIMConstant;
 import com.albedex.apps.cim.nio.mutual.Message;
 import com.albedex.apps.common.MediaManager;
+import com.albedex.apps.common.ServiceURL;
 import com.albedex.apps.common.adapter.ChatMessageAdapter;
 import com.albedex.apps.common.ui.AnimaUtils;
 import com.albedex.apps.common.ui.swipyrefreshlayout.SwipyRefreshLayout;
@@ -399,7 +400,7 @@ public class ShoppingGuideActivity extends CIMMonitorActivity implements
 			}
 			params.addQueryStringParameter("size", String.valueOf(10));
 			mHttpUtils.send(HttpRequest.HttpMethod.GET,
-					"http://app.shop.example/ichat/load_history",
+					ServiceURL.FIND_USER_ICHAT_HISTORY_MSG,
 					params, 
 					new RequestCallBack<String>(){
 						@Override
@@ -508,7 +509,7 @@ public class ShoppingGuideActivity extends CIMMonitorActivity implements
 		params.addQueryStringParameter("longitude", longitude);
 		params.addQueryStringParameter("latitude", latitude);
 		mHttpUtils.send(HttpRequest.HttpMethod.POST, 
-				"http://app.shop.example/p/getUserInfosByApp", 
+				ServiceURL.GET_USER_INFOS_BY_APP, 
 				params, 
 				new RequestCallBack<String>() {
 					@Override
@@ -610,7 +611,7 @@ public class ShoppingGuideActivity extends CIMMonitorActivity implements
 				apiParams.put("receiver", mUid);
 				apiParams.put("type", "0");
 				requester.execute(new TypeReference<JSONObject>() {}.getType(),
-						null, "http://app.shop.example/ichat/pull");
+						null, ServiceURL.SEND_MESSAGE_API_URL);
 				
 				File file = new File(imageFile.getAbsolutePath());
 				LogUtils.e("send file size:" + Formatter.formatFileSize(this, file.length()));
@@ -836,7 +837,7 @@ public class ShoppingGuideActivity extends CIMMonitorActivity implements
 				apiParams.put("receiver", uid);
 				apiParams.put("type", "0");
 				requester.execute(new TypeReference<JSONObject>() {
-				}.getType(), null, "http://app.shop.example/ichat/pull");
+				}.getType(), null, ServiceURL.SEND_MESSAGE_API_URL);
 				
 				ChatMessage chatMessage = new ChatMessage(
 						mSendMessageEditText.getText(), 0);

@@ -16,6 +16,7 @@ import com.lidroid.xutils.view.annotation.ContentView;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.albedex.apps.R;
 import com.albedex.apps.common.BaseActivity;
+import com.albedex.apps.common.ServiceURL;
 import com.albedex.apps.common.listener.NoDoubleClickListener;
 import com.rengwuxian.materialedittext.MaterialEditText;
 
@@ -97,7 +98,7 @@ public class SubmitActivateActivity extends BaseActivity{
 	private void initData() {
 		// The product image is loaded by pid. With pid 0 the request uses pid=0.
 		mBitmapUtils.display(mImageView,
-				"http://api.example/p/findProductImgByPid?pid=" + mPid);  //加载资源
+				ServiceURL.FIND_PRODUCT_IMG_BY_PID + mPid);  //加载资源
     	mNameTextView.setText(mName);
     	// For example, price "12" shows as "12", then the currency text, "/", then the fen text.
     	mPriceTextView.setText(mPrice + getString(R.string.currency) + "/" + getString(R.string.fen));

@@ -20,6 +20,7 @@ import com.lidroid.xutils.view.annotation.ContentView;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.albedex.apps.R;
 import com.albedex.apps.common.BaseActivity;
+import com.albedex.apps.common.ServiceURL;
 import com.albedex.apps.common.listener.NoDoubleClickListener;
 import com.albedex.apps.common.ui.swipyrefreshlayout.SwipyRefreshLayout;
 import com.albedex.apps.common.ui.swipyrefreshlayout.SwipyRefreshLayoutDirection;
@@ -106,7 +107,7 @@ public class UrgeTransActivity extends BaseActivity implements SwipyRefreshLayou
     		time = new CountTime(60*1000, 1000);   	
     	}
 		int uid = SharedPrefsUtil.getValue(UrgeTransActivity.this,"uid",0);
-		String url = "https://app.shopping.example/order/findValidateCode";
+		String url = ServiceURL.FIND_VALIDATE_CODE;
 		RequestParams params = new RequestParams();
 		List<NameValuePair> nameValuePairs = new ArrayList<>();
 		nameValuePairs.add(new BasicNameValuePair("uid", String.valueOf(uid)));
@@ -168,7 +169,7 @@ public class UrgeTransActivity extends BaseActivity implements SwipyRefreshLayou
 		
 		
 		String url;
-		url = "https://app.shopping.example/order/validateOperation";
+		url = ServiceURL.VALIDATE_OPERATION;
 		mHttpUtils.send(HttpRequest.HttpMethod.GET, url,params,  new RequestCallBack<String>() {
 			
 			@Override

@@ -30,6 +30,7 @@ import com.albedex.apps.R;
 import com.albedex.apps.bean.MUserinfo;
 import com.albedex.apps.common.BaseActivity;
 import com.albedex.apps.common.GlobalApplication;
+import com.albedex.apps.common.ServiceURL;
 import com.albedex.apps.common.listener.NoDoubleClickListener;
 import com.albedex.apps.common.ui.layout.MaterialRippleLayout;
 import com.albedex.apps.common.ui.swipyrefreshlayout.SwipyRefreshLayout;
@@ -190,7 +191,7 @@ public class UserInfoActivity extends BaseActivity implements
 			params.addQueryStringParameter("uid", String.valueOf(mUid));
 			// 获取用户个人信息
 			mHttpUtils.send(HttpRequest.HttpMethod.GET,
-					"http://app.appserver.example/user/findMyInfo",
+					ServiceURL.FIND_USER_INFO,
 					params, new RequestCallBack<String>() {
 						@Override
 						public void onStart() {
@@ -410,7 +411,7 @@ public class UserInfoActivity extends BaseActivity implements
 
 		// 保存用户个人信息
 		mHttpUtils.send(HttpRequest.HttpMethod.POST,
-				"http://app.appserver.example/user/saveMyInfo", params, new RequestCallBack<String>() {
+				ServiceURL.SAVE_USER_INFO, params, new RequestCallBack<String>() {
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				try {
@@ -648,7 +649,7 @@ public class UserInfoActivity extends BaseActivity implements
 				params.addBodyParameter("photo", headFile);
 				// 上传用户头像
 				mHttpUtils.send(HttpRequest.HttpMethod.POST,
-						"http://app.appserver.example/user/savePhoto", params,
+						ServiceURL.SAVE_PHOTO, params,
 						new RequestCallBack<String>() {
 							@Override
 							public void onSuccess(

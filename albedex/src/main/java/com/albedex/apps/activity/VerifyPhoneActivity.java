@@ -19,6 +19,7 @@ import com.lidroid.xutils.view.annotation.ContentView;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.albedex.apps.R;
 import com.albedex.apps.common.BaseActivity;
+import com.albedex.apps.common.ServiceURL;
 import com.albedex.apps.common.listener.NoDoubleClickListener;
 import com.albedex.apps.utils.SharedPrefsUtil;
 import com.albedex.apps.utils.T;
@@ -89,7 +90,7 @@ public class VerifyPhoneActivity extends BaseActivity {
             }else {
                 RequestParams params=new RequestParams();
                 params.addQueryStringParameter("telephone",mUsernameEditText.getText().toString());
-                mHttpUtils.send(HttpRequest.HttpMethod.GET, "http://app.shop.example/user/findVcodeForTelephone", params, new RequestCallBack<String>() {
+                mHttpUtils.send(HttpRequest.HttpMethod.GET, ServiceURL.FIND_VCODE_FOR_TELEPHONE, params, new RequestCallBack<String>() {
                     @Override
                     public void onStart() {
                         super.onStart();
@@ -151,7 +152,7 @@ public class VerifyPhoneActivity extends BaseActivity {
                     params.addQueryStringParameter("uid",String.valueOf(mUid));
                     params.addQueryStringParameter("inputCode",mVcodeEditText.getText().toString());
                     params.addQueryStringParameter("telephone",mUsernameEditText.getText().toString());
-                    mHttpUtils.send(HttpRequest.HttpMethod.POST, "http://app.shop.example/p/resetVerifyPassword", params, new RequestCallBack<String>() {
+                    mHttpUtils.send(HttpRequest.HttpMethod.POST, ServiceURL.USER_FIND_PWD_VERIFY_CODE, params, new RequestCallBack<String>() {
                         @Override
                         public void onStart() {
                             super.onStart();

@@ -24,6 +24,7 @@ import com.lidroid.xutils.view.annotation.ViewInject;
 import com.albedex.apps.R;
 import com.albedex.apps.bean.Voucher;
 import com.albedex.apps.common.BaseActivity;
+import com.albedex.apps.common.ServiceURL;
 import com.albedex.apps.common.adapter.CommonAdapter;
 import com.albedex.apps.common.adapter.ViewHolder;
 import com.albedex.apps.common.ui.BadgeView;
@@ -97,7 +98,7 @@ public class VoucherListActivity extends BaseActivity implements SwipyRefreshLay
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
             nameValuePairs.add(new BasicNameValuePair("uid", String.valueOf(mUid)));
             params.addQueryStringParameter(nameValuePairs);
-            mHttpUtils.send(HttpRequest.HttpMethod.GET, "http://app.shop.example/user/findMyVoucher", params, new RequestCallBack<String>() {
+            mHttpUtils.send(HttpRequest.HttpMethod.GET, ServiceURL.FIND_MY_VOUCHER, params, new RequestCallBack<String>() {
                 @Override
                 public void onStart() {
                     super.onStart();

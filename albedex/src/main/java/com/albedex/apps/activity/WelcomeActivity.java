@@ -17,6 +17,7 @@ import com.lidroid.xutils.view.annotation.ContentView;
 import com.albedex.apps.HomeActivity;
 import com.albedex.apps.R;
 import com.albedex.apps.common.BaseActivity;
+import com.albedex.apps.common.ServiceURL;
 import com.albedex.apps.utils.NetWorkUtils;
 import com.albedex.apps.utils.SharedPrefsUtil;
 
@@ -84,7 +85,7 @@ public class WelcomeActivity extends BaseActivity{
 		RequestParams params = new RequestParams();
 		params.addQueryStringParameter("device_type", "1");
 		params.addQueryStringParameter("type", String.valueOf(type));
-		mHttpUtils.send(HttpRequest.HttpMethod.POST, "http://app.example/p/addAppInstallInfo",
+		mHttpUtils.send(HttpRequest.HttpMethod.POST, ServiceURL.ADD_APP_INSTALL_INFO,
 				params,
 				new RequestCallBack<String>() {
 					@Override

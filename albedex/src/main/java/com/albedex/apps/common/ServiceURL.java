@@ -2,10 +2,10 @@ package com.albedex.apps.common;
 
 public interface ServiceURL {
 
-    public static final String SERVER_URL = "http://app.example";
+    public static final String SERVER_URL = System.getProperty("server.url", "http://app.example");
 
-    public static final String CIM_SERVER_HOST = "203.0.113.10";// IP地址
-    public static final int CIM_SERVER_PORT = 23456;// 端口
+    public static final String CIM_SERVER_HOST = System.getProperty("cim.host", "203.0.113.10");// IP地址
+    public static final int CIM_SERVER_PORT = Integer.getInteger("cim.port", 23456);// 端口
 
     // 获取版本号
     public static final String GET_VERSION = SERVER_URL + "/p/getVersion";

@@ -25,6 +25,7 @@ import com.albedex.apps.R;
 import com.albedex.apps.activity.ProductDetailsActivity;
 import com.albedex.apps.bean.Product;
 import com.albedex.apps.common.BaseFragment;
+import com.albedex.apps.common.ServiceURL;
 import com.albedex.apps.common.adapter.CommonAdapter;
 import com.albedex.apps.common.adapter.ViewHolder;
 import com.albedex.apps.common.listener.NoDoubleClickListener;
@@ -119,7 +120,7 @@ public class ClassifyListsFragment extends BaseFragment implements SwipyRefreshL
         RequestParams params = new RequestParams();
         params.addQueryStringParameter("cid", String.valueOf(mCid));
 
-        mHttpUtils.send(HttpRequest.HttpMethod.GET, "http://app.shop.example/p/getProductByCategoryId", params, new RequestCallBack<String>() {
+        mHttpUtils.send(HttpRequest.HttpMethod.GET, ServiceURL.GET_PRODUCT_BY_CATEGORY_ID, params, new RequestCallBack<String>() {
 
             @Override
             public void onStart() {
@@ -237,7 +238,7 @@ public class ClassifyListsFragment extends BaseFragment implements SwipyRefreshL
                 helper.setText(R.id.classify_market_price_tv,
                         getString(R.string.market_price) + Format.priceFormat(item.getMarketPrice()) + " " + getString(R.string.yuan) + "/" + item.getUnit());
                 //加载图片
-                mImageLoader.display((ImageView)helper.getView(R.id.classify_iv), "http://app.shop.example/p/findProductImgByPid?pid=" + item.getPid());
+                mImageLoader.display((ImageView)helper.getView(R.id.classify_iv), ServiceURL.FIND_PRODUCT_IMG_BY_PID + item.getPid());
 
                 // setFlags replaces every paint flag of this TextView with strike-through alone.
                 // Because convert can run again on a recycled row, it is set on each bind.

@@ -29,6 +29,7 @@ import com.albedex.apps.activity.SearchActivity;
 import com.albedex.apps.bean.Classify;
 import com.albedex.apps.bean.Product;
 import com.albedex.apps.common.BaseFragment;
+import com.albedex.apps.common.ServiceURL;
 import com.albedex.apps.common.adapter.CommonAdapter;
 import com.albedex.apps.common.adapter.ViewHolder;
 import com.albedex.apps.common.listener.NoDoubleClickListener;
@@ -185,7 +186,7 @@ public class EnterpriseFragment extends BaseFragment implements SwipyRefreshLayo
      */
     private void initNetworkDatas() {
         //从网络获取数据，最新的数据源
-        String url = "http://app.shop.example/p/getProducts/1";
+        String url = ServiceURL.GET_PRODUCTS + TYPE;
 
         mHttpUtils.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {
 
@@ -332,7 +333,7 @@ public class EnterpriseFragment extends BaseFragment implements SwipyRefreshLayo
                 helper.setText(R.id.hot_product_name_tv, item.getName());
                 helper.setText(R.id.hot_price_tv, Format.priceFormat(item.getPrice()) + " " + getString(R.string.yuan) + "/" + item.getUnit());
                 //加载图片
-                mImageLoader.display((ImageView) helper.getView(R.id.hot_product_iv), "http://app.shop.example/p/findProductImgByPid?pid=" + item.getPid());
+                mImageLoader.display((ImageView) helper.getView(R.id.hot_product_iv), ServiceURL.FIND_PRODUCT_IMG_BY_PID + item.getPid());
 
                 helper.getView(R.id.hot_ll).setOnClickListener(new NoDoubleClickListener() {
 
@@ -356,7 +357,7 @@ public class EnterpriseFragment extends BaseFragment implements SwipyRefreshLayo
             @Override
             public void convert(ViewHolder helper, final Classify item) {
                 helper.setText(R.id.gridview_text, item.getName());
-                mImageLoader.display((ImageView) helper.getView(R.id.gridview_icon), "http://app.shop.example/p/findCategoryImgById?id=" + item.getCid());
+                mImageLoader.display((ImageView) helper.getView(R.id.gridview_icon), ServiceURL.FIND_CATEGORY_IMG_BY_ID + item.getCid());
 
                 helper.getView(R.id.enterprise_mrl).setOnClickListener(new NoDoubleClickListener() {
 

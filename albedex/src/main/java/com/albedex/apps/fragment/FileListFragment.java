@@ -23,6 +23,7 @@ import com.lidroid.xutils.view.annotation.ViewInject;
 import com.albedex.apps.R;
 import com.albedex.apps.bean.FileAttribute;
 import com.albedex.apps.common.BaseFragment;
+import com.albedex.apps.common.ServiceURL;
 import com.albedex.apps.common.adapter.CommonAdapter;
 import com.albedex.apps.common.adapter.ViewHolder;
 import com.albedex.apps.common.ui.swipyrefreshlayout.SwipyRefreshLayout;
@@ -117,11 +118,11 @@ public class FileListFragment extends BaseFragment implements SwipyRefreshLayout
 	}
 
 	private void initDatas() {
-		String url = "http://app.ordersvc.example/order/findOrdinaryAttribute";
+		String url = ServiceURL.FIND_ALL_OATTRIBUTE;
 		if (mType == 1) {
-			url = "http://app.ordersvc.example/order/findOrdinaryAttribute";
+			url = ServiceURL.FIND_ALL_OATTRIBUTE;
 		} else if (mType == 2) {
-			url = "http://app.ordersvc.example/order/findFinalAttribute";
+			url = ServiceURL.FIND_FINAL_ATTRIBUTE;
 		}
 		RequestParams params = new RequestParams();
 		params.addQueryStringParameter("odid", String.valueOf(mOdid));
@@ -227,7 +228,7 @@ public class FileListFragment extends BaseFragment implements SwipyRefreshLayout
 		}
 		RequestParams params = new RequestParams();
 		params.addQueryStringParameter("fid", String.valueOf(fileId));
-		mHttpUtils.download("http://app.ordersvc.example/order/downloadFileByID",
+		mHttpUtils.download(ServiceURL.DOWNLOAD_FILE_BY_ID,
 				target, params, new RequestCallBack<File>() {
 					public void onStart() {
 						super.onStart();

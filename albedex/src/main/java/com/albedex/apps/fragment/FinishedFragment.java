@@ -23,6 +23,7 @@ import com.albedex.apps.activity.ChatActivity;
 import com.albedex.apps.activity.EvaluateActivity;
 import com.albedex.apps.bean.OrderInfoBean;
 import com.albedex.apps.common.BaseFragment;
+import com.albedex.apps.common.ServiceURL;
 import com.albedex.apps.common.adapter.CommonAdapter;
 import com.albedex.apps.common.adapter.ViewHolder;
 import com.albedex.apps.common.listener.NoDoubleClickListener;
@@ -128,7 +129,7 @@ public class FinishedFragment extends BaseFragment implements SwipyRefreshLayout
 				helper.setText(R.id.finished_date_tv, item.getDateFinished());
 				mBitmapUtils
 						.display(helper.getView(R.id.finished_product_iv),
-								"http://app.ordersvc.example/p/findProductImgByPid?pid="
+								ServiceURL.FIND_PRODUCT_IMG_BY_PID
 										+ item.getPid());
 				
 				Button button = helper.getView(R.id.finished_evaluate_btn);
@@ -239,7 +240,7 @@ public class FinishedFragment extends BaseFragment implements SwipyRefreshLayout
 		params.addQueryStringParameter("pageCount", String.valueOf(pageCount));
 		params.addQueryStringParameter("page", String.valueOf(page));
 		mHttpUtils.send(HttpRequest.HttpMethod.GET,
-				"http://app.ordersvc.example/p/findODListByUID", params,
+				ServiceURL.FIND_OD_LIST_BY_UID, params,
 				new RequestCallBack<String>() {
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {

@@ -28,6 +28,7 @@ import com.albedex.apps.activity.ChatActivity;
 import com.albedex.apps.activity.UrgeTransActivity;
 import com.albedex.apps.bean.OrderInfoBean;
 import com.albedex.apps.common.BaseFragment;
+import com.albedex.apps.common.ServiceURL;
 import com.albedex.apps.common.adapter.CommonAdapter;
 import com.albedex.apps.common.adapter.ViewHolder;
 import com.albedex.apps.common.listener.NoDoubleClickListener;
@@ -308,7 +309,7 @@ public class HandlingFragment extends BaseFragment implements SwipyRefreshLayout
         nameValuePairs.add(new BasicNameValuePair("pageCount", String.valueOf(pageCount)));
         nameValuePairs.add(new BasicNameValuePair("page", String.valueOf(page)));
         params.addQueryStringParameter(nameValuePairs);
-        mHttpUtils.send(HttpRequest.HttpMethod.GET, "http://api.shop.example/p/findODListByUID", params,
+        mHttpUtils.send(HttpRequest.HttpMethod.GET, ServiceURL.FIND_OD_LIST_BY_UID, params,
                 new RequestCallBack<String>() {
                     @Override
                     public void onSuccess(ResponseInfo<String> responseInfo) {

@@ -34,6 +34,7 @@ import com.albedex.apps.bean.MUserinfo;
 import com.albedex.apps.cim.client.android.CIMPushManager;
 import com.albedex.apps.common.BaseFragment;
 import com.albedex.apps.common.NetworkTool;
+import com.albedex.apps.common.ServiceURL;
 import com.albedex.apps.common.listener.NoDoubleClickListener;
 import com.albedex.apps.common.ui.AnimaUtils;
 import com.albedex.apps.utils.CipherUtil;
@@ -183,7 +184,7 @@ public class LoginFragment extends BaseFragment {
 				nameValuePairs.add(new BasicNameValuePair("j_password", mCipher));
 				params.addBodyParameter(nameValuePairs);
 
-				mHttpUtils.send(HttpRequest.HttpMethod.POST, "https://app.example/j_spring_security_check", params, new RequestCallBack<String>() {
+				mHttpUtils.send(HttpRequest.HttpMethod.POST, ServiceURL.USER_LOGIN, params, new RequestCallBack<String>() {
 					@Override
 					public void onStart() {
 						super.onStart();

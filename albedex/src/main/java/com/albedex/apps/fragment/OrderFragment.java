@@ -25,6 +25,7 @@ import com.lidroid.xutils.view.annotation.ResInject;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.albedex.apps.R;
 import com.albedex.apps.common.BaseFragment;
+import com.albedex.apps.common.ServiceURL;
 import com.albedex.apps.common.listener.NoDoubleClickListener;
 import com.albedex.apps.common.ui.BadgeView;
 import com.albedex.apps.utils.SharedPrefsUtil;
@@ -245,7 +246,7 @@ public class OrderFragment extends BaseFragment implements
 					.valueOf(uid)));
 			params.addQueryStringParameter(nameValuePairs);
 			http.send(HttpRequest.HttpMethod.GET,
-					"http://app.example/p/findOrder_status_count", params,
+					ServiceURL.FINDORDER_STATUS_COUNT, params,
 					new RequestCallBack<String>() {
 						@Override
 						public void onSuccess(ResponseInfo<String> responseInfo) {

@@ -29,6 +29,7 @@ import com.albedex.apps.activity.SearchActivity;
 import com.albedex.apps.bean.Classify;
 import com.albedex.apps.bean.Product;
 import com.albedex.apps.common.BaseFragment;
+import com.albedex.apps.common.ServiceURL;
 import com.albedex.apps.common.adapter.CommonAdapter;
 import com.albedex.apps.common.adapter.ViewHolder;
 import com.albedex.apps.common.listener.NoDoubleClickListener;
@@ -127,7 +128,7 @@ public class PersonFragment extends BaseFragment implements
 	}
 
 	private void initNetworkDatas() {
-		String url = "http://app.example/p/getProducts/" + TYPE;
+		String url = ServiceURL.GET_PRODUCTS + TYPE;
 		mHttpUtils.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
@@ -232,7 +233,7 @@ public class PersonFragment extends BaseFragment implements
 								+ item.getUnit());
 				mImageLoader.display(
 						(ImageView) helper.getView(R.id.hot_product_iv),
-						"http://app.example/p/findProductImgByPid?pid="
+						ServiceURL.FIND_PRODUCT_IMG_BY_PID
 								+ item.getPid());
 				helper.getView(R.id.hot_ll).setOnClickListener(
 						new NoDoubleClickListener() {
@@ -257,7 +258,7 @@ public class PersonFragment extends BaseFragment implements
 				helper.setText(R.id.gridview_text, item.getName());
 				mImageLoader.display(
 						(ImageView) helper.getView(R.id.gridview_icon),
-						"http://app.example/p/findCategoryImgById?id="
+						ServiceURL.FIND_CATEGORY_IMG_BY_ID
 								+ item.getCid());
 				helper.getView(R.id.enterprise_mrl).setOnClickListener(
 						new NoDoubleClickListener() {

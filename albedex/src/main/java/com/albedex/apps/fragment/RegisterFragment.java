@@ -30,6 +30,7 @@ import com.albedex.apps.bean.MUserinfo;
 import com.albedex.apps.cim.client.android.CIMPushManager;
 import com.albedex.apps.common.BaseFragment;
 import com.albedex.apps.common.NetworkTool;
+import com.albedex.apps.common.ServiceURL;
 import com.albedex.apps.common.listener.NoDoubleClickListener;
 import com.albedex.apps.utils.CipherUtil;
 import com.albedex.apps.utils.SharedPrefsUtil;
@@ -211,7 +212,7 @@ public class RegisterFragment extends BaseFragment {
 		params.addQueryStringParameter(nameValuePairs);
 
 		mHttpUtils.send(HttpRequest.HttpMethod.POST,
-				"http://app.example/p/identifying_code", params,
+				ServiceURL.USER_GET_VERIFY_CODE, params,
 				new RequestCallBack<String>() {
 
 					@Override
@@ -327,7 +328,7 @@ public class RegisterFragment extends BaseFragment {
 		params.addQueryStringParameter(nameValuePairs);
 
 		mHttpUtils.send(HttpRequest.HttpMethod.POST,
-				"http://app.example/p/register", params, new RequestCallBack<String>() {
+				ServiceURL.USER_REGIST, params, new RequestCallBack<String>() {
 
 			@Override
 			public void onStart() {
@@ -439,7 +440,7 @@ public class RegisterFragment extends BaseFragment {
 		params.addQueryStringParameter(nameValuePairs);
 
 		mHttpUtils.send(HttpRequest.HttpMethod.POST,
-				"http://app.example/j_spring_security_check", params,
+				ServiceURL.USER_LOGIN, params,
 				new RequestCallBack<String>() {
 
 					@Override

@@ -26,6 +26,7 @@ import com.albedex.apps.activity.PaymentActivity;
 import com.albedex.apps.activity.ProductDetailsActivity;
 import com.albedex.apps.bean.OrderInfoBean;
 import com.albedex.apps.common.BaseFragment;
+import com.albedex.apps.common.ServiceURL;
 import com.albedex.apps.common.adapter.CommonAdapter;
 import com.albedex.apps.common.adapter.ViewHolder;
 import com.albedex.apps.common.listener.NoDoubleClickListener;
@@ -151,7 +152,7 @@ public class UnPaymentFragment extends BaseFragment implements SwipyRefreshLayou
 
 				mBitmapUtils.display(
 						helper.getView(R.id.un_payment_product_iv),
-						"http://app.shop.example"
+						ServiceURL.SERVER_URL
 								+ "/p/findProductImgByPid?pid="
 								+ item.getPid());
 
@@ -295,7 +296,7 @@ public class UnPaymentFragment extends BaseFragment implements SwipyRefreshLayou
 		RequestParams params = new RequestParams();
 		params.addQueryStringParameter("osn", getmOsn());
 
-		mHttpUtils.send(HttpRequest.HttpMethod.GET, "http://app.shop.example" + "/order/cancleOrder",
+		mHttpUtils.send(HttpRequest.HttpMethod.GET, ServiceURL.CANCEL_ORDER,
 				params, new RequestCallBack<String>() {
 
 					@Override
@@ -345,7 +346,7 @@ public class UnPaymentFragment extends BaseFragment implements SwipyRefreshLayou
 				String.valueOf(pageCount));
 		params.addQueryStringParameter("page", String.valueOf(page));
 
-		mHttpUtils.send(HttpRequest.HttpMethod.GET, "http://app.shop.example"
+		mHttpUtils.send(HttpRequest.HttpMethod.GET, ServiceURL.SERVER_URL
 				+ "/p/findODListByUID", params,
 				new RequestCallBack<String>() {
 

@@ -23,6 +23,7 @@ import com.albedex.apps.activity.AppealActivity;
 import com.albedex.apps.activity.ProductDetailsActivity;
 import com.albedex.apps.bean.OrderInfoBean;
 import com.albedex.apps.common.BaseFragment;
+import com.albedex.apps.common.ServiceURL;
 import com.albedex.apps.common.adapter.CommonAdapter;
 import com.albedex.apps.common.adapter.ViewHolder;
 import com.albedex.apps.common.listener.NoDoubleClickListener;
@@ -146,7 +147,7 @@ public class UnUseFragment extends BaseFragment implements
 							getString(R.string.multiply) + time);
 				}
 				mBitmapUtils.display(helper.getView(R.id.un_use_product_iv),
-						"http://app.example/p/findProductImgByPid?pid="
+						ServiceURL.FIND_PRODUCT_IMG_BY_PID
 								+ item.getPid());
 				MaterialRippleLayout useItemLayout = (MaterialRippleLayout) helper
 						.getView(R.id.un_use_mrl);
@@ -261,7 +262,7 @@ public class UnUseFragment extends BaseFragment implements
 			params.addQueryStringParameter(nameValuePairs);
 
 			mHttpUtils.send(HttpRequest.HttpMethod.GET,
-					"http://app.example/p/findODListByUID",
+					ServiceURL.FIND_OD_LIST_BY_UID,
 					params, new RequestCallBack<String>() {
 						@Override
 						public void onSuccess(

@@ -27,6 +27,7 @@ import com.albedex.apps.activity.UserInfoActivity;
 import com.albedex.apps.activity.VoucherListActivity;
 import com.albedex.apps.common.BaseFragment;
 import com.albedex.apps.common.GlobalApplication;
+import com.albedex.apps.common.ServiceURL;
 import com.albedex.apps.common.listener.NoDoubleClickListener;
 import com.albedex.apps.common.ui.layout.MaterialRippleLayout;
 import com.albedex.apps.common.ui.swipyrefreshlayout.SwipyRefreshLayout;
@@ -131,7 +132,7 @@ public class UserFragment extends BaseFragment implements
 			RequestParams params = new RequestParams();
 			params.addQueryStringParameter("uid", String.valueOf(mUid));
 			mHttpUtils.send(HttpRequest.HttpMethod.GET,
-					"http://app.example/user/findMyLJG",
+					ServiceURL.FIND_USER_LJG,
 					params, new RequestCallBack<String>() {
 						@Override
 						public void onSuccess(
