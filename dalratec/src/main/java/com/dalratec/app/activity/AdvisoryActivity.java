@@ -60,6 +60,7 @@ import com.dalratec.app.entity.ChatMsgEntity;
 import com.dalratec.app.entity.MUserinfo;
 import com.dalratec.app.global.AppManager;
 import com.dalratec.app.global.GlobalApplication;
+import com.dalratec.app.global.ServicesAPI;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -585,7 +586,7 @@ public class AdvisoryActivity extends CIMMonitorActivity implements View.OnClick
 				apiParams.put("receiver", user.getId());
 				apiParams.put("type",  "0");
 				requester.execute(new TypeReference<JSONObject>() {
-				}.getType(), null, "http://chat.example/ichat/pull");
+				}.getType(), null, ServicesAPI.SERVER_URL + "/ichat/pull");
 			}
 		}catch(Exception e){
 			CommonTools.sendException(e, this, true);
@@ -724,7 +725,7 @@ public class AdvisoryActivity extends CIMMonitorActivity implements View.OnClick
 						apiParams.put("receiver", user.getId());
 						apiParams.put("type",  "0");
 						requester.execute(new TypeReference<JSONObject>() {
-						}.getType(), null, "http://chat.example/ichat/pull");
+						}.getType(), null, ServicesAPI.SERVER_URL + "/ichat/pull");
 					}catch (Exception e) {
 						CommonTools.sendException(e, this, true);
 					}
@@ -905,7 +906,7 @@ public class AdvisoryActivity extends CIMMonitorActivity implements View.OnClick
 				apiParams.put("receiver", uid);
 				apiParams.put("type",  "0");
 				requester.execute(new TypeReference<JSONObject>() {
-				}.getType(), null, "http://chat.example/ichat/pull");
+				}.getType(), null, ServicesAPI.SERVER_URL + "/ichat/pull");
 			}
 			// The loading dialog from initView is closed only when nothing above throws.
 			dialog.dismiss();
@@ -1001,7 +1002,7 @@ public class AdvisoryActivity extends CIMMonitorActivity implements View.OnClick
 		apiParams.put("receiver", uid);
 		apiParams.put("type",  "0");
 		requester.execute(new TypeReference<JSONObject>() {
-		}.getType(), null, "http://chat.example/ichat/pull");
+		}.getType(), null, ServicesAPI.SERVER_URL + "/ichat/pull");
 	}
 
 	@Override

@@ -67,6 +67,7 @@ import com.dalratec.app.entity.ChatMsgEntity;
 import com.dalratec.app.entity.MUserinfo;
 import com.dalratec.app.global.AppManager;
 import com.dalratec.app.global.GlobalApplication;
+import com.dalratec.app.global.ServicesAPI;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -414,7 +415,7 @@ public class ChatActivity extends CIMMonitorActivity implements
 
 					Type type = new TypeReference<JSONObject>() {
 					}.getType();
-					requester.execute(type, null, "http://app.chatserver.example/ichat/pull");
+					requester.execute(type, null, ServicesAPI.SERVER_URL + "/ichat/pull");
 
 					locationDialog.dismiss();
 				} catch (Exception e) {
@@ -615,7 +616,7 @@ public class ChatActivity extends CIMMonitorActivity implements
 				apiParams.put("odid", odid);
 				Type type = new TypeReference<JSONObject>() {
 				}.getType();
-				requester.execute(type, null, "http://app.chatserver.example/ichat/pull");
+				requester.execute(type, null, ServicesAPI.SERVER_URL + "/ichat/pull");
 
 			}
 		} catch (Exception e) {
@@ -753,7 +754,7 @@ public class ChatActivity extends CIMMonitorActivity implements
 						apiParams.put("type", "0"); // 文本-0   声音-1   图片-2
 
 						Type type = new TypeReference<JSONObject>() {}.getType();
-						requester.execute(type, null, "http://app.chatserver.example/ichat/pull");
+						requester.execute(type, null, ServicesAPI.SERVER_URL + "/ichat/pull");
 					} catch (Exception e) {
 						CommonTools.sendException(e, this, true);
 					}
@@ -960,7 +961,7 @@ public class ChatActivity extends CIMMonitorActivity implements
 
 		Type type = new TypeReference<JSONObject>() {
 		}.getType();
-		requester.execute(type, null, "http://app.chatserver.example/ichat/pull");
+		requester.execute(type, null, ServicesAPI.SERVER_URL + "/ichat/pull");
 	}
 
 	@Override

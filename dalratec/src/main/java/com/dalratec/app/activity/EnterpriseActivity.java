@@ -19,6 +19,7 @@ import com.dalratec.app.common.CommonTools;
 import com.dalratec.app.common.NetworkUtils;
 import com.dalratec.app.global.AppManager;
 import com.dalratec.app.global.GlobalApplication;
+import com.dalratec.app.global.ServicesAPI;
 
 import java.io.File;
 
@@ -133,13 +134,13 @@ public class EnterpriseActivity extends BaseActivity {
 					mWebView.goBack();
 				} else if ("我的订单".equals(title)) {
 					HomeActivity.setCurrentTabByTag("ORDER_ACTIVITY");
-					mWebView.loadUrl("http://app.company.example/p/product/1");
+					mWebView.loadUrl(ServicesAPI.SERVER_URL + "/p/product/1");
 				} else if ("支付反馈页面".equals(gTitle) && "企业产品分类".equals(title)) {
 					HomeActivity.setCurrentTabByTag("ENTERPRISE_ACTIVITY");
-					mWebView.loadUrl("http://app.company.example/p/product/1");
+					mWebView.loadUrl(ServicesAPI.SERVER_URL + "/p/product/1");
 				} else if ("支付反馈页面".equals(gTitle) && "个人产品分类".equals(title)) {
 					HomeActivity.setCurrentTabByTag("PERSON_ACTIVITY");
-					mWebView.loadUrl("http://app.company.example/p/product/1");
+					mWebView.loadUrl(ServicesAPI.SERVER_URL + "/p/product/1");
 				}
 
 				gTitle = title;
@@ -218,7 +219,7 @@ public class EnterpriseActivity extends BaseActivity {
 			} else {
 
 				if (enter_url == null)
-					mWebView.loadUrl("http://app.company.example/p/product/1");
+					mWebView.loadUrl(ServicesAPI.SERVER_URL + "/p/product/1");
 				else
 					mWebView.loadUrl(enter_url);
 			}
@@ -233,7 +234,7 @@ public class EnterpriseActivity extends BaseActivity {
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && mWebView.canGoBack()) {
 			mWebView.goBack();
 		} else if (!"企业产品分类".equals(gTitle)) {
-			mWebView.loadUrl("http://app.company.example/p/product/1");
+			mWebView.loadUrl(ServicesAPI.SERVER_URL + "/p/product/1");
 			mWebView.reload();
 		} else {
 			if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getAction() == KeyEvent.ACTION_DOWN)) {

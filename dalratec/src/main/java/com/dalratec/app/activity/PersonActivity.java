@@ -19,6 +19,7 @@ import com.dalratec.app.common.CommonTools;
 import com.dalratec.app.common.NetworkUtils;
 import com.dalratec.app.global.AppManager;
 import com.dalratec.app.global.GlobalApplication;
+import com.dalratec.app.global.ServicesAPI;
 
 import java.io.File;
 
@@ -124,13 +125,13 @@ public class PersonActivity extends BaseActivity {
 		        	mWebView.goBack();
 		        } else if ("我的订单".equals(title)) {
 		        	HomeActivity.setCurrentTabByTag("ORDER_ACTIVITY");
-		        	mWebView.loadUrl("http://app.shop.example/p/product/2");
+		        	mWebView.loadUrl(ServicesAPI.SERVER_URL + "/p/product/2");
 		        } else if ("支付反馈页面".equals(gTitle) && "企业产品分类".equals(title)) {
 		        	HomeActivity.setCurrentTabByTag("ENTERPRISE_ACTIVITY");
-		        	mWebView.loadUrl("http://app.shop.example/p/product/2");
+		        	mWebView.loadUrl(ServicesAPI.SERVER_URL + "/p/product/2");
 		        } else if ("支付反馈页面".equals(gTitle) && "个人产品分类".equals(title)) {
 		        	HomeActivity.setCurrentTabByTag("PERSON_ACTIVITY");
-		        	mWebView.loadUrl("http://app.shop.example/p/product/2");
+		        	mWebView.loadUrl(ServicesAPI.SERVER_URL + "/p/product/2");
 		        }            
 				gTitle = title;
 		    }
@@ -200,7 +201,7 @@ public class PersonActivity extends BaseActivity {
 				this.mWebView.loadUrl(url);
 				application.setWebViewURL(null);
 			} else if (webViewURL == null ) {
-				this.mWebView.loadUrl("http://app.shop.example/p/product/2");
+				this.mWebView.loadUrl(ServicesAPI.SERVER_URL + "/p/product/2");
 			} else {
 				this.mWebView.loadUrl(webViewURL);
 			}
@@ -218,7 +219,7 @@ public class PersonActivity extends BaseActivity {
 		if((keyCode == KeyEvent.KEYCODE_BACK) && this.mWebView.canGoBack()) {
 			this.mWebView.goBack();
 		} else if(!"企业产品分类".equals(this.gTitle)) {
-			this.mWebView.loadUrl("http://app.shop.example/p/product/1");
+			this.mWebView.loadUrl(ServicesAPI.SERVER_URL + "/p/product/1");
 			this.mWebView.reload();
 		} else if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
 			if ((System.currentTimeMillis() - exitTime) > 2000) {  

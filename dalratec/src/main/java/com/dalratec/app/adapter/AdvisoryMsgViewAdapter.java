@@ -32,6 +32,7 @@ import com.dalratec.app.common.thread.OnImageDownload;
 import com.dalratec.app.common.ui.ImageActivity;
 import com.dalratec.app.entity.ChatMsgEntity;
 import com.dalratec.app.global.GlobalApplication;
+import com.dalratec.app.global.ServicesAPI;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -208,7 +209,7 @@ public class AdvisoryMsgViewAdapter extends BaseAdapter {
 				if (mDownloader == null) {
 					mDownloader = new ImageDownloader();
 				}
-				final String url = "http://app.mall.example/ichat/file/" + entity.getFileDir() + "?fname=" + entity.getFileName();
+				final String url = ServicesAPI.SERVER_URL + "/ichat/file/" + entity.getFileDir() + "?fname=" + entity.getFileName();
 				// The download callback looks the view up by this url, so a recycled row never
 				// receives another row's image.
 				viewHolder.tvContent.setTag(url);
@@ -295,7 +296,7 @@ public class AdvisoryMsgViewAdapter extends BaseAdapter {
 								return;
 							}
 							content = content.replace(oldVal, contents[2]);
-							String url = "http://app.mall.example/p/product_details/" + contents[0].split(",")[1] + "?sc=" + contents[1];
+							String url = ServicesAPI.SERVER_URL + "/p/product_details/" + contents[0].split(",")[1] + "?sc=" + contents[1];
 							
 							try {
 								type = Integer.valueOf(contents[3]);

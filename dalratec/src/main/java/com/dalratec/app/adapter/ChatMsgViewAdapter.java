@@ -32,6 +32,7 @@ import com.dalratec.app.common.thread.OnImageDownload;
 import com.dalratec.app.common.ui.ImageActivity;
 import com.dalratec.app.entity.ChatMsgEntity;
 import com.dalratec.app.global.GlobalApplication;
+import com.dalratec.app.global.ServicesAPI;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -203,7 +204,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 			if(mDownloader == null) {
 				mDownloader = new ImageDownloader();
 			}
-			String url = "http://service.example/ichat/file/" + entity.getFileDir() +"?fname="+entity.getFileName();
+			String url = ServicesAPI.SERVER_URL + "/ichat/file/" + entity.getFileDir() +"?fname="+entity.getFileName();
 			viewHolder.tvContent.setTag(url);
 			File file = new File(entity.getText());
 			if(file.exists()) {
@@ -302,7 +303,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 								application.setWebViewType("ENTERPRISE_ACTIVITY");
 							else
 								application.setWebViewType("PERSON_ACTIVITY");
-							application.setWebViewURL("http://service.example/p/product_details/"+contents[0].split(",")[1]);
+							application.setWebViewURL(ServicesAPI.SERVER_URL + "/p/product_details/"+contents[0].split(",")[1]);
 							((Activity)ctx).finish();
 						}
 					}

@@ -26,6 +26,7 @@ import com.dalratec.app.entity.ConfirmOrder;
 import com.dalratec.app.entity.MUserinfo;
 import com.dalratec.app.entity.OrderEntity;
 import com.dalratec.app.entity.ResultVO;
+import com.dalratec.app.global.ServicesAPI;
 
 import java.util.List;
 import java.util.Map;
@@ -130,7 +131,7 @@ public class InProcessedAdapter extends BaseAdapter{
 				dialog.show();
 				Intent in = new Intent(ctx, ToPaymentActivity.class);
 				// The payment page address ends with this order's number.
-				in.putExtra("URL", "https://app.shop.example/order/orderPay/"+entity.getOsn());
+				in.putExtra("URL", ServicesAPI.SERVER_URL + "/order/orderPay/"+entity.getOsn());
 				ctx.startActivity(in);
 			}
 		});

@@ -9,6 +9,7 @@ import com.dalratec.app.common.SimpleClient;
 import com.dalratec.app.entity.ConfirmOrder;
 import com.dalratec.app.entity.FileEntity;
 import com.dalratec.app.entity.ResultVO;
+import com.dalratec.app.global.ServicesAPI;
 
 import java.io.File;
 import java.io.IOException;
@@ -37,7 +38,7 @@ public class OrderBizImpl implements OrderBiz {
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("pid", pid);
 		String result = SimpleClient.doGet(
-				"http://app.orderhub.example/order/findAQSQQuestionByPid", params);
+				ServicesAPI.SERVER_URL + "/order/findAQSQQuestionByPid", params);
 		// 对返回值进行解析
 		JSONTokener jsonParser = new JSONTokener(result);
 		JSONObject person = (JSONObject) jsonParser.nextValue();
@@ -61,7 +62,7 @@ public class OrderBizImpl implements OrderBiz {
 		params.add(new BasicNameValuePair("odid", String.valueOf(odid)));
 		params.add(new BasicNameValuePair("materialContent", materialContent));
 		String result = SimpleClient.doPost(
-				"http://app.orderhub.example/order/saveAQSQAnswer", params);
+				ServicesAPI.SERVER_URL + "/order/saveAQSQAnswer", params);
 		return JSONUtil.getResult(result);
 	}
 
@@ -73,7 +74,7 @@ public class OrderBizImpl implements OrderBiz {
 		params.add(new BasicNameValuePair("odid", String.valueOf(odid)));
 		params.add(new BasicNameValuePair("status", String.valueOf(status)));
 		String result = SimpleClient.doPost(
-				"http://app.orderhub.example/order/updateOrderStatus", params);
+				ServicesAPI.SERVER_URL + "/order/updateOrderStatus", params);
 		return JSONUtil.getResult(result);
 	}
 
@@ -82,7 +83,7 @@ public class OrderBizImpl implements OrderBiz {
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("osn", osn);
 		String result = SimpleClient.doGet(
-				"http://app.orderhub.example/order/cancleOrder", params);
+				ServicesAPI.SERVER_URL + "/order/cancleOrder", params);
 		return JSONUtil.getResult(result);
 	}
 
@@ -93,7 +94,7 @@ public class OrderBizImpl implements OrderBiz {
 		params.add(new BasicNameValuePair("code", cardno));
 		Map<String, Object> resultMap = new HashMap<String, Object>();
 		String result = SimpleClient.doPost(
-				"http://app.orderhub.example/order/findproductCardStatus", params);
+				ServicesAPI.SERVER_URL + "/order/findproductCardStatus", params);
 		// 对返回值进行解析
 		JSONTokener jsonParser = new JSONTokener(result);
 		JSONObject jsonObject = (JSONObject) jsonParser.nextValue();
@@ -121,7 +122,7 @@ public class OrderBizImpl implements OrderBiz {
 		params.put("uid", uid);
 		params.put("pid", pid);
 		String result = SimpleClient.doGet(
-				"http://app.orderhub.example/user/findBBOI", params);
+				ServicesAPI.SERVER_URL + "/user/findBBOI", params);
 		// 对返回值进行解析
 		JSONTokener jsonParser = new JSONTokener(result);
 		JSONObject person = (JSONObject) jsonParser.nextValue();
@@ -167,7 +168,7 @@ public class OrderBizImpl implements OrderBiz {
 		params.add(new BasicNameValuePair("address", address));
 		params.add(new BasicNameValuePair("identification", identification));
 		String result = SimpleClient.doPost(
-				"http://app.orderhub.example/order/productCardActive", params);
+				ServicesAPI.SERVER_URL + "/order/productCardActive", params);
 		// 对返回值进行解析
 		JSONTokener jsonParser = new JSONTokener(result);
 		JSONObject person = (JSONObject) jsonParser.nextValue();
@@ -196,7 +197,7 @@ public class OrderBizImpl implements OrderBiz {
 		Map<String, Object> resultMap = new HashMap<String, Object>();
 		params.put("odid", odid);
 		String result = SimpleClient.doGet(
-				"http://app.orderhub.example/order/findOrdinaryAttribute", params);
+				ServicesAPI.SERVER_URL + "/order/findOrdinaryAttribute", params);
 		// 对返回值进行解析
 		JSONTokener jsonParser = new JSONTokener(result);
 		JSONObject person = (JSONObject) jsonParser.nextValue();
@@ -228,7 +229,7 @@ public class OrderBizImpl implements OrderBiz {
 
 	@Override
 	public int downloadFileByID(int fid, int odid, String filename, Context context) throws Exception {
-		String url = "http://app.orderhub.example/order/downloadFileByID?fid=" + fid;
+		String url = ServicesAPI.SERVER_URL + "/order/downloadFileByID?fid=" + fid;
 		String folder = CommonTools.getFilePath(context);
 		if (!isInsideFolder(folder, filename)) {
 			throw new IllegalArgumentException("Invalid file name: " + filename);
@@ -259,7 +260,7 @@ public class OrderBizImpl implements OrderBiz {
 		Map<String, Object> resultMap = new HashMap<String, Object>();
 		params.put("odid", odid);
 		String result = SimpleClient.doGet(
-				"http://app.orderhub.example/order/findFinalAttribute", params);
+				ServicesAPI.SERVER_URL + "/order/findFinalAttribute", params);
 		// 对返回值进行解析
 		JSONTokener jsonParser = new JSONTokener(result);
 		JSONObject person = (JSONObject) jsonParser.nextValue();
@@ -296,7 +297,7 @@ public class OrderBizImpl implements OrderBiz {
 		Map<String, Object> resultMap = new HashMap<String, Object>();
 		params.put("odid", odid);
 		String result = SimpleClient.doGet(
-				"http://app.orderhub.example/order/findAQSQ", params);
+				ServicesAPI.SERVER_URL + "/order/findAQSQ", params);
 		// 对返回值进行解析
 		JSONTokener jsonParser = new JSONTokener(result);
 		JSONObject person = (JSONObject) jsonParser.nextValue();
@@ -322,7 +323,7 @@ public class OrderBizImpl implements OrderBiz {
 		params.add(new BasicNameValuePair("odid", String.valueOf(odid)));
 		params.add(new BasicNameValuePair("aqsq", aqsq));
 		String result = SimpleClient.doPost(
-				"http://app.orderhub.example/order/updateAQSQ", params);
+				ServicesAPI.SERVER_URL + "/order/updateAQSQ", params);
 		return JSONUtil.getResult(result);
 	}
 
@@ -332,7 +333,7 @@ public class OrderBizImpl implements OrderBiz {
 		Map<String, Object> resultMap = new HashMap<String, Object>();
 		params.put("uid", uid);
 		String result = SimpleClient.doGet(
-				"http://app.orderhub.example/order/findValidateCode", params);
+				ServicesAPI.SERVER_URL + "/order/findValidateCode", params);
 		// 对返回值进行解析
 		JSONTokener jsonParser = new JSONTokener(result);
 		JSONObject person = (JSONObject) jsonParser.nextValue();
@@ -354,7 +355,7 @@ public class OrderBizImpl implements OrderBiz {
 		params.put("odid", odid);
 		params.put("inputCode", inputCode);
 		String result = SimpleClient.doGet(
-				"http://app.orderhub.example/order/validateOperation", params);
+				ServicesAPI.SERVER_URL + "/order/validateOperation", params);
 		return JSONUtil.getResult(result);
 	}
 
@@ -368,7 +369,7 @@ public class OrderBizImpl implements OrderBiz {
 		params.add(new BasicNameValuePair("score4", String.valueOf(score4)));
 		params.add(new BasicNameValuePair("content", content));
 		String result = SimpleClient.doPost(
-				"http://app.orderhub.example/order/orderDiscuss", params);
+				ServicesAPI.SERVER_URL + "/order/orderDiscuss", params);
 		return JSONUtil.getResult(result);
 	}
 }

@@ -15,6 +15,7 @@ import com.dalratec.app.entity.OrderEntity;
 import com.dalratec.app.entity.ResultVO;
 import com.dalratec.app.entity.UserInfo;
 import com.dalratec.app.entity.Voucher;
+import com.dalratec.app.global.ServicesAPI;
 import com.dalratec.app.image.ImageUtil;
 
 import java.io.File;
@@ -40,7 +41,7 @@ public class UserBizImpl implements UserBiz {
 		 
 		params.add(new BasicNameValuePair("j_username", username));
 		params.add(new BasicNameValuePair("j_password", password));
-		String result = SimpleClient.doPost("http://app.shop.example/j_spring_security_check", params);
+		String result = SimpleClient.doPost(ServicesAPI.SERVER_URL + "/j_spring_security_check", params);
 		JSONTokener jsonParser = new JSONTokener(result);
 		JSONObject  person = (JSONObject) jsonParser.nextValue(); 
 		
@@ -65,8 +66,8 @@ public class UserBizImpl implements UserBiz {
 			String account="ACCOUNT="+user.getAccount();
 		    
 			CookieSyncManager.getInstance().stopSync();
-			cookieManager.setCookie("http://app.shop.example/j_spring_security_check",userId);
-			cookieManager.setCookie("http://app.shop.example/j_spring_security_check",account);
+			cookieManager.setCookie(ServicesAPI.SERVER_URL + "/j_spring_security_check",userId);
+			cookieManager.setCookie(ServicesAPI.SERVER_URL + "/j_spring_security_check",account);
 
 			CookieSyncManager.getInstance().sync();
 		}
@@ -82,7 +83,7 @@ public class UserBizImpl implements UserBiz {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("phoneNumber", username));
 		params.add(new BasicNameValuePair("type",type));
-		String result = SimpleClient.doPost("http://app.shop.example/p/identifying_code", params);
+		String result = SimpleClient.doPost(ServicesAPI.SERVER_URL + "/p/identifying_code", params);
 		return JSONUtil.getResult(result);
 	}
 
@@ -92,7 +93,7 @@ public class UserBizImpl implements UserBiz {
 		params.add(new BasicNameValuePair("phoneNumber", username));
 		params.add(new BasicNameValuePair("password",password));
 		params.add(new BasicNameValuePair("vcode", vCode));
-		String result = SimpleClient.doPost("http://app.shop.example/p/register", params);
+		String result = SimpleClient.doPost(ServicesAPI.SERVER_URL + "/p/register", params);
 		return JSONUtil.getResult(result);
 	}
 
@@ -102,7 +103,7 @@ public class UserBizImpl implements UserBiz {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("phoneNumber", username));
 		params.add(new BasicNameValuePair("vcode", vCode));
-		String result = SimpleClient.doPost("http://app.shop.example/p/resetVerifyPassword", params);
+		String result = SimpleClient.doPost(ServicesAPI.SERVER_URL + "/p/resetVerifyPassword", params);
 		return JSONUtil.getResult(result);
 	}
 
@@ -112,13 +113,13 @@ public class UserBizImpl implements UserBiz {
 		params.add(new BasicNameValuePair("phoneNumber", username));
 		params.add(new BasicNameValuePair("password",password));
 		params.add(new BasicNameValuePair("vcode", vCode));
-		String result = SimpleClient.doPost("http://app.shop.example/p/resetPassword", params);
+		String result = SimpleClient.doPost(ServicesAPI.SERVER_URL + "/p/resetPassword", params);
 		return JSONUtil.getResult(result);
 	}
 	@Override
 	public Bitmap getUserHead(Context context,int uid) throws Exception {
 
-		return ImageUtil.getImagePath(context, null, "http://app.shop.example/p/user_head_portrait/"+uid);
+		return ImageUtil.getImagePath(context, null, ServicesAPI.SERVER_URL + "/p/user_head_portrait/"+uid);
 	}
 
 	@Override
@@ -130,7 +131,7 @@ public class UserBizImpl implements UserBiz {
 		 params.put("sid", sid);
 		 params.put("loadedCount", page);
 		 params.put("size", size);
-		 String result = SimpleClient.doGet("http://app.shop.example/ichat/load_history", params);
+		 String result = SimpleClient.doGet(ServicesAPI.SERVER_URL + "/ichat/load_history", params);
 		 JSONTokener jsonParser = new JSONTokener(result);
 		 JSONObject  person = (JSONObject) jsonParser.nextValue(); 
 		 Integer totalCount=(Integer)  person.get("totalCount");
@@ -196,7 +197,7 @@ public class UserBizImpl implements UserBiz {
 		 params.put("odid", odid);
 		 params.put("loadedCount", page);
 		 params.put("size", size);
-		 String result = SimpleClient.doGet("http://app.shop.example/ichat/load_history_o", params);
+		 String result = SimpleClient.doGet(ServicesAPI.SERVER_URL + "/ichat/load_history_o", params);
 		 JSONTokener jsonParser = new JSONTokener(result);
 		 JSONObject  person = (JSONObject) jsonParser.nextValue(); 
 		 Integer totalCount=(Integer)  person.get("totalCount");
@@ -258,7 +259,7 @@ public class UserBizImpl implements UserBiz {
 		 
 		 params.put("status", status);
 		 params.put("uid", uid);
-		 String result = SimpleClient.doGet("http://app.shop.example/p/findODListByUID", params);
+		 String result = SimpleClient.doGet(ServicesAPI.SERVER_URL + "/p/findODListByUID", params);
 		 JSONTokener jsonParser = new JSONTokener(result);
 		 JSONObject  person = (JSONObject) jsonParser.nextValue(); 
 		 Integer totalCount=(Integer)  person.get("totalCount");
@@ -317,7 +318,7 @@ public class UserBizImpl implements UserBiz {
 		 
 
 		 params.put("uid", uid);
-		 String result = SimpleClient.doGet("http://app.shop.example/p/findOrder_status_count", params);
+		 String result = SimpleClient.doGet(ServicesAPI.SERVER_URL + "/p/findOrder_status_count", params);
 		 ResultVO resultVO= JSONUtil.getResult(result);
 		 JSONTokener jsonParser = new JSONTokener(result);
 		 JSONObject  person = (JSONObject) jsonParser.nextValue(); 
@@ -337,14 +338,14 @@ public class UserBizImpl implements UserBiz {
 	@Override
 	public Bitmap findProductImgByPid(Context context,int pid) throws Exception {
 	
-		return ImageUtil.getImagePath(context,null, "http://app.shop.example/p/findProductImgByPid?pid="+pid);
+		return ImageUtil.getImagePath(context,null, ServicesAPI.SERVER_URL + "/p/findProductImgByPid?pid="+pid);
 	}
 
 	@Override
 	public Bitmap findMsgImage(Context context, String fileDir,String filePath, String fname)
 			throws Exception {
 
-		return ImageUtil.getImagePath(context, filePath, "http://app.shop.example/ichat/file/"+fileDir+"?fname="+ fname);
+		return ImageUtil.getImagePath(context, filePath, ServicesAPI.SERVER_URL + "/ichat/file/"+fileDir+"?fname="+ fname);
 	}
 
 	@Override
@@ -360,7 +361,7 @@ public class UserBizImpl implements UserBiz {
 		params.add(new BasicNameValuePair("nickname",info.getNickname()));
 		params.add(new BasicNameValuePair("realname", info.getRealname()));
 		params.add(new BasicNameValuePair("address", info.getAddress()));
-		String result = SimpleClient.doPost("http://app.shop.example/user/saveMyInfo", params);
+		String result = SimpleClient.doPost(ServicesAPI.SERVER_URL + "/user/saveMyInfo", params);
 		return JSONUtil.getResult(result);
 	}
 
@@ -371,7 +372,7 @@ public class UserBizImpl implements UserBiz {
 		 Map<String, Object> resultMap= new HashMap<String, Object>();
 		 
 		 params.put("uid", uid);
-		 String result = SimpleClient.doGet("http://app.shop.example/user/findMyInfo", params);
+		 String result = SimpleClient.doGet(ServicesAPI.SERVER_URL + "/user/findMyInfo", params);
 		 JSONTokener jsonParser = new JSONTokener(result);
 		 JSONObject  person = (JSONObject) jsonParser.nextValue(); 
 		 String status=person.getJSONObject("result").getString("status");
@@ -401,7 +402,7 @@ public class UserBizImpl implements UserBiz {
 		 FormFile formFile=new FormFile(file.getName(),file, "photo", "multipart/form-data");
 
 		
-		return SimpleClient.uploadFile("http://app.shop.example/user/savePhoto", params, new FormFile[]{ formFile});
+		return SimpleClient.uploadFile(ServicesAPI.SERVER_URL + "/user/savePhoto", params, new FormFile[]{ formFile});
 	}
 
 	@Override
@@ -410,7 +411,7 @@ public class UserBizImpl implements UserBiz {
 		 params.put("odid", String.valueOf(odid));
 		 params.put("anywhere", String.valueOf(anywhere));
 		 FormFile formFile=new FormFile(file.getName(),file, "file", "application/msword");
-		return SimpleClient.uploadFile("http://app.shop.example/order/uploadFile", params,new FormFile[]{ formFile});
+		return SimpleClient.uploadFile(ServicesAPI.SERVER_URL + "/order/uploadFile", params,new FormFile[]{ formFile});
 	}
 
 	@Override
@@ -418,7 +419,7 @@ public class UserBizImpl implements UserBiz {
 		 Map<String, Object> params = new HashMap<String, Object>();
 		 Map<String, Object> resultMap= new HashMap<String, Object>();
 		 params.put("uid", uid);
-		 String result = SimpleClient.doGet("http://app.shop.example/user/findMyLJG", params);
+		 String result = SimpleClient.doGet(ServicesAPI.SERVER_URL + "/user/findMyLJG", params);
 		 JSONTokener jsonParser = new JSONTokener(result);
 		 JSONObject  person = (JSONObject) jsonParser.nextValue(); 
 		 String status=person.getJSONObject("result").getString("status");
@@ -446,7 +447,7 @@ public class UserBizImpl implements UserBiz {
 		 Map<String, Object> resultMap= new HashMap<String, Object>();
 		 
 		 params.put("uid", uid);
-		 String result = SimpleClient.doGet("http://app.shop.example/user/findConsumeLogList", params);
+		 String result = SimpleClient.doGet(ServicesAPI.SERVER_URL + "/user/findConsumeLogList", params);
 		 JSONTokener jsonParser = new JSONTokener(result);
 		 JSONObject  person = (JSONObject) jsonParser.nextValue(); 
 		 Integer totalCount=(Integer)  person.get("totalCount");
@@ -478,7 +479,7 @@ public class UserBizImpl implements UserBiz {
 		 Map<String, Object> resultMap= new HashMap<String, Object>();
 		 
 		 params.put("uid", uid);
-		 String result = SimpleClient.doGet("http://app.shop.example/user/findRechargeLogList", params);
+		 String result = SimpleClient.doGet(ServicesAPI.SERVER_URL + "/user/findRechargeLogList", params);
 		 JSONTokener jsonParser = new JSONTokener(result);
 		 JSONObject  person = (JSONObject) jsonParser.nextValue(); 
 		 Integer totalCount=(Integer)  person.get("totalCount");
@@ -506,7 +507,7 @@ public class UserBizImpl implements UserBiz {
 		 Map<String, Object> params = new HashMap<String, Object>();
 		 Map<String, Object> resultMap= new HashMap<String, Object>();
 		 params.put("uid", uid);
-		 String result = SimpleClient.doGet("http://app.shop.example/user/findMyVoucher", params);
+		 String result = SimpleClient.doGet(ServicesAPI.SERVER_URL + "/user/findMyVoucher", params);
 		 JSONTokener jsonParser = new JSONTokener(result);
 		 JSONObject  person = (JSONObject) jsonParser.nextValue(); 
 		 Integer totalCount=(Integer)  person.get("totalCount");
@@ -536,7 +537,7 @@ public class UserBizImpl implements UserBiz {
 		 Map<String, Object> resultMap= new HashMap<String, Object>();
 		 
 		 params.put("code", code);
-		 String result = SimpleClient.doGet("http://app.shop.example/user/findPreperPrice", params);
+		 String result = SimpleClient.doGet(ServicesAPI.SERVER_URL + "/user/findPreperPrice", params);
 		 JSONTokener jsonParser = new JSONTokener(result);
 		 JSONObject  person = (JSONObject) jsonParser.nextValue(); 
 		 String status=person.getJSONObject("result").getString("status");
@@ -554,7 +555,7 @@ public class UserBizImpl implements UserBiz {
 	public ResultVO findVcodeForTelephone(String telephone) throws Exception {
 		 Map<String, Object> params = new HashMap<String, Object>();
 		 params.put("telephone", telephone);
-		 String result = SimpleClient.doGet("http://app.shop.example/user/findVcodeForTelephone", params);
+		 String result = SimpleClient.doGet(ServicesAPI.SERVER_URL + "/user/findVcodeForTelephone", params);
 		 return JSONUtil.getResult(result);
 	}
 
@@ -565,14 +566,14 @@ public class UserBizImpl implements UserBiz {
 		params.add(new BasicNameValuePair("uid", String.valueOf(uid)));
 		params.add(new BasicNameValuePair("inputCode", vCode));
 		params.add(new BasicNameValuePair("telephone", telephone));
-		String result = SimpleClient.doPost("http://app.shop.example/user/telephoneAuth", params);
+		String result = SimpleClient.doPost(ServicesAPI.SERVER_URL + "/user/telephoneAuth", params);
 		return JSONUtil.getResult(result);
 	}
 
 	@Override
 	public Map<String, Object> checkUpdate() throws Exception {
 		
-		 String result = SimpleClient.doGet("http://app.shop.example/p/check_update", null);
+		 String result = SimpleClient.doGet(ServicesAPI.SERVER_URL + "/p/check_update", null);
 		 Map<String, Object> resultMap= new HashMap<String, Object>();
 		 JSONTokener jsonParser = new JSONTokener(result);
 		 JSONObject  person = (JSONObject) jsonParser.nextValue(); 
@@ -600,7 +601,7 @@ public class UserBizImpl implements UserBiz {
 	public ResultVO sendMail(String content) throws Exception {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("content", content));
-		String result = SimpleClient.doPost("http://app.shop.example/p/sendMail", params);
+		String result = SimpleClient.doPost(ServicesAPI.SERVER_URL + "/p/sendMail", params);
 		return JSONUtil.getResult(result);
 	}
 
