@@ -37,6 +37,10 @@ public class GlobalApplication extends Application {
         CrashReport.initCrashReport(this, "BUGLY_APP_ID", false);
     }
 
+    public static GlobalApplication getInstance() {
+        return mInstance;
+    }
+
     public List<ChatMessage> getmAdvisoryDatas() {
         if(mAdvisoryDatas == null) {
             mAdvisoryDatas = new ArrayList<ChatMessage>();
