@@ -103,6 +103,7 @@ class Api {
             case "/p/findCategoryImgById": return image("c" + q.i("id") + ".png");
             case "/p/sendMail": s.mails.add(q.s("content")); return ok("");
             case "/p/check_update": return checkUpdate(q);
+            case "/p/getVersion": return obj("version", s.apkVersion);
             case "/p/download/app.apk":
                 return new Res(200, "application/vnd.android.package-archive",
                         ("placeholder apk, version " + s.apkVersion).getBytes(StandardCharsets.UTF_8));
