@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.NetworkInfo;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.albedex.apps.HomeActivity;
@@ -122,8 +123,8 @@ public final class CustomCIMMessageReceiver extends CIMEnventListenerReceiver {
 
 
         // 创建一个状态通知（图标、概要、时间）
-        Notification notification = new Notification(R.mipmap.ic_launcher, notificationMsg,
-                message.getTimestamp());
+        Notification notification = new NotificationCompat.Builder(context).setSmallIcon(R.mipmap.ic_launcher).setTicker(notificationMsg)
+                .setWhen(message.getTimestamp()).setContentTitle(notificationMsg).setContentText(message.getContent()).build();
 
         // 设置这个标志当用户单击面板就可以让通知将自动取消
         notification.defaults = Notification.DEFAULT_LIGHTS;
@@ -146,8 +147,6 @@ public final class CustomCIMMessageReceiver extends CIMEnventListenerReceiver {
                 notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         notification.contentIntent = contentIntent;
 
-        notification.setLatestEventInfo(context, notificationMsg,
-                message.getContent(), contentIntent);
         // 将通知发布到状态栏
         notificationManager.notify(R.mipmap.ic_launcher, notification);
 

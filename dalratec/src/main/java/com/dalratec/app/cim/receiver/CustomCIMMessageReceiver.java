@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.NetworkInfo;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.dalratec.app.R;
@@ -104,7 +105,7 @@ public final class CustomCIMMessageReceiver extends CIMEnventListenerReceiver {
 			text = "律金刚:订单中有新的回复";
 		}
 		
-		Notification notification = new Notification(R.drawable.ic_launcher, text, msg.getTimestamp()); 
+		Notification notification = new NotificationCompat.Builder(context).setSmallIcon(R.drawable.ic_launcher).setTicker(text).setWhen(msg.getTimestamp()).setContentTitle(text).setContentText(msg.getContent()).build();
 		notification.defaults=Notification.DEFAULT_LIGHTS;
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		
@@ -125,7 +126,6 @@ public final class CustomCIMMessageReceiver extends CIMEnventListenerReceiver {
 		PendingIntent pending = PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 				
 		notification.contentIntent = pending;
-		notification.setLatestEventInfo(context, text,msg.getContent() , pending);
 
 		// The notification id is constant, so each new message replaces the previous notification
 		// instead of stacking.

@@ -1,0 +1,27 @@
+package com.albedex.apps.cim.nio.constant;
+
+/***
+ * CIM常量
+ **/
+public interface CIMConstant {
+
+	/*** 返回码 */
+	interface ReturnCode {
+		String CODE_200 = "200";
+		String CODE_500 = "500";
+	}
+
+	/*** 请求key */
+	interface RequestKey {
+		String CLIENT_BIND = "client_bind";
+	}
+
+	/*** 推送连接发给 CIMEnventListenerReceiver 的广播 */
+	interface IntentAction {
+		String ACTION_MESSAGE_RECEIVED = "com.albedex.apps.cim.MESSAGE_RECEIVED";
+		String ACTION_REPLY_RECEIVED = "com.albedex.apps.cim.REPLY_RECEIVED";
+		String ACTION_CONNECTION_SUCCESS = "com.albedex.apps.cim.CONNECTION_SUCCESS";
+		String ACTION_CONNECTION_STATUS = "com.albedex.apps.cim.CONNECTION_STATUS";
+		String ACTION_CONNECTION_CLOSED = "com.albedex.apps.cim.CONNECTION_CLOSED";
+	}
+}
