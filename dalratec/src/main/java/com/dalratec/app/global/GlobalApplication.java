@@ -14,6 +14,7 @@ import android.webkit.CookieSyncManager;
 
 import com.dalratec.app.common.CommonTools;
 import com.dalratec.app.common.thread.ThreadPool;
+import com.dalratec.app.cim.client.android.CIMPushManager;
 import com.dalratec.app.entity.ChatMsgEntity;
 import com.dalratec.app.entity.ConfirmOrder;
 import com.dalratec.app.entity.MUserinfo;
@@ -52,11 +53,18 @@ public class GlobalApplication extends Application {
 	}
 
 	public MUserinfo getUser_2() { return user; }
-	public void setUser(MUserinfo user) { this.user = user; }
+	/** 用户登录后连接推送，收到订单和咨询的消息 */
+	public void setUser(MUserinfo user) {
+		this.user = user;
+		if (user != null) {
+			CIMPushManager.init(this, String.valueOf(user.getId()));
+		}
+	}
 
 	/** 退出登录 */
 	public void logout() {
 		user = null;
+		CIMPushManager.stop(this);
 	}
 
 	public boolean isLoginIsExist() { return loginIsExist; }
