@@ -13,7 +13,8 @@ public final class StandIns {
 
     /**
      * Starts both servers on the given ports (0 picks free ones) unless they run already, and sets the
-     * settings that the apps read: server.url, cim.host and cim.port. Call it before the apps' classes load.
+     * settings that the apps read: server.url, cim.host and cim.port, and bugly.url
+     * for the crash reporter that albedex links. Call it before the apps' classes load.
      */
     public static synchronized void start(int backendPort, int pushPort) throws IOException {
         if (Backend.port() < 0) {
@@ -23,6 +24,7 @@ public final class StandIns {
             PushServer.start(pushPort);
         }
         System.setProperty("server.url", "http://127.0.0.1:" + Backend.port());
+        System.setProperty("bugly.url", System.getProperty("server.url") + "/bugly");
         System.setProperty("cim.host", "127.0.0.1");
         System.setProperty("cim.port", String.valueOf(PushServer.port()));
     }

@@ -33,7 +33,8 @@ public class GlobalApplication extends Application {
         mVibrator = (Vibrator) getApplicationContext().getSystemService(Service.VIBRATOR_SERVICE);
         SDKInitializer.initialize(getApplicationContext());
 
-        // 在bugly后台申请的appId
+        // 在bugly后台申请的appId; a run on the JVM points its reports at the stand-in backend (setting bugly.url)
+        if (System.getProperty("bugly.url") != null) CrashReport.setServerUrl(System.getProperty("bugly.url"));
         CrashReport.initCrashReport(this, "BUGLY_APP_ID", false);
     }
 
