@@ -30,6 +30,8 @@ public class StartTest {
     @BeforeClass
     public static void standIns() throws Exception {
         StandIns.start();
+        System.setProperty("location.latitude", "31.23");
+        System.setProperty("location.longitude", "121.47");
     }
 
     private static Intent launch() {
@@ -55,6 +57,8 @@ public class StartTest {
         }
         assertEquals(0, ((ViewPager) homeActivity.findViewById(R.id.home_viewpager)).getCurrentItem());
         assertTrue(Screen.texts(homeActivity).contains("公司注册代办"));
+        assertEquals("31.23", SharedPrefsUtil.getValue(homeActivity, "latitude", ""));
+        assertEquals("121.47", SharedPrefsUtil.getValue(homeActivity, "longitude", ""));
 
         Screen.open(launch());
         Intent again = Screen.next(5);
