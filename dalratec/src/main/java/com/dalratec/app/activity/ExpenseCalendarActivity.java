@@ -143,12 +143,12 @@ public class ExpenseCalendarActivity extends BaseActivity implements XListView.I
 		public boolean handleMessage(Message msg) {
 			switch (msg.what) {
 				case 257:
-					// An empty result leaves the list view as it was; tvNotInfo is not changed
-					// here.
 					if (mDataArrays != null && mDataArrays.size() > 0) {
 						adapter = new UserExpenseCalendarAdapter(getApplicationContext(),mDataArrays);
 						listview.setAdapter(adapter);
 						adapter.notifyDataSetChanged();
+					} else {
+						tvNotInfo.setVisibility(View.VISIBLE);
 					}
 					dialog.dismiss();
 					break;
