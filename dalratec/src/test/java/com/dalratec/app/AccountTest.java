@@ -124,6 +124,11 @@ public class AccountTest {
         user.setPassword(CipherUtil.generatePassword(password));
         user.setStatus(1);
         gapp.setUser(user);
+        android.content.ContentValues row = new android.content.ContentValues();
+        row.put("id", uid);
+        row.put("account", phone);
+        row.put("password", user.getPassword());
+        new MUserinfoDAOImpl(app).add(row);
         return uid;
     }
 
@@ -224,5 +229,187 @@ public class AccountTest {
         assertEquals(HomeActivity.TAB_USER, home.getTabHost().getCurrentTabTag());
         assertEquals(uid, gapp.getUser_2().getId().intValue());
         until(() -> String.valueOf(CookieManager.getInstance().getCookie(ServicesAPI.SERVER_URL)).contains("USERID=" + uid));
+    }
+
+    @Test
+    public void changePasswordChecksTheCodeSetsTheNewPasswordAndLogsInWithIt() throws Exception {
+        String phone = phone();
+        loggedIn(phone, "old1");
+        Activity security = Screen.open(new Intent(app, AccountSecurityActivity.class));
+        click(security, R.id.account_security_change_pwd_rl);
+        Intent verifyIntent = Screen.next(1);
+        assertEquals(FindPwdVerifyActivity.class.getName(), opened(verifyIntent));
+        Activity verify = Screen.open(verifyIntent);
+        assertEquals("修改密码", text(verify, R.id.find_pwd_verify_title_tv));
+        assertEquals(phone, text(verify, R.id.find_pwd_verify_cet_username));
+
+        click(verify, R.id.find_pwd_verify_btn_next);
+        toast("请填写验证码");
+        click(verify, R.id.find_pwd_verify_btn_verify_code);
+        toast("获取成功，短信验证码已发出。");
+        String code = store.smsCode(phone);
+        type(verify, R.id.find_pwd_verify_cet_verify_code, "1" + code);
+        click(verify, R.id.find_pwd_verify_btn_next);
+        toast("验证码错误");
+        assertNull(shadowOf((android.app.Application) app).getNextStartedActivity());
+        type(verify, R.id.find_pwd_verify_cet_verify_code, code);
+        click(verify, R.id.find_pwd_verify_btn_next);
+        Intent settingIntent = Screen.next(3);
+        assertEquals(FindPwdSettingActivity.class.getName(), opened(settingIntent));
+        assertEquals(phone, settingIntent.getStringExtra("phoneNumber"));
+
+        Activity setting = Screen.open(settingIntent);
+        click(setting, R.id.find_pwd_setting_btn_confirm);
+        toast("请填写新密码");
+        type(setting, R.id.find_pwd_setting_cet_new_pwd, "new2");
+        click(setting, R.id.find_pwd_setting_btn_confirm);
+        Intent home = Screen.next(5);
+        assertEquals(HomeActivity.class.getName(), opened(home));
+        assertEquals(HomeActivity.TAB_USER, home.getStringExtra("tabName"));
+        String hash = CipherUtil.generatePassword("new2");
+        assertEquals(hash, gapp.getUser_2().getPassword());
+        assertEquals("success", ((ResultVO) new UserBizImpl().login(phone, hash).get("result")).getStatus());
+        assertEquals("error", ((ResultVO) new UserBizImpl().login(phone, CipherUtil.generatePassword("old1"))
+                .get("result")).getStatus());
+        // The saved account, from which the next start logs in, carries the new password.
+        assertEquals(1, savedRows("password", hash));
+        assertEquals(0, savedRows("password", CipherUtil.generatePassword("old1")));
+    }
+
+    @Test
+    public void profileLoadsSavesEditsAsksBeforeDiscardingUploadsTheHeadPictureAndLogsOut() throws Exception {
+        String phone = phone();
+        int uid = loggedIn(phone, "secret1");
+        final UserInfoActivity info = Screen.open(new Intent(app, UserInfoActivity.class));
+        until(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("", text(info, R.id.user_info_nickname_tv));
+        click(info, R.id.user_info_nickname_rl);
+        assertTrue(info.findViewById(R.id.user_info_nickname_cet).isShown());
+        type(info, R.id.user_info_nickname_cet, "Alice");
+        assertEquals("Alice", text(info, R.id.user_info_nickname_tv));
+        assertTrue(info.findViewById(R.id.user_info_save_tv).isShown());
+        click(info, R.id.user_info_btn_back);
+        assertEquals("你是否放弃对资料的修改?", ((TextView) ShadowDialog.getLatestDialog().getWindow()
+                .findViewById(R.id.message_content_tv)).getText().toString());
+        dialogClick(R.id.message_cancle_btn);
+        assertFalse(info.isFinishing());
+        click(info, R.id.user_info_save_tv);
+        toast("保存成功");
+
+        final UserInfoActivity again = Screen.open(new Intent(app, UserInfoActivity.class));
+        until(() -> "Alice".equals(text(again, R.id.user_info_nickname_tv)));
+        click(again, R.id.user_info_address_rl);
+        type(again, R.id.user_info_address_cet, "Somewhere");
+        click(again, R.id.user_info_btn_back);
+        dialogClick(R.id.message_confirm_btn);
+        assertTrue(again.isFinishing());
+
+        click(info, R.id.user_info_head_rl);
+        Intent pick = shadowOf(info).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(info).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        Intent crop = shadowOf(info).getNextStartedActivityForResult().intent;
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        assertEquals(150, crop.getIntExtra("outputX", 0));
+        Bitmap picture = Bitmap.createBitmap(150, 150, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(0xFFCC3333);
+        shadowOf(info).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", picture));
+        toast("头像上传成功");
+        byte[] sent = Files.readAllBytes(new File(app.getCacheDir(), phone + "_" + uid + ".png").toPath());
+        try (InputStream in = new URL(ServicesAPI.SERVER_URL + "/p/user_head_portrait/" + uid).openStream()) {
+            org.junit.Assert.assertArrayEquals(sent, in.readAllBytes());
+        }
+
+        CookieManager.getInstance().setCookie(ServicesAPI.SERVER_URL, "USERID=" + uid);
+        shadowOf((android.app.Application) app).clearNextStartedActivities();
+        click(info, R.id.user_info_logout_btn);
+        dialogClick(R.id.message_confirm_btn);
+        Intent login = Screen.next(1);
+        assertEquals(LoginActivity.class.getName(), opened(login));
+        assertEquals(phone, login.getStringExtra("account"));
+        assertNull(gapp.getUser_2());
+        assertEquals(0, savedRows("account", phone));
+        assertNull(CookieManager.getInstance().getCookie(ServicesAPI.SERVER_URL));
+    }
+
+    @Test
+    public void phoneVerifyChecksTheCodeAndTheProfileThenShowsThePhoneAsVerified() throws Exception {
+        loggedIn(phone(), "secret1");
+        UserInfoActivity info = Screen.open(new Intent(app, UserInfoActivity.class));
+        click(info, R.id.user_info_phone_rl);
+        Intent verify = Screen.next(1);
+        assertEquals(UserPhoneVerifyActivity.class.getName(), opened(verify));
+        Activity p = Screen.open(verify);
+        click(p, R.id.user_phone_verify_btn_next);
+        toast("请填写手机号码");
+        String tel = phone();
+        type(p, R.id.user_phone_verify_cet_username, tel);
+        click(p, R.id.user_phone_verify_btn_verify_code);
+        toast("获取成功，短信验证码已发出。");
+        String code = store.smsCode(tel);
+        type(p, R.id.user_phone_verify_cet_verify_code, "1" + code);
+        click(p, R.id.user_phone_verify_btn_next);
+        Screen.idle(1500);
+        assertFalse(p.isFinishing());
+        type(p, R.id.user_phone_verify_cet_verify_code, code);
+        click(p, R.id.user_phone_verify_btn_next);
+        toast("手机号验证成功!");
+        assertTrue(p.isFinishing());
+        final UserInfoActivity again = Screen.open(new Intent(app, UserInfoActivity.class));
+        until(() -> tel.equals(text(again, R.id.user_info_phone_tv)));
+    }
+
+    @Test
+    public void securitySwitchesAreKeptAndReadByTheChatAndCheckUpdateComparesTheVersion() throws Exception {
+        loggedIn(phone(), "secret1");
+        Activity security = Screen.open(new Intent(app, AccountSecurityActivity.class));
+        CompoundButton voice = security.findViewById(R.id.hint_voice_switch);
+        CompoundButton vibration = security.findViewById(R.id.vibration_switch);
+        assertTrue(voice.isChecked());
+        assertTrue(vibration.isChecked());
+        assertEquals("检查更新 1.0", text(security, R.id.account_security_checked_update_tv));
+        voice.setChecked(false);
+        vibration.setChecked(false);
+        security = Screen.open(new Intent(app, AccountSecurityActivity.class));
+        voice = security.findViewById(R.id.hint_voice_switch);
+        vibration = security.findViewById(R.id.vibration_switch);
+        assertFalse(voice.isChecked());
+        assertFalse(vibration.isChecked());
+
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        final int[] sounds = {0};
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds[0]++);
+        Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
+        AdvisoryActivity chat = Screen.open(new Intent(app, AdvisoryActivity.class).putExtra("return", "return"));
+        sounds[0] = 0;
+        chat.onMessageReceived(message());
+        assertEquals(0, sounds[0]);
+        assertFalse(shadowOf(vibrator).isVibrating());
+
+        voice.setChecked(true);
+        vibration.setChecked(true);
+        Screen.idle(500);
+        sounds[0] = 0;
+        chat.onMessageReceived(message());
+        assertEquals(1, sounds[0]);
+        assertTrue(shadowOf(vibrator).isVibrating());
+
+        click(security, R.id.account_security_checked_update_rl);
+        toast("当前版本(1.0)为最新版本");
+        store.setApkVersion("2.0");
+        try {
+            click(security, R.id.account_security_checked_update_rl);
+            until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().getWindow()
+                    .findViewById(R.id.message_title_tv) != null);
+            assertEquals("版本更新 v2.0", ((TextView) ShadowDialog.getLatestDialog().getWindow()
+                    .findViewById(R.id.message_title_tv)).getText().toString());
+        } finally {
+            store.setApkVersion("1.0");
+        }
+    }
+
+    private static com.dalratec.app.cim.nio.mutual.Message message() {
+        return com.alibaba.fastjson.JSON.parseObject("{\"type\":\"0\",\"sender\":\"1\",\"content\":\"hello\",\"odid\":0}",
+                com.dalratec.app.cim.nio.mutual.Message.class, com.alibaba.fastjson.parser.Feature.SupportNonPublicField);
     }
 }

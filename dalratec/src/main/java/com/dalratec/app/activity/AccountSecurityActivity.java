@@ -86,18 +86,18 @@ public class AccountSecurityActivity extends BaseActivity implements View.OnClic
 			if (!"".equals(phone)) {
 			}
 		}
-		// Each switch is stored as an int, 1 for on and 0 for off, in a preferences file named the
-		// same as its key. A missing key reads as 0, so the switch starts unchecked.
+		// Each switch is stored as an int, as the chat screens read it: 0 for on and 1 for off, in a
+		// preferences file named the same as its key. A missing key reads as 0, so the switch starts on.
 		SharedPreferences hintVoice = this.getSharedPreferences("voiceSwitch", Context.MODE_WORLD_READABLE);
 		int hCount = hintVoice.getInt("voiceSwitch", 0);
-		if(hCount == 0){
+		if(hCount != 0){
 			hintVoiceSwitch.setChecked(false);
 		}else{
 			hintVoiceSwitch.setChecked(true);
 		}
 		SharedPreferences vibration = this.getSharedPreferences("vibrationSwitch", Context.MODE_WORLD_READABLE);
 		int vCount = vibration.getInt("vibrationSwitch", 0);
-		if(vCount == 0){
+		if(vCount != 0){
 			vibrationSwitch.setChecked(false);
 		}else{
 			vibrationSwitch.setChecked(true);
@@ -149,7 +149,7 @@ public class AccountSecurityActivity extends BaseActivity implements View.OnClic
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				SharedPreferences hintVoice = AccountSecurityActivity.this.getSharedPreferences("voiceSwitch", Context.MODE_WORLD_READABLE);
-				if(isChecked){
+				if(!isChecked){
 					SharedPreferences.Editor  editor = hintVoice.edit();
 					editor.putInt("voiceSwitch",1);
 					editor.commit();
@@ -157,8 +157,8 @@ public class AccountSecurityActivity extends BaseActivity implements View.OnClic
 					SharedPreferences.Editor  editor = hintVoice.edit();
 					editor.putInt("voiceSwitch",0);
 					editor.commit();
-					// Turning the hint sound off plays R.raw.classic once, as a sample of what was
-					// switched off.
+					// Turning the hint sound on plays R.raw.classic once, as a sample of what was
+					// switched on.
 					MediaPlayer player;
 					player=MediaPlayer.create(AccountSecurityActivity.this, R.raw.classic);
 					player.start();
@@ -171,7 +171,7 @@ public class AccountSecurityActivity extends BaseActivity implements View.OnClic
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				SharedPreferences vibration = AccountSecurityActivity.this.getSharedPreferences("vibrationSwitch", Context.MODE_WORLD_READABLE);
-				if(isChecked){
+				if(!isChecked){
 					SharedPreferences.Editor  editor = vibration.edit();
 					editor.putInt("vibrationSwitch",1);
 					editor.commit();
@@ -179,7 +179,7 @@ public class AccountSecurityActivity extends BaseActivity implements View.OnClic
 					SharedPreferences.Editor  editor = vibration.edit();
 					editor.putInt("vibrationSwitch",0);
 					editor.commit();
-					// Turning vibration off gives one 200 ms vibration as feedback.
+					// Turning vibration on gives one 200 ms vibration as feedback.
 					VibratorUtil.vibrate(AccountSecurityActivity.this, 200L);
 				}
 			}

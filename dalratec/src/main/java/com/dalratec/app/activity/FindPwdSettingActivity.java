@@ -157,10 +157,11 @@ public class FindPwdSettingActivity extends BaseActivity {
 	 * @param mUserinfo
 	 */
 	public void saveUser(MUserinfo mUserinfo) {
-		// A row is added only when no stored row has the same account. Existing rows are left
-		// unchanged, and the password is not updated.
+		// The account's old row, with the old password, is replaced, so the next start logs in
+		// with the new password.
 		boolean isSave = true;
 		MUserinfoDAOImpl muserinfoDAOImpl = new MUserinfoDAOImpl(FindPwdSettingActivity.this);
+		muserinfoDAOImpl.delete("account=?", new String[] { mUserinfo.getAccount() });
 		String[] cols = new String[] { "id", "account", "password" };
 		Cursor cursor = muserinfoDAOImpl.query(cols, null, null, null, null, null);
 		// Every row is scanned, even after a match is found.
