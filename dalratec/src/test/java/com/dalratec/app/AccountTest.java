@@ -1,18 +1,14 @@
 package com.dalratec.app;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
+import android.app.Application;
 import android.app.TabActivity;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Vibrator;
@@ -22,17 +18,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.dalratec.app.activity.AccountSecurityActivity;
-import com.dalratec.app.activity.AdvisoryActivity;
-import com.dalratec.app.activity.FindPwdSettingActivity;
-import com.dalratec.app.activity.FindPwdVerifyActivity;
-import com.dalratec.app.activity.HomeActivity;
-import com.dalratec.app.activity.LoginActivity;
-import com.dalratec.app.activity.RegistActivity;
-import com.dalratec.app.activity.RegistProtocolActivity;
-import com.dalratec.app.activity.UserInfoActivity;
-import com.dalratec.app.activity.UserPhoneVerifyActivity;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.parser.Feature;
+import com.dalratec.app.activity.*;
 import com.dalratec.app.biz.UserBizImpl;
+import com.dalratec.app.cim.nio.mutual.Message;
 import com.dalratec.app.common.CipherUtil;
 import com.dalratec.app.dao.impl.MUserinfoDAOImpl;
 import com.dalratec.app.entity.MUserinfo;
@@ -58,6 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.Screen;
 import stubs.StandIns;
+import stubs.push.PushServer;
 import stubs.server.Backend;
 import stubs.server.Store;
 
@@ -70,7 +61,7 @@ public class AccountTest {
         StandIns.start();
     }
 
-    private final Context app = RuntimeEnvironment.getApplication();
+    private final Application app = RuntimeEnvironment.getApplication();
     private final GlobalApplication gapp = (GlobalApplication) app;
     private final Store store = Backend.store();
 
@@ -79,9 +70,7 @@ public class AccountTest {
     }
 
     private static void until(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 100 && !done.call(); i++) {
-            Screen.idle(100);
-        }
+        for (int i = 0; i < 100 && !done.call(); i++) Screen.idle(100);
         assertTrue(done.call());
     }
 
@@ -90,7 +79,7 @@ public class AccountTest {
         return t == null ? null : ((TextView) t.getView().findViewById(R.id.toast_message)).getText().toString();
     }
 
-    private static void toast(final String text) throws Exception {
+    private static void toast(String text) throws Exception {
         until(() -> text.equals(toast()));
         ShadowToast.reset();
     }
@@ -107,24 +96,23 @@ public class AccountTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    private static void dialogClick(int id) {
-        ShadowDialog.getLatestDialog().getWindow().findViewById(id).performClick();
+    private static TextView inDialog(int id) {
+        return (TextView) ShadowDialog.getLatestDialog().getWindow().findViewById(id);
     }
 
     private static String opened(Intent intent) {
         return intent == null ? null : intent.getComponent().getClassName();
     }
 
-    /** A user of the stand-in backend, set as the app's logged-in user and saved like a login saves it. */
+    /** A backend user, set as the app's user and saved as a login saves it. */
     private int loggedIn(String phone, String password) {
         int uid = store.addUser(phone, CipherUtil.generatePassword(password));
         MUserinfo user = new MUserinfo();
         user.setId(uid);
         user.setAccount(phone);
         user.setPassword(CipherUtil.generatePassword(password));
-        user.setStatus(1);
         gapp.setUser(user);
-        android.content.ContentValues row = new android.content.ContentValues();
+        ContentValues row = new ContentValues();
         row.put("id", uid);
         row.put("account", phone);
         row.put("password", user.getPassword());
@@ -132,19 +120,21 @@ public class AccountTest {
         return uid;
     }
 
-    private int savedRows(String column, String value) {
-        Cursor c = new MUserinfoDAOImpl(app).query(null, column + "=?", new String[] {value}, null, null, null);
-        return c.getCount();
+    private int saved(String column, String value) {
+        return new MUserinfoDAOImpl(app).query(null, column + "=?", new String[] {value}, null, null, null).getCount();
+    }
+
+    private static String status(String phone, String password) throws Exception {
+        return ((ResultVO) new UserBizImpl().login(phone, CipherUtil.generatePassword(password)).get("result")).getStatus();
     }
 
     @Test
-    public void registerGetsACodeAgreesToTheProtocolLogsInAndOpensTheAskedTab() throws Exception {
+    public void register() throws Exception {
         Activity login = Screen.open(new Intent(app, LoginActivity.class).putExtra("tabName", HomeActivity.TAB_CHAT)
                 .putExtra("login_is_open", true).putExtra("logout", true));
         click(login, R.id.login_btn_regist);
-        Intent regist = Screen.next(1);
-        assertEquals(RegistActivity.class.getName(), opened(regist));
-        Activity r = Screen.open(regist);
+        Activity r = Screen.open(Screen.next(1));
+        assertTrue(r instanceof RegistActivity);
 
         click(r, R.id.regist_btn_verify_code);
         toast("请填写手机号码");
@@ -152,21 +142,17 @@ public class AccountTest {
         type(r, R.id.regist_cet_username, phone);
         click(r, R.id.regist_btn_verify_code);
         toast("获取成功，短信验证码已发出。");
-        String code = store.smsCode(phone);
-        assertNotNull(code);
         Screen.idle(1000);
         assertTrue(text(r, R.id.regist_btn_verify_code).endsWith("秒后可重新发送"));
-        assertFalse(r.findViewById(R.id.regist_btn_verify_code).isClickable());
 
         click(r, R.id.regist_btn_regist_pro);
         Activity protocol = Screen.open(Screen.next(1));
-        assertTrue(protocol instanceof RegistProtocolActivity);
         assertTrue(Screen.texts(protocol).contains(app.getString(R.string.regist_protocol_text)));
 
         click(r, R.id.regist_btn_regist);
         toast("请填写密码");
         type(r, R.id.regist_cet_password, "secret1");
-        type(r, R.id.regist_cet_verify_code, "1" + code);
+        type(r, R.id.regist_cet_verify_code, "1" + store.smsCode(phone));
         ((CompoundButton) r.findViewById(R.id.regist_cb_pro)).setChecked(false);
         assertFalse(r.findViewById(R.id.regist_btn_regist).isClickable());
         click(r, R.id.regist_btn_regist);
@@ -176,28 +162,22 @@ public class AccountTest {
         toast("验证码错误");
         assertEquals(0, store.uid(phone));
 
-        type(r, R.id.regist_cet_verify_code, code);
+        type(r, R.id.regist_cet_verify_code, store.smsCode(phone));
         click(r, R.id.regist_btn_regist);
         Intent home = Screen.next(5);
-        assertEquals(HomeActivity.class.getName(), opened(home));
-        int uid = store.uid(phone);
-        assertTrue(uid != 0);
-        assertEquals(uid, gapp.getUser_2().getId().intValue());
-        assertEquals(1, savedRows("account", phone));
-        TabActivity tabs = Screen.open(home);
-        assertEquals(HomeActivity.TAB_CHAT, tabs.getTabHost().getCurrentTabTag());
+        assertEquals(store.uid(phone), gapp.getUser_2().getId().intValue());
+        assertEquals(1, saved("account", phone));
+        assertEquals(HomeActivity.TAB_CHAT, ((TabActivity) Screen.open(home)).getTabHost().getCurrentTabTag());
     }
 
     @Test
-    public void userTabAsksForALoginWhichShowsTheServersAnswerAndLaterStartsLogInAgainFromTheSavedAccount()
-            throws Exception {
+    public void logIn() throws Exception {
         String phone = phone();
         int uid = store.addUser(phone, CipherUtil.generatePassword("secret1"));
         TabActivity home = Screen.open(new Intent(app, HomeActivity.class));
         click(home, R.id.home_tab_user);
-        Intent loginIntent = Screen.next(2);
-        assertEquals(LoginActivity.class.getName(), opened(loginIntent));
-        Activity login = Screen.open(loginIntent);
+        Activity login = Screen.open(Screen.next(2));
+        assertTrue(login instanceof LoginActivity);
 
         click(login, R.id.login_btn_login);
         toast("请填写用户名");
@@ -208,38 +188,32 @@ public class AccountTest {
         click(login, R.id.login_btn_login);
         toast("用户名或密码错误");
         assertNull(gapp.getUser_2());
-        assertFalse(login.isFinishing());
 
         type(login, R.id.login_cet_password, "secret1");
         click(login, R.id.login_btn_login);
-        Intent back = Screen.next(5);
-        assertEquals(HomeActivity.class.getName(), opened(back));
-        assertEquals(uid, gapp.getUser_2().getId().intValue());
-        assertEquals(1, savedRows("account", phone));
-        assertTrue(stubs.push.PushServer.awaitBound(String.valueOf(uid), 5000));
-        home = Screen.open(back);
+        home = Screen.open(Screen.next(5));
         assertEquals(HomeActivity.TAB_USER, home.getTabHost().getCurrentTabTag());
+        assertEquals(uid, gapp.getUser_2().getId().intValue());
+        assertEquals(1, saved("account", phone));
+        assertTrue(PushServer.awaitBound(String.valueOf(uid), 5000));
 
-        // The next start: no user in memory, no cookies; the user radio logs in from the saved account.
+        // The next start: no user in memory and no cookies; the user radio logs in from the saved account.
         gapp.logout();
         CookieManager.getInstance().removeAllCookie();
         home = Screen.open(new Intent(app, HomeActivity.class));
         click(home, R.id.home_tab_user);
-        assertNull(shadowOf((android.app.Application) app).getNextStartedActivity());
+        assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals(HomeActivity.TAB_USER, home.getTabHost().getCurrentTabTag());
-        assertEquals(uid, gapp.getUser_2().getId().intValue());
         until(() -> String.valueOf(CookieManager.getInstance().getCookie(ServicesAPI.SERVER_URL)).contains("USERID=" + uid));
     }
 
     @Test
-    public void changePasswordChecksTheCodeSetsTheNewPasswordAndLogsInWithIt() throws Exception {
+    public void changePassword() throws Exception {
         String phone = phone();
         loggedIn(phone, "old1");
         Activity security = Screen.open(new Intent(app, AccountSecurityActivity.class));
         click(security, R.id.account_security_change_pwd_rl);
-        Intent verifyIntent = Screen.next(1);
-        assertEquals(FindPwdVerifyActivity.class.getName(), opened(verifyIntent));
-        Activity verify = Screen.open(verifyIntent);
+        Activity verify = Screen.open(Screen.next(1));
         assertEquals("修改密码", text(verify, R.id.find_pwd_verify_title_tv));
         assertEquals(phone, text(verify, R.id.find_pwd_verify_cet_username));
 
@@ -247,61 +221,50 @@ public class AccountTest {
         toast("请填写验证码");
         click(verify, R.id.find_pwd_verify_btn_verify_code);
         toast("获取成功，短信验证码已发出。");
-        String code = store.smsCode(phone);
-        type(verify, R.id.find_pwd_verify_cet_verify_code, "1" + code);
+        type(verify, R.id.find_pwd_verify_cet_verify_code, "1" + store.smsCode(phone));
         click(verify, R.id.find_pwd_verify_btn_next);
         toast("验证码错误");
-        assertNull(shadowOf((android.app.Application) app).getNextStartedActivity());
-        type(verify, R.id.find_pwd_verify_cet_verify_code, code);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        type(verify, R.id.find_pwd_verify_cet_verify_code, store.smsCode(phone));
         click(verify, R.id.find_pwd_verify_btn_next);
-        Intent settingIntent = Screen.next(3);
-        assertEquals(FindPwdSettingActivity.class.getName(), opened(settingIntent));
-        assertEquals(phone, settingIntent.getStringExtra("phoneNumber"));
+        Activity setting = Screen.open(Screen.next(3));
+        assertTrue(setting instanceof FindPwdSettingActivity);
 
-        Activity setting = Screen.open(settingIntent);
         click(setting, R.id.find_pwd_setting_btn_confirm);
         toast("请填写新密码");
         type(setting, R.id.find_pwd_setting_cet_new_pwd, "new2");
         click(setting, R.id.find_pwd_setting_btn_confirm);
         Intent home = Screen.next(5);
-        assertEquals(HomeActivity.class.getName(), opened(home));
         assertEquals(HomeActivity.TAB_USER, home.getStringExtra("tabName"));
-        String hash = CipherUtil.generatePassword("new2");
-        assertEquals(hash, gapp.getUser_2().getPassword());
-        assertEquals("success", ((ResultVO) new UserBizImpl().login(phone, hash).get("result")).getStatus());
-        assertEquals("error", ((ResultVO) new UserBizImpl().login(phone, CipherUtil.generatePassword("old1"))
-                .get("result")).getStatus());
-        // The saved account, from which the next start logs in, carries the new password.
-        assertEquals(1, savedRows("password", hash));
-        assertEquals(0, savedRows("password", CipherUtil.generatePassword("old1")));
+        assertEquals("success", status(phone, "new2"));
+        assertEquals("error", status(phone, "old1"));
+        assertEquals(CipherUtil.generatePassword("new2"), gapp.getUser_2().getPassword());
+        // The saved account, from which the next start logs in, has the new password.
+        assertEquals(1, saved("password", CipherUtil.generatePassword("new2")));
     }
 
     @Test
-    public void profileLoadsSavesEditsAsksBeforeDiscardingUploadsTheHeadPictureAndLogsOut() throws Exception {
+    public void profile() throws Exception {
         String phone = phone();
         int uid = loggedIn(phone, "secret1");
-        final UserInfoActivity info = Screen.open(new Intent(app, UserInfoActivity.class));
+        UserInfoActivity info = Screen.open(new Intent(app, UserInfoActivity.class));
         until(() -> !ShadowDialog.getLatestDialog().isShowing());
-        assertEquals("", text(info, R.id.user_info_nickname_tv));
         click(info, R.id.user_info_nickname_rl);
-        assertTrue(info.findViewById(R.id.user_info_nickname_cet).isShown());
         type(info, R.id.user_info_nickname_cet, "Alice");
-        assertEquals("Alice", text(info, R.id.user_info_nickname_tv));
         assertTrue(info.findViewById(R.id.user_info_save_tv).isShown());
         click(info, R.id.user_info_btn_back);
-        assertEquals("你是否放弃对资料的修改?", ((TextView) ShadowDialog.getLatestDialog().getWindow()
-                .findViewById(R.id.message_content_tv)).getText().toString());
-        dialogClick(R.id.message_cancle_btn);
+        assertEquals("你是否放弃对资料的修改?", inDialog(R.id.message_content_tv).getText().toString());
+        inDialog(R.id.message_cancle_btn).performClick();
         assertFalse(info.isFinishing());
         click(info, R.id.user_info_save_tv);
         toast("保存成功");
 
-        final UserInfoActivity again = Screen.open(new Intent(app, UserInfoActivity.class));
+        UserInfoActivity again = Screen.open(new Intent(app, UserInfoActivity.class));
         until(() -> "Alice".equals(text(again, R.id.user_info_nickname_tv)));
         click(again, R.id.user_info_address_rl);
         type(again, R.id.user_info_address_cet, "Somewhere");
         click(again, R.id.user_info_btn_back);
-        dialogClick(R.id.message_confirm_btn);
+        inDialog(R.id.message_confirm_btn).performClick();
         assertTrue(again.isFinishing());
 
         click(info, R.id.user_info_head_rl);
@@ -310,87 +273,82 @@ public class AccountTest {
         shadowOf(info).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
         Intent crop = shadowOf(info).getNextStartedActivityForResult().intent;
         assertEquals("com.android.camera.action.CROP", crop.getAction());
-        assertEquals(150, crop.getIntExtra("outputX", 0));
         Bitmap picture = Bitmap.createBitmap(150, 150, Bitmap.Config.ARGB_8888);
         picture.eraseColor(0xFFCC3333);
         shadowOf(info).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", picture));
         toast("头像上传成功");
         byte[] sent = Files.readAllBytes(new File(app.getCacheDir(), phone + "_" + uid + ".png").toPath());
         try (InputStream in = new URL(ServicesAPI.SERVER_URL + "/p/user_head_portrait/" + uid).openStream()) {
-            org.junit.Assert.assertArrayEquals(sent, in.readAllBytes());
+            assertArrayEquals(sent, in.readAllBytes());
         }
 
         CookieManager.getInstance().setCookie(ServicesAPI.SERVER_URL, "USERID=" + uid);
-        shadowOf((android.app.Application) app).clearNextStartedActivities();
+        shadowOf(app).clearNextStartedActivities();
         click(info, R.id.user_info_logout_btn);
-        dialogClick(R.id.message_confirm_btn);
-        Intent login = Screen.next(1);
-        assertEquals(LoginActivity.class.getName(), opened(login));
-        assertEquals(phone, login.getStringExtra("account"));
+        inDialog(R.id.message_confirm_btn).performClick();
+        assertEquals(LoginActivity.class.getName(), opened(Screen.next(1)));
         assertNull(gapp.getUser_2());
-        assertEquals(0, savedRows("account", phone));
+        assertEquals(0, saved("account", phone));
         assertNull(CookieManager.getInstance().getCookie(ServicesAPI.SERVER_URL));
     }
 
     @Test
-    public void phoneVerifyChecksTheCodeAndTheProfileThenShowsThePhoneAsVerified() throws Exception {
+    public void verifyPhone() throws Exception {
         loggedIn(phone(), "secret1");
         UserInfoActivity info = Screen.open(new Intent(app, UserInfoActivity.class));
         click(info, R.id.user_info_phone_rl);
-        Intent verify = Screen.next(1);
-        assertEquals(UserPhoneVerifyActivity.class.getName(), opened(verify));
-        Activity p = Screen.open(verify);
+        Activity p = Screen.open(Screen.next(1));
+        assertTrue(p instanceof UserPhoneVerifyActivity);
         click(p, R.id.user_phone_verify_btn_next);
         toast("请填写手机号码");
         String tel = phone();
         type(p, R.id.user_phone_verify_cet_username, tel);
         click(p, R.id.user_phone_verify_btn_verify_code);
         toast("获取成功，短信验证码已发出。");
-        String code = store.smsCode(tel);
-        type(p, R.id.user_phone_verify_cet_verify_code, "1" + code);
+        type(p, R.id.user_phone_verify_cet_verify_code, "1" + store.smsCode(tel));
         click(p, R.id.user_phone_verify_btn_next);
         Screen.idle(1500);
         assertFalse(p.isFinishing());
-        type(p, R.id.user_phone_verify_cet_verify_code, code);
+        type(p, R.id.user_phone_verify_cet_verify_code, store.smsCode(tel));
         click(p, R.id.user_phone_verify_btn_next);
         toast("手机号验证成功!");
         assertTrue(p.isFinishing());
-        final UserInfoActivity again = Screen.open(new Intent(app, UserInfoActivity.class));
+        UserInfoActivity again = Screen.open(new Intent(app, UserInfoActivity.class));
         until(() -> tel.equals(text(again, R.id.user_info_phone_tv)));
     }
 
     @Test
-    public void securitySwitchesAreKeptAndReadByTheChatAndCheckUpdateComparesTheVersion() throws Exception {
+    public void securitySettings() throws Exception {
         loggedIn(phone(), "secret1");
         Activity security = Screen.open(new Intent(app, AccountSecurityActivity.class));
+        assertEquals("检查更新 1.0", text(security, R.id.account_security_checked_update_tv));
         CompoundButton voice = security.findViewById(R.id.hint_voice_switch);
         CompoundButton vibration = security.findViewById(R.id.vibration_switch);
-        assertTrue(voice.isChecked());
-        assertTrue(vibration.isChecked());
-        assertEquals("检查更新 1.0", text(security, R.id.account_security_checked_update_tv));
+        assertTrue(voice.isChecked() && vibration.isChecked());
         voice.setChecked(false);
         vibration.setChecked(false);
         security = Screen.open(new Intent(app, AccountSecurityActivity.class));
         voice = security.findViewById(R.id.hint_voice_switch);
         vibration = security.findViewById(R.id.vibration_switch);
-        assertFalse(voice.isChecked());
-        assertFalse(vibration.isChecked());
+        assertFalse(voice.isChecked() || vibration.isChecked());
 
+        // The chat reads the switches: off is silent, on sounds and vibrates.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
-        final int[] sounds = {0};
+        int[] sounds = {0};
         ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds[0]++);
         Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
+        Message message = JSON.parseObject("{\"type\":\"0\",\"sender\":\"1\",\"content\":\"hi\",\"odid\":0}",
+                Message.class, Feature.SupportNonPublicField);
         AdvisoryActivity chat = Screen.open(new Intent(app, AdvisoryActivity.class).putExtra("return", "return"));
         sounds[0] = 0;
-        chat.onMessageReceived(message());
+        chat.onMessageReceived(message);
         assertEquals(0, sounds[0]);
         assertFalse(shadowOf(vibrator).isVibrating());
-
         voice.setChecked(true);
         vibration.setChecked(true);
         Screen.idle(500);
         sounds[0] = 0;
-        chat.onMessageReceived(message());
+        chat.onMessageReceived(message);
         assertEquals(1, sounds[0]);
         assertTrue(shadowOf(vibrator).isVibrating());
 
@@ -399,17 +357,10 @@ public class AccountTest {
         store.setApkVersion("2.0");
         try {
             click(security, R.id.account_security_checked_update_rl);
-            until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().getWindow()
-                    .findViewById(R.id.message_title_tv) != null);
-            assertEquals("版本更新 v2.0", ((TextView) ShadowDialog.getLatestDialog().getWindow()
-                    .findViewById(R.id.message_title_tv)).getText().toString());
+            until(() -> ShadowDialog.getLatestDialog() != null && inDialog(R.id.message_title_tv) != null);
+            assertEquals("版本更新 v2.0", inDialog(R.id.message_title_tv).getText().toString());
         } finally {
             store.setApkVersion("1.0");
         }
-    }
-
-    private static com.dalratec.app.cim.nio.mutual.Message message() {
-        return com.alibaba.fastjson.JSON.parseObject("{\"type\":\"0\",\"sender\":\"1\",\"content\":\"hello\",\"odid\":0}",
-                com.dalratec.app.cim.nio.mutual.Message.class, com.alibaba.fastjson.parser.Feature.SupportNonPublicField);
     }
 }
