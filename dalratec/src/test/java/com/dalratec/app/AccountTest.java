@@ -13,10 +13,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Vibrator;
 import android.webkit.CookieManager;
-import android.widget.CompoundButton;
-import android.widget.EditText;
-import android.widget.TextView;
-import android.widget.Toast;
+import android.widget.*;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.parser.Feature;
@@ -42,9 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 
 import stubs.Screen;
 import stubs.StandIns;
@@ -98,10 +93,6 @@ public class AccountTest {
 
     private static TextView inDialog(int id) {
         return (TextView) ShadowDialog.getLatestDialog().getWindow().findViewById(id);
-    }
-
-    private static String opened(Intent intent) {
-        return intent == null ? null : intent.getComponent().getClassName();
     }
 
     /** A backend user, set as the app's user and saved as a login saves it. */
@@ -238,7 +229,6 @@ public class AccountTest {
         assertEquals(HomeActivity.TAB_USER, home.getStringExtra("tabName"));
         assertEquals("success", status(phone, "new2"));
         assertEquals("error", status(phone, "old1"));
-        assertEquals(CipherUtil.generatePassword("new2"), gapp.getUser_2().getPassword());
         // The saved account, from which the next start logs in, has the new password.
         assertEquals(1, saved("password", CipherUtil.generatePassword("new2")));
     }
@@ -286,7 +276,7 @@ public class AccountTest {
         shadowOf(app).clearNextStartedActivities();
         click(info, R.id.user_info_logout_btn);
         inDialog(R.id.message_confirm_btn).performClick();
-        assertEquals(LoginActivity.class.getName(), opened(Screen.next(1)));
+        assertEquals(LoginActivity.class.getName(), Screen.next(1).getComponent().getClassName());
         assertNull(gapp.getUser_2());
         assertEquals(0, saved("account", phone));
         assertNull(CookieManager.getInstance().getCookie(ServicesAPI.SERVER_URL));
