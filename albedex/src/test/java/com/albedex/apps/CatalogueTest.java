@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
@@ -91,14 +92,17 @@ public class CatalogueTest {
         int port = Backend.port();
         Backend.stop();
         HomeActivity home;
+        View srl;
         try {
             home = home();
+            srl = home.findViewById(R.id.enterprise_srl);
+            pull(srl);
             Screen.idle(1000);
             assertEquals(0, count(home, R.id.enterprise_hot_lv));
         } finally {
             Backend.start(port);
         }
-        pull(home.findViewById(R.id.enterprise_srl));
+        pull(srl);
         until(() -> count(home, R.id.enterprise_hot_lv) == 3 && count(home, R.id.enterprise_product_classify_gv) == 3);
         List<String> texts = Screen.texts(home);
         assertTrue(texts.contains("公司设立") && texts.contains("商标注册申请") && !texts.contains("婚姻家庭"));
@@ -164,7 +168,8 @@ public class CatalogueTest {
         until(() -> details.findViewById(R.id.product_details_body_ll).getVisibility() == View.VISIBLE);
         List<String> texts = Screen.texts(details);
         assertTrue(texts.toString(), texts.contains("合同审查") && texts.contains("产品分类：合同服务"));
-        until(() -> ((ImageView) details.findViewById(R.id.product_details_iv)).getDrawable() != null);
+        until(() -> ((ImageView) details.findViewById(R.id.product_details_iv)).getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) ((ImageView) details.findViewById(R.id.product_details_iv)).getDrawable()).getBitmap().getWidth() == 32);
 
         details.findViewById(R.id.product_details_evaluate_mrl).performClick();
         Intent reviews = shadowOf(details).getNextStartedActivity();

@@ -209,8 +209,9 @@ public class EnterpriseFragment extends BaseFragment implements SwipyRefreshLayo
 
             @Override
             public void onFailure(HttpException error, String msg) {
-                // Failures are only logged; the lists keep what was loaded from the database.
+                // The lists keep what was loaded from the database; the spinner stops so a later pull can retry.
                 LogUtils.e(msg);
+                mSwipyRefreshLayout.setRefreshing(false);
             }
         });
     }
