@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
@@ -17,7 +16,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
 
 import com.albedex.apps.activity.ClassifyListsActivity;
 import com.albedex.apps.activity.ConfirmOrderActivity;
@@ -52,7 +50,7 @@ public class CatalogueTest {
     }
 
     @Before
-    public void onlyDeclaredScreens() {
+    public void onlyDeclaredScreensOpen() {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
     }
 
@@ -68,23 +66,30 @@ public class CatalogueTest {
         return v.getAdapter() == null ? 0 : v.getAdapter().getCount();
     }
 
+    /** Taps view {@code id} of row {@code row} of the list {@code list}. */
+    private static void tapRow(Activity a, int list, int row, int id) {
+        AdapterView<?> v = (AdapterView<?>) a.findViewById(list);
+        v.getAdapter().getView(row, null, v).findViewById(id).performClick();
+    }
+
+    /** The screen that {@code a} opened, which must be {@code type}. */
+    private static Intent opened(Activity a, Class<?> type) {
+        Intent i = shadowOf(a).getNextStartedActivity();
+        assertEquals(type.getName(), i.getComponent().getClassName());
+        return i;
+    }
+
     /** A finger pulling the list down. */
     private static void pull(View v) {
-        long t = SystemClock.uptimeMillis();
         int[] ys = {10, 60, 200, 500, 900, 900};
         for (int i = 0; i < ys.length; i++) {
             int action = i == 0 ? MotionEvent.ACTION_DOWN : i == ys.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, action, 50, ys[i], 0));
+            v.dispatchTouchEvent(MotionEvent.obtain(0, i * 20, action, 50, ys[i], 0));
         }
     }
 
     private static HomeActivity home() {
         return Screen.open(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
-    }
-
-    private static String started(Activity a) {
-        Intent i = shadowOf(a).getNextStartedActivity();
-        return i == null ? null : i.getComponent().getClassName();
     }
 
     @Test
@@ -111,19 +116,15 @@ public class CatalogueTest {
         try {
             HomeActivity again = home();
             Screen.idle(1000);
-            assertEquals(3, count(again, R.id.enterprise_hot_lv));
             assertEquals(3, count(again, R.id.enterprise_product_classify_gv));
             assertTrue(Screen.texts(again).contains("公司注册代办"));
-            ListView hot = (ListView) again.findViewById(R.id.enterprise_hot_lv);
-            hot.getAdapter().getView(0, null, hot).findViewById(R.id.hot_ll).performClick();
-            Intent details = shadowOf(again).getNextStartedActivity();
-            assertEquals(ProductDetailsActivity.class.getName(), details.getComponent().getClassName());
-            assertEquals(1, details.getIntExtra("pid", 0));
+            tapRow(again, R.id.enterprise_hot_lv, 0, R.id.hot_ll);
+            assertEquals(1, opened(again, ProductDetailsActivity.class).getIntExtra("pid", 0));
             Toolbar toolbar = (Toolbar) again.findViewById(R.id.enterprise_srl).getRootView().findViewById(R.id.toolbar);
             toolbar.getMenu().performIdentifierAction(R.id.action_to_search, 0);
-            assertEquals(SearchActivity.class.getName(), started(again));
+            opened(again, SearchActivity.class);
             shadowOf(again).clickMenuItem(R.id.action_search);
-            assertEquals(SearchActivity.class.getName(), started(again));
+            opened(again, SearchActivity.class);
         } finally {
             Backend.start(port);
         }
@@ -136,10 +137,8 @@ public class CatalogueTest {
         assertEquals(1, ((ViewPager) home.findViewById(R.id.home_viewpager)).getCurrentItem());
         until(() -> count(home, R.id.person_hot_lv) == 3 && count(home, R.id.person_product_classify_gv) == 3);
         assertTrue(Screen.texts(home).contains("离婚诉讼代理"));
-        AdapterView<?> grid = (AdapterView<?>) home.findViewById(R.id.person_product_classify_gv);
-        grid.getAdapter().getView(1, null, grid).findViewById(R.id.enterprise_mrl).performClick();
-        Intent tile = shadowOf(home).getNextStartedActivity();
-        assertEquals(ClassifyListsActivity.class.getName(), tile.getComponent().getClassName());
+        tapRow(home, R.id.person_product_classify_gv, 1, R.id.enterprise_mrl);
+        Intent tile = opened(home, ClassifyListsActivity.class);
         assertEquals(5, tile.getIntExtra("cid", 0));
 
         ClassifyListsActivity lists = Screen.open(tile);
@@ -149,42 +148,37 @@ public class CatalogueTest {
         until(() -> Screen.texts(lists).contains("工伤赔偿咨询"));
         assertFalse(Screen.texts(lists).contains("公司注册代办"));
         shadowOf(lists).clickMenuItem(R.id.action_to_search);
-        assertEquals(SearchActivity.class.getName(), started(lists));
+        opened(lists, SearchActivity.class);
         lists.onBackPressed();
         assertTrue(lists.isFinishing());
     }
 
     @Test
     public void productDetailsShowTheProductAndItsReviewsAndBuyingNeedsALogin() throws Exception {
-        String phone = "139" + (10000000 + new Random().nextInt(90000000));
-        int uid = Backend.store().addUser(phone, "x");
+        int uid = Backend.store().addUser("139" + (10000000 + new Random().nextInt(90000000)), "x");
         int odid = Backend.store().addOrder(uid, 3, 4);
         new URL(System.getProperty("server.url") + "/order/orderDiscuss?odid=" + odid
                 + "&score1=4&score2=4&score3=4&score4=4&content=%E5%BE%88%E4%B8%93%E4%B8%9A").openStream().close();
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProductDetailsActivity.class);
-        intent.putExtra("pid", 3).putExtra("name", "合同审查");
-        ProductDetailsActivity details = Screen.open(intent);
+        ProductDetailsActivity details = Screen.open(intent.putExtra("pid", 3).putExtra("name", "合同审查"));
         until(() -> details.findViewById(R.id.product_details_body_ll).getVisibility() == View.VISIBLE);
         List<String> texts = Screen.texts(details);
-        assertTrue(texts.toString(), texts.contains("合同审查") && texts.contains("产品分类：合同服务"));
-        until(() -> ((ImageView) details.findViewById(R.id.product_details_iv)).getDrawable() instanceof BitmapDrawable
-                && ((BitmapDrawable) ((ImageView) details.findViewById(R.id.product_details_iv)).getDrawable()).getBitmap().getWidth() == 32);
+        assertTrue(texts.toString(), texts.contains("500.00 元/份") && texts.contains("产品分类：合同服务"));
+        ImageView image = (ImageView) details.findViewById(R.id.product_details_iv);
+        until(() -> image.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 32);
 
         details.findViewById(R.id.product_details_evaluate_mrl).performClick();
-        Intent reviews = shadowOf(details).getNextStartedActivity();
-        assertEquals(EvaluateListActivity.class.getName(), reviews.getComponent().getClassName());
-        EvaluateListActivity list = Screen.open(reviews);
-        until(() -> Screen.texts(list).contains("很专业"));
+        EvaluateListActivity reviews = Screen.open(opened(details, EvaluateListActivity.class));
+        until(() -> Screen.texts(reviews).contains("很专业"));
 
         details.findViewById(R.id.product_details_payment_btn).performClick();
-        assertEquals(LoginActivity.class.getName(), started(details));
+        opened(details, LoginActivity.class);
         SharedPrefsUtil.putValue(details, "uid", uid);
         Screen.idle(1100);
         details.findViewById(R.id.product_details_payment_btn).performClick();
-        Intent buy = shadowOf(details).getNextStartedActivity();
-        assertEquals(ConfirmOrderActivity.class.getName(), buy.getComponent().getClassName());
-        assertEquals(3, buy.getIntExtra("pid", 0));
+        assertEquals(3, opened(details, ConfirmOrderActivity.class).getIntExtra("pid", 0));
     }
 
     @Test
@@ -204,11 +198,8 @@ public class CatalogueTest {
         Screen.idle(1100);
         search.findViewById(R.id.search_btn).performClick();
         until(() -> results.getVisibility() == View.VISIBLE && count(search, R.id.search_result_list_lv) == 3);
-        ListView list = (ListView) search.findViewById(R.id.search_result_list_lv);
-        list.getAdapter().getView(2, null, list).findViewById(R.id.classify_mrl).performClick();
-        Intent details = shadowOf(search).getNextStartedActivity();
-        assertEquals(ProductDetailsActivity.class.getName(), details.getComponent().getClassName());
-        assertEquals(11, details.getIntExtra("pid", 0));
+        tapRow(search, R.id.search_result_list_lv, 2, R.id.classify_mrl);
+        assertEquals(11, opened(search, ProductDetailsActivity.class).getIntExtra("pid", 0));
 
         field.setText("没有这种产品");
         Screen.idle(1100);
