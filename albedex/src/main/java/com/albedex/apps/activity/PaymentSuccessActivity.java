@@ -10,6 +10,7 @@ import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ContentView;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.albedex.apps.HomeActivity;
 import com.albedex.apps.R;
 import com.albedex.apps.common.BaseActivity;
 import com.albedex.apps.common.listener.NoDoubleClickListener;
@@ -90,6 +91,7 @@ public class PaymentSuccessActivity extends BaseActivity {
             @Override
             public void onNoDoubleClick(View view) {
                 SharedPrefsUtil.putValue(PaymentSuccessActivity.this, "order", "Y");
+                startActivity(new Intent(PaymentSuccessActivity.this, HomeActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
                 finish();
             }
         });

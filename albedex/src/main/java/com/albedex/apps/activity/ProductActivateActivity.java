@@ -248,6 +248,7 @@ public class ProductActivateActivity extends BaseActivity {
                             intent.putExtra("name", ProductActivateActivity.this.mName);
                             intent.putExtra("count", ProductActivateActivity.this.mCount);
                             intent.putExtra("price", ProductActivateActivity.this.mPrice);
+                            intent.putExtra("code", mCardnoMaterialEditText.getText().toString());
 
                             startActivity(intent);
                             // Cleared so each further submission needs a new verification.

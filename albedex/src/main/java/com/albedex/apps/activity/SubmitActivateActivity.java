@@ -11,14 +11,25 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lidroid.xutils.BitmapUtils;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.ViewUtils;
+import com.lidroid.xutils.exception.HttpException;
+import com.lidroid.xutils.http.RequestParams;
+import com.lidroid.xutils.http.ResponseInfo;
+import com.lidroid.xutils.http.callback.RequestCallBack;
+import com.lidroid.xutils.http.client.HttpRequest;
 import com.lidroid.xutils.view.annotation.ContentView;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.albedex.apps.R;
 import com.albedex.apps.common.BaseActivity;
 import com.albedex.apps.common.ServiceURL;
 import com.albedex.apps.common.listener.NoDoubleClickListener;
+import com.albedex.apps.utils.SharedPrefsUtil;
+import com.albedex.apps.utils.T;
 import com.rengwuxian.materialedittext.MaterialEditText;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * 提交激活码
@@ -55,6 +66,7 @@ public class SubmitActivateActivity extends BaseActivity{
 	private String mName;
 	private int mCount;
 	private String mPrice;
+	private String mCode;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -78,7 +90,7 @@ public class SubmitActivateActivity extends BaseActivity{
 			@Override
 			public void onNoDoubleClick(View v) {
 				if(verifyForm()) {
-					
+					activate();
 				}
 			}
 		});
@@ -92,6 +104,7 @@ public class SubmitActivateActivity extends BaseActivity{
     	mName = intent.getStringExtra("name");
     	mCount = intent.getIntExtra("count", 0);
     	mPrice = intent.getStringExtra("price");
+    	mCode = intent.getStringExtra("code");
     	mBitmapUtils = new BitmapUtils(this);
 	}
 
@@ -149,6 +162,38 @@ public class SubmitActivateActivity extends BaseActivity{
 			return true;
 		}
 	
+	/**
+	 * 提交激活：卡号与表单，显示返回的desc，成功后关闭
+	 */
+	private void activate() {
+		RequestParams params = new RequestParams();
+		params.addQueryStringParameter("uid", String.valueOf(SharedPrefsUtil.getValue(this, "uid", 0)));
+		params.addQueryStringParameter("code", mCode);
+		params.addQueryStringParameter("name", mNameMaterialEditText.getText().toString());
+		params.addQueryStringParameter("telephone", mPhoneMaterialEditText.getText().toString());
+		params.addQueryStringParameter("address", mAddressMaterialEditText.getText().toString());
+		params.addQueryStringParameter("identification", mIdentityMaterialEditText.getText().toString());
+		new HttpUtils().send(HttpRequest.HttpMethod.POST, ServiceURL.PRODUCT_CARD_ACTIVE, params, new RequestCallBack<String>() {
+			@Override
+			public void onSuccess(ResponseInfo<String> responseInfo) {
+				try {
+					JSONObject resultObj = new JSONObject(responseInfo.result).getJSONObject("result");
+					T.showShort(SubmitActivateActivity.this, resultObj.getString("desc"));
+					if ("success".equals(resultObj.getString("status"))) {
+						finish();
+					}
+				} catch (JSONException e) {
+					T.showShort(SubmitActivateActivity.this, getString(R.string.login_http_error));
+				}
+			}
+
+			@Override
+			public void onFailure(HttpException error, String msg) {
+				T.showShort(SubmitActivateActivity.this, getString(R.string.login_http_error));
+			}
+		});
+	}
+
 	//初始化actionbar
 	private void initActionBar() {
 		Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);

@@ -87,6 +87,8 @@ public interface ServiceURL {
     public static final String CANCEL_ORDER = SERVER_URL + "/order/cancleOrder";
     // 发现产品定价数据
     public static final String FIND_PRODUCT_CARD_STATUS = SERVER_URL + "/order/findproductCardStatus";
+    // 产品卡激活
+    public static final String PRODUCT_CARD_ACTIVE = SERVER_URL + "/order/productCardActive";
     // 获取订单列表数据
     public static final String APP_PRODUCT_BUY = SERVER_URL + "/p/app_product_buy/";
     // 根据产品名称搜索产品

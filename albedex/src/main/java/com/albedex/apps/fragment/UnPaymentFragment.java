@@ -190,6 +190,7 @@ public class UnPaymentFragment extends BaseFragment implements SwipyRefreshLayou
 								Intent intent = new Intent(UnPaymentFragment.this.context,
 										PaymentActivity.class);
 								intent.putExtra("osn", item.getOsn());
+								intent.putExtra("pid", item.getPid());
 								startActivity(intent);
 
 								mOrderFragment.setmPosition(0);
