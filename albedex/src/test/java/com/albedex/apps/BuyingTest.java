@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -39,6 +41,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,6 +69,11 @@ public class BuyingTest {
     @BeforeClass
     public static void standIns() throws Exception {
         StandIns.start();
+    }
+
+    @Before
+    public void onlyDeclaredScreens() {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
     }
 
     /** As the login leaves it: the uid pref of a fresh account. */
@@ -270,7 +278,7 @@ public class BuyingTest {
     }
 
     @Test
-    public void theWalletShowsTheAccountReloadsOnResumeAndOpensItsLists() {
+    public void theWalletShowsTheAccountReloadsOnResumeAndPullAndOpensItsLists() {
         int uid = login();
         store.credit(uid, 300);
         store.addVoucher(uid, 50, 0);
@@ -290,6 +298,13 @@ public class BuyingTest {
         store.credit(uid, 200);
         controller.pause().resume();
         waitFor(() -> "500.00 元".equals(balance.getText().toString()));
+        store.credit(uid, 100);
+        View pull = home.findViewById(R.id.user_srl);
+        for (int[] e : new int[][] {{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 20}, {MotionEvent.ACTION_MOVE, 400},
+                {MotionEvent.ACTION_UP, 400}}) {
+            pull.onTouchEvent(MotionEvent.obtain(0, 0, e[0], 0, e[1], 0));
+        }
+        waitFor(() -> "600.00 元".equals(balance.getText().toString()));
 
         home.findViewById(R.id.user_consume_mrl).performClick();
         next(ConsumeListActivity.class);
