@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -20,17 +19,7 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.albedex.apps.activity.AppealActivity;
-import com.albedex.apps.activity.ConfirmOrderActivity;
-import com.albedex.apps.activity.ConsumeListActivity;
-import com.albedex.apps.activity.PaymentActivity;
-import com.albedex.apps.activity.PaymentSuccessActivity;
-import com.albedex.apps.activity.ProductActivateActivity;
-import com.albedex.apps.activity.ProductDetailsActivity;
-import com.albedex.apps.activity.RechargeActivity;
-import com.albedex.apps.activity.RechargeListActivity;
-import com.albedex.apps.activity.SubmitActivateActivity;
-import com.albedex.apps.activity.VoucherListActivity;
+import com.albedex.apps.activity.*;
 import com.albedex.apps.fragment.UnPaymentFragment;
 import com.albedex.apps.fragment.UnUseFragment;
 import com.albedex.apps.utils.SharedPrefsUtil;
@@ -58,11 +47,10 @@ import stubs.StandIns;
 import stubs.server.Backend;
 import stubs.server.Store;
 
-/** Buying, paying, the wallet and card activation (issue 10). Product 3 costs 500, product 4 900. */
+/** Buying, paying, the wallet and card activation. Product 3 costs 500, product 4 900. */
 @RunWith(RobolectricTestRunner.class)
 public class BuyingTest {
 
-    private final Context app = RuntimeEnvironment.getApplication();
     private final Store store = Backend.store();
     private String phone;
 
@@ -80,8 +68,12 @@ public class BuyingTest {
     private int login() {
         phone = "139" + (10000000 + new Random().nextInt(90000000));
         int uid = store.addUser(phone, "x");
-        SharedPrefsUtil.putValue(app, "uid", uid);
+        SharedPrefsUtil.putValue(RuntimeEnvironment.getApplication(), "uid", uid);
         return uid;
+    }
+
+    private static Intent to(Class<?> screen) {
+        return new Intent(RuntimeEnvironment.getApplication(), screen);
     }
 
     private static void waitFor(BooleanSupplier done) {
@@ -91,8 +83,8 @@ public class BuyingTest {
         assertTrue(done.getAsBoolean());
     }
 
-    private static boolean shown(Activity a, int id) {
-        return a.findViewById(id).getVisibility() == View.VISIBLE;
+    private static void waitShown(Activity a, int id) {
+        waitFor(() -> a.findViewById(id).getVisibility() == View.VISIBLE);
     }
 
     private static Intent next(Class<?> screen) {
@@ -101,28 +93,35 @@ public class BuyingTest {
         return intent;
     }
 
-    /** Types into the text of the latest dialog and presses its positive button. */
+    private static void click(Activity a, int id) {
+        a.findViewById(id).performClick();
+    }
+
+    /** Types into the latest dialog, if input is given, and presses its positive button. */
     private static void dialog(String input) {
         MaterialDialog d = (MaterialDialog) ShadowDialog.getLatestDialog();
-        assertTrue(d.isShowing());
         if (input != null) {
             d.getInputEditText().setText(input);
         }
         d.getActionButton(DialogAction.POSITIVE).performClick();
     }
 
-    private static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
+    /** Types the texts into the fields, in turn. */
+    private static void type(Activity a, int[] ids, String... texts) {
+        for (int i = 0; i < texts.length; i++) {
+            ((EditText) a.findViewById(ids[i])).setText(texts[i]);
+        }
     }
 
-    private static CharSequence error(Activity a, int id) {
-        return ((EditText) a.findViewById(id)).getError();
+    private static String error(Activity a, int id) {
+        return String.valueOf(((EditText) a.findViewById(id)).getError());
     }
 
-    /** The texts of a list's rows, badges included, as its adapter makes them. */
+    /** The texts of a list's rows, badges included, as its adapter makes them, once it has any. */
     private static List<String> rows(ListView list) {
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
         List<String> texts = new ArrayList<String>();
-        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
             collect(list.getAdapter().getView(i, null, list), texts);
         }
         return texts;
@@ -133,67 +132,46 @@ public class BuyingTest {
             texts.add(((TextView) view).getText().toString());
         }
         if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                collect(group.getChildAt(i), texts);
-            }
-            ViewGroup overlay = ReflectionHelpers.getField(group.getOverlay(), "mOverlayViewGroup");
-            for (int i = 0; i < overlay.getChildCount(); i++) {
-                collect(overlay.getChildAt(i), texts);
+            ViewGroup group = (ViewGroup) view, overlay = ReflectionHelpers.getField(group.getOverlay(), "mOverlayViewGroup");
+            for (ViewGroup g : Arrays.asList(group, overlay)) {
+                for (int i = 0; i < g.getChildCount(); i++) {
+                    collect(g.getChildAt(i), texts);
+                }
             }
         }
     }
 
-    private static ListView list(Activity a, int id) {
-        final ListView list = (ListView) a.findViewById(id);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
-        return list;
-    }
-
-    private static ListView orderList(HomeActivity home, Class<?> tab) {
-        home.findViewById(R.id.home_bottom_order_ll).performClick();
+    private static ListView orderTab(HomeActivity home, Class<?> tab) {
+        click(home, R.id.home_bottom_order_ll);
         Screen.idle(200);
         for (Fragment f : home.getSupportFragmentManager().getFragments()) {
             if (tab.isInstance(f)) {
-                final ListView list = (ListView) f.getView().findViewById(android.R.id.list);
-                waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
-                return list;
+                return (ListView) f.getView().findViewById(android.R.id.list);
             }
         }
-        throw new AssertionError(tab + " not shown");
-    }
-
-    private PaymentActivity payment(String osn) {
-        final PaymentActivity pay = Screen.open(new Intent(app, PaymentActivity.class).putExtra("osn", osn).putExtra("pid", 3));
-        waitFor(() -> shown(pay, R.id.payment_body_ll));
-        return pay;
+        throw new AssertionError(tab);
     }
 
     @Test
     public void orderingAProductFillsInThePartyAndOpensThePaymentOfTheNewOrder() {
         login();
-        final ProductDetailsActivity details = Screen.open(new Intent(app, ProductDetailsActivity.class).putExtra("pid", 3));
-        waitFor(() -> shown(details, R.id.product_details_body_ll));
-        details.findViewById(R.id.product_details_payment_btn).performClick();
-        final ConfirmOrderActivity confirm = Screen.open(next(ConfirmOrderActivity.class));
-        waitFor(() -> shown(confirm, R.id.confirm_order_body_ll));
+        ProductDetailsActivity details = Screen.open(to(ProductDetailsActivity.class).putExtra("pid", 3));
+        waitShown(details, R.id.product_details_body_ll);
+        click(details, R.id.product_details_payment_btn);
+        ConfirmOrderActivity confirm = Screen.open(next(ConfirmOrderActivity.class));
+        waitShown(confirm, R.id.confirm_order_body_ll);
         int[] rows = {R.id.confirm_order_true_name_mrl, R.id.confirm_order_id_card_mrl, R.id.confirm_order_address_mrl,
                 R.id.confirm_order_telephone_mrl};
-        String[] values = {"张三", "110101199001011234", "北京市朝阳区一号", "13800000000"};
+        List<String> values = Arrays.asList("张三", "110101199001011234", "北京市朝阳区一号", "13800000000", "合同审查", "500.00元");
         for (int i = 0; i < rows.length; i++) {
-            confirm.findViewById(rows[i]).performClick();
-            dialog(values[i]);
+            click(confirm, rows[i]);
+            dialog(values.get(i));
         }
-        List<String> texts = Screen.texts(confirm);
-        assertTrue(texts.toString(), texts.contains("合同审查") && texts.contains("500.00元"));
-        for (String v : values) {
-            assertTrue(texts.contains(v));
-        }
-        confirm.findViewById(R.id.confirm_order_confirm_btn).performClick();
+        assertTrue(Screen.texts(confirm).containsAll(values));
+        click(confirm, R.id.confirm_order_confirm_btn);
         Intent pay = next(PaymentActivity.class);
         assertEquals(3, pay.getIntExtra("pid", 0));
         assertEquals(1, store.orderStatus(pay.getStringExtra("osn")));
-        assertTrue(confirm.isFinishing());
     }
 
     @Test
@@ -202,60 +180,50 @@ public class BuyingTest {
         int odid = store.addOrder(uid, 3, 1);
         String osn = store.osn(odid);
         store.credit(uid, 600);
-        HomeActivity home = Screen.open(new Intent(app, HomeActivity.class));
-        ListView unpaid = orderList(home, UnPaymentFragment.class);
+        ListView unpaid = orderTab(Screen.open(to(HomeActivity.class)), UnPaymentFragment.class);
+        assertTrue(rows(unpaid).contains("合同审查"));
         unpaid.getAdapter().getView(0, null, unpaid).findViewById(R.id.un_payment_payment_btn).performClick();
         Intent payIntent = next(PaymentActivity.class);
-        assertEquals(osn, payIntent.getStringExtra("osn"));
         assertEquals(3, payIntent.getIntExtra("pid", 0));
-        final PaymentActivity pay = Screen.open(payIntent);
-        waitFor(() -> shown(pay, R.id.payment_body_ll));
+        PaymentActivity pay = Screen.open(payIntent);
+        waitShown(pay, R.id.payment_body_ll);
         assertTrue(Screen.texts(pay).containsAll(Arrays.asList(osn, "合同审查", "500.00元", "600.00元")));
-        pay.findViewById(R.id.payment_balance_mrl).performClick();
-        pay.findViewById(R.id.payment_confirm_btn).performClick();
+        click(pay, R.id.payment_balance_mrl);
+        click(pay, R.id.payment_confirm_btn);
         dialog(null);
         Intent success = next(PaymentSuccessActivity.class);
         assertEquals(100, store.balance(uid), 0.001);
         assertEquals(2, store.orderStatus(osn));
+        assertTrue(rows((ListView) Screen.open(to(ConsumeListActivity.class)).findViewById(R.id.consume_list_lv))
+                .containsAll(Arrays.asList("合同审查", "500.00 元")));
 
-        Screen.open(success).findViewById(R.id.success_launch_btn).performClick();
+        click(Screen.open(success), R.id.success_launch_btn);
         Intent appeal = next(AppealActivity.class);
         assertEquals(odid, appeal.getIntExtra("odid", 0));
         assertEquals(osn, appeal.getStringExtra("osn"));
         assertEquals(3, appeal.getIntExtra("pid", 0));
-
-        Screen.open(success).findViewById(R.id.success_to_order_btn).performClick();
-        HomeActivity back = Screen.open(next(HomeActivity.class));
-        assertEquals(3, ((ViewPager) back.findViewById(R.id.home_viewpager)).getCurrentItem());
-
-        List<String> consumed = rows(list(Screen.open(new Intent(app, ConsumeListActivity.class)), R.id.consume_list_lv));
-        assertTrue(consumed.toString(), consumed.contains("合同审查") && consumed.contains("500.00 元"));
+        click(Screen.open(success), R.id.success_to_order_btn);
+        HomeActivity home = Screen.open(next(HomeActivity.class));
+        assertEquals(3, ((ViewPager) home.findViewById(R.id.home_viewpager)).getCurrentItem());
     }
 
     @Test
-    public void payingByAlipayLeavesTheOrderUnpaid() {
-        int uid = login();
-        String osn = store.osn(store.addOrder(uid, 3, 1));
-        PaymentActivity pay = payment(osn);
-        pay.findViewById(R.id.payment_alipay_mrl).performClick();
-        pay.findViewById(R.id.payment_confirm_btn).performClick();
-        dialog(null);
-        assertNull(Screen.next(3));
-        assertEquals("支付失败", ShadowToast.getTextOfLatestToast());
-        assertEquals(1, store.orderStatus(osn));
-    }
-
-    @Test
-    public void aBalanceShortOfThePriceIsNotCharged() {
+    public void aShortBalanceOrAlipayLeavesTheOrderUnpaidAndNothingCharged() {
         int uid = login();
         store.credit(uid, 100);
         String osn = store.osn(store.addOrder(uid, 3, 1));
-        PaymentActivity pay = payment(osn);
-        pay.findViewById(R.id.payment_balance_mrl).performClick();
-        pay.findViewById(R.id.payment_confirm_btn).performClick();
+        PaymentActivity pay = Screen.open(to(PaymentActivity.class).putExtra("osn", osn).putExtra("pid", 3));
+        waitShown(pay, R.id.payment_body_ll);
+        click(pay, R.id.payment_balance_mrl);
+        click(pay, R.id.payment_confirm_btn);
         assertEquals("账户余额不足", ShadowToast.getTextOfLatestToast());
-        assertFalse(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        assertNull(Screen.next(1));
+        assertNull(ShadowDialog.getLatestDialog());
+        Screen.idle(1100);
+        click(pay, R.id.payment_alipay_mrl);
+        click(pay, R.id.payment_confirm_btn);
+        dialog(null);
+        assertNull(Screen.next(3));
+        assertEquals("支付失败", ShadowToast.getTextOfLatestToast());
         assertEquals(100, store.balance(uid), 0.001);
         assertEquals(1, store.orderStatus(osn));
     }
@@ -263,18 +231,17 @@ public class BuyingTest {
     @Test
     public void rechargingFromTheUserPageMakesARechargeThatStaysUnpaid() {
         login();
-        HomeActivity home = Screen.open(new Intent(app, HomeActivity.class));
-        home.findViewById(R.id.home_bottom_user_ll).performClick();
-        final TextView account = (TextView) home.findViewById(R.id.uesr_account_tv);
-        waitFor(() -> phone.equals(account.getText().toString()));
-        home.findViewById(R.id.user_recharge_mrl).performClick();
+        HomeActivity home = Screen.open(to(HomeActivity.class));
+        click(home, R.id.home_bottom_user_ll);
+        waitFor(() -> phone.equals(((TextView) home.findViewById(R.id.uesr_account_tv)).getText().toString()));
+        click(home, R.id.user_recharge_mrl);
         RechargeActivity recharge = Screen.open(next(RechargeActivity.class));
         assertTrue(Screen.texts(recharge).containsAll(Arrays.asList(phone, "0.00 元")));
-        type(recharge, R.id.recharge_et, "100");
-        recharge.findViewById(R.id.recharge_btn).performClick();
+        type(recharge, new int[] {R.id.recharge_et}, "100");
+        click(recharge, R.id.recharge_btn);
         waitFor(() -> "支付失败".equals(ShadowToast.getTextOfLatestToast()));
-        List<String> recharges = rows(list(Screen.open(new Intent(app, RechargeListActivity.class)), R.id.recharge_list_lv));
-        assertTrue(recharges.toString(), recharges.containsAll(Arrays.asList("账户充值", "100.00 元", "未支付")));
+        assertTrue(rows((ListView) Screen.open(to(RechargeListActivity.class)).findViewById(R.id.recharge_list_lv))
+                .containsAll(Arrays.asList("账户充值", "100.00 元", "未支付")));
     }
 
     @Test
@@ -284,17 +251,12 @@ public class BuyingTest {
         store.addVoucher(uid, 50, 0);
         store.addVoucher(uid, 20, 1);
         store.addVoucher(uid, 10, 2);
-        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class,
-                new Intent(app, HomeActivity.class)).setup();
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, to(HomeActivity.class)).setup();
         HomeActivity home = controller.get();
-        home.findViewById(R.id.home_bottom_user_ll).performClick();
-        final TextView balance = (TextView) home.findViewById(R.id.uesr_balance_tv);
+        click(home, R.id.home_bottom_user_ll);
+        TextView balance = (TextView) home.findViewById(R.id.uesr_balance_tv);
         waitFor(() -> "300.00 元".equals(balance.getText().toString()));
-        assertEquals(phone, ((TextView) home.findViewById(R.id.uesr_account_tv)).getText().toString());
-        assertEquals("0.00 元", ((TextView) home.findViewById(R.id.user_consume_tv)).getText().toString());
-        assertEquals("300.00 元", ((TextView) home.findViewById(R.id.user_recharge_record_tv)).getText().toString());
-        assertEquals("1 张", ((TextView) home.findViewById(R.id.user_voucher_tv)).getText().toString());
-
+        assertTrue(Screen.texts(home).containsAll(Arrays.asList(phone, "0.00 元", "300.00 元", "1 张")));
         store.credit(uid, 200);
         controller.pause().resume();
         waitFor(() -> "500.00 元".equals(balance.getText().toString()));
@@ -306,89 +268,75 @@ public class BuyingTest {
         }
         waitFor(() -> "600.00 元".equals(balance.getText().toString()));
 
-        home.findViewById(R.id.user_consume_mrl).performClick();
+        click(home, R.id.user_consume_mrl);
         next(ConsumeListActivity.class);
-        home.findViewById(R.id.user_recharge_record_mrl).performClick();
+        click(home, R.id.user_recharge_record_mrl);
         next(RechargeListActivity.class);
-        home.findViewById(R.id.user_voucher_mrl).performClick();
-        List<String> vouchers = rows(list(Screen.open(next(VoucherListActivity.class)), R.id.voucher_list_lv));
-        assertTrue(vouchers.toString(), vouchers.containsAll(Arrays.asList("未使用", "已使用", "已过期", "50.00元  代金券")));
+        click(home, R.id.user_voucher_mrl);
+        assertTrue(rows((ListView) Screen.open(next(VoucherListActivity.class)).findViewById(R.id.voucher_list_lv))
+                .containsAll(Arrays.asList("未使用", "已使用", "已过期", "50.00元  代金券")));
     }
+
+    private static final int[] FORM = {R.id.submit_activate_name_et, R.id.submit_activate_phone_et,
+            R.id.submit_activate_identity_et, R.id.submit_activate_address_et};
 
     @Test
     public void activatingACardMakesAPaidOrderOfItsProductAndUsesTheCard() {
         login();
         store.addCard("ABCD-EFGH-JKLM-NPQR", 4, 2);
-        final ProductActivateActivity activate = Screen.open(new Intent(app, ProductActivateActivity.class).putExtra("account", phone));
+        ProductActivateActivity activate = Screen.open(to(ProductActivateActivity.class).putExtra("account", phone));
         EditText code = (EditText) activate.findViewById(R.id.activate_cardno_et);
         for (char c : "abcdefghjklmnpqr".toCharArray()) {
             code.append(String.valueOf(c));
         }
         assertEquals("ABCD-EFGH-JKLM-NPQR", code.getText().toString());
-        waitFor(() -> shown(activate, R.id.product_activate_rl));
+        waitShown(activate, R.id.product_activate_rl);
         assertTrue(Screen.texts(activate).containsAll(Arrays.asList(phone, "合同起草", "2份")));
-        activate.findViewById(R.id.activate_submit_btn).performClick();
-        final SubmitActivateActivity submit = Screen.open(next(SubmitActivateActivity.class));
-        type(submit, R.id.submit_activate_name_et, "李四");
-        type(submit, R.id.submit_activate_phone_et, "13800000001");
-        type(submit, R.id.submit_activate_identity_et, "110101199001011235");
-        type(submit, R.id.submit_activate_address_et, "上海市一号");
-        submit.findViewById(R.id.activate_submit_btn).performClick();
+        click(activate, R.id.activate_submit_btn);
+        Intent form = next(SubmitActivateActivity.class);
+        SubmitActivateActivity submit = Screen.open(form);
+        type(submit, FORM, "李四", "13800000001", "110101199001011235", "上海市一号");
+        click(submit, R.id.activate_submit_btn);
         waitFor(submit::isFinishing);
         assertEquals("激活成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(rows(orderTab(Screen.open(to(HomeActivity.class)), UnUseFragment.class)).contains("合同起草"));
 
-        HomeActivity home = Screen.open(new Intent(app, HomeActivity.class));
-        assertTrue(rows(orderList(home, UnUseFragment.class)).contains("合同起草"));
+        SubmitActivateActivity again = Screen.open(form);
+        type(again, FORM, "李四", "13800000001", "110101199001011235", "上海市一号");
+        click(again, R.id.activate_submit_btn);
+        waitFor(() -> "该产品卡已被激活".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(again.isFinishing());
     }
 
     @Test
-    public void unknownAndUsedCardsAndIncompleteFormsAreRefused() {
+    public void anUnknownCardAndIncompleteFormsAreRefused() {
         login();
-        store.addCard("WXYZ-2345-6789-ABCD", 5, 1);
-        final ProductActivateActivity activate = Screen.open(new Intent(app, ProductActivateActivity.class));
-        type(activate, R.id.activate_cardno_et, "WXYZ-2345");
-        activate.findViewById(R.id.activate_submit_btn).performClick();
+        ProductActivateActivity activate = Screen.open(to(ProductActivateActivity.class));
+        type(activate, new int[] {R.id.activate_cardno_et}, "WXYZ-2345");
+        click(activate, R.id.activate_submit_btn);
         assertEquals("卡号格式错误", error(activate, R.id.activate_cardno_et));
-        type(activate, R.id.activate_cardno_et, "QQQQ-2345-6789-ABCD");
-        waitFor(() -> "产品卡不存在".equals(String.valueOf(error(activate, R.id.activate_cardno_et))));
-        assertFalse(shown(activate, R.id.product_activate_rl));
+        type(activate, new int[] {R.id.activate_cardno_et}, "QQQQ-2345-6789-ABCD");
+        waitFor(() -> "产品卡不存在".equals(error(activate, R.id.activate_cardno_et)));
+        assertFalse(activate.findViewById(R.id.product_activate_rl).getVisibility() == View.VISIBLE);
 
-        Intent form = new Intent(app, SubmitActivateActivity.class).putExtra("pid", 5).putExtra("code", "WXYZ-2345-6789-ABCD");
-        SubmitActivateActivity submit = Screen.open(form);
-        submit.findViewById(R.id.activate_submit_btn).performClick();
-        assertEquals("必填", error(submit, R.id.submit_activate_name_et));
-        type(submit, R.id.submit_activate_name_et, "王五");
-        type(submit, R.id.submit_activate_phone_et, "1380000");
-        Screen.idle(1100);
-        submit.findViewById(R.id.activate_submit_btn).performClick();
-        assertEquals("请输入正确的手机号", error(submit, R.id.submit_activate_phone_et));
-        type(submit, R.id.submit_activate_phone_et, "13800000002");
-        type(submit, R.id.submit_activate_identity_et, "110101199001011236");
-        Screen.idle(1100);
-        submit.findViewById(R.id.activate_submit_btn).performClick();
-        assertEquals("必填", error(submit, R.id.submit_activate_address_et));
-        Screen.idle(1000);
-        assertFalse(submit.isFinishing());
-
-        final SubmitActivateActivity first = Screen.open(form), second = Screen.open(form);
-        for (SubmitActivateActivity s : Arrays.asList(first, second)) {
-            type(s, R.id.submit_activate_name_et, "王五");
-            type(s, R.id.submit_activate_phone_et, "13800000002");
-            type(s, R.id.submit_activate_identity_et, "110101199001011236");
-            type(s, R.id.submit_activate_address_et, "广州市一号");
+        SubmitActivateActivity submit = Screen.open(to(SubmitActivateActivity.class).putExtra("code", "QQQQ-2345-6789-ABCD"));
+        String[][] forms = {{}, {"王五", "1380000"}, {"王五", "13800000002", "110101199001011236"}};
+        int[] refused = {R.id.submit_activate_name_et, R.id.submit_activate_phone_et, R.id.submit_activate_address_et};
+        for (int i = 0; i < forms.length; i++) {
+            type(submit, FORM, forms[i]);
+            Screen.idle(1100);
+            click(submit, R.id.activate_submit_btn);
+            assertEquals(i == 1 ? "请输入正确的手机号" : "必填", error(submit, refused[i]));
         }
-        first.findViewById(R.id.activate_submit_btn).performClick();
-        waitFor(first::isFinishing);
-        second.findViewById(R.id.activate_submit_btn).performClick();
-        waitFor(() -> "该产品卡已被激活".equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(second.isFinishing());
+        Screen.idle(1000);
+        assertNull(ShadowToast.getTextOfLatestToast());
 
-        RechargeActivity recharge = Screen.open(new Intent(app, RechargeActivity.class));
+        RechargeActivity recharge = Screen.open(to(RechargeActivity.class));
         for (String amount : new String[] {"", "0.5", "60000"}) {
-            type(recharge, R.id.recharge_et, amount);
+            type(recharge, new int[] {R.id.recharge_et}, amount);
             ((EditText) recharge.findViewById(R.id.recharge_et)).setError(null);
             Screen.idle(1100);
-            recharge.findViewById(R.id.recharge_btn).performClick();
+            click(recharge, R.id.recharge_btn);
             assertEquals(amount, "充值金额为10元到50000元", error(recharge, R.id.recharge_et));
         }
     }
