@@ -90,7 +90,7 @@ public class FindPwdActivity extends BaseActivity {
         }
         if (!Tools.isEditTextwEmpty(mUsernameEditText, getString(R.string.input_phone))) {
             if (mUsernameEditText.getText().toString().length() != 11) {
-                Tools.isEditTextwEmpty(mUsernameEditText, getString(R.string.please_enter_right_phone));
+                mUsernameEditText.setError(getString(R.string.please_enter_right_phone));
             } else {
                 //向服务器请求获取验证码
                 RequestParams params = new RequestParams();
@@ -157,7 +157,7 @@ public class FindPwdActivity extends BaseActivity {
     private void findPassword() {
         if (!Tools.isEditTextwEmpty(mUsernameEditText, getString(R.string.input_phone))) {
             if (mUsernameEditText.getText().toString().length() != 11) {
-                Tools.isEditTextwEmpty(mUsernameEditText, getString(R.string.please_enter_right_phone));
+                mUsernameEditText.setError(getString(R.string.please_enter_right_phone));
             } else if (!Tools.isEditTextwEmpty(mVcodeEditText, getString(R.string.input_vcode))) {
                 //向服务器校验验证码是否有效
                 RequestParams params = new RequestParams();

@@ -86,7 +86,7 @@ public class VerifyPhoneActivity extends BaseActivity {
         }
         if (!Tools.isEditTextwEmpty(mUsernameEditText,getString(R.string.input_phone))){
             if (mUsernameEditText.getText().toString().length()!=11){
-                Tools.isEditTextwEmpty(mUsernameEditText,getString(R.string.please_enter_right_phone));
+                mUsernameEditText.setError(getString(R.string.please_enter_right_phone));
             }else {
                 RequestParams params=new RequestParams();
                 params.addQueryStringParameter("telephone",mUsernameEditText.getText().toString());
@@ -140,19 +140,19 @@ public class VerifyPhoneActivity extends BaseActivity {
     }
 
     /**
-     * 判断电话号码是否为空,判断验证码是否为空，请求网络重设密码
+     * 判断电话号码是否为空,判断验证码是否为空，请求网络认证手机
      */
     private void findPassword(){
         if (!Tools.isEditTextwEmpty(mUsernameEditText,getString(R.string.input_phone))){
             if (mUsernameEditText.getText().toString().length()!=11){
-                Tools.isEditTextwEmpty(mUsernameEditText,getString(R.string.please_enter_right_phone));
+                mUsernameEditText.setError(getString(R.string.please_enter_right_phone));
             }else {
                 if (!Tools.isEditTextwEmpty(mVcodeEditText,getString(R.string.input_vcode))){
                     RequestParams params=new RequestParams();
                     params.addQueryStringParameter("uid",String.valueOf(mUid));
                     params.addQueryStringParameter("inputCode",mVcodeEditText.getText().toString());
                     params.addQueryStringParameter("telephone",mUsernameEditText.getText().toString());
-                    mHttpUtils.send(HttpRequest.HttpMethod.POST, ServiceURL.USER_FIND_PWD_VERIFY_CODE, params, new RequestCallBack<String>() {
+                    mHttpUtils.send(HttpRequest.HttpMethod.POST, ServiceURL.TELEPHONE_AUTH, params, new RequestCallBack<String>() {
                         @Override
                         public void onStart() {
                             super.onStart();

@@ -198,7 +198,7 @@ public class RegisterFragment extends BaseFragment {
 
 		// 判断位数是否正确
 		else if (mUsernameEditText.getText().toString().length() != 11) {
-			Tools.isEditTextwEmpty(mUsernameEditText,
+			mUsernameEditText.setError(
 					getString(R.string.please_enter_right_phone));
 			return;
 		}
@@ -292,7 +292,7 @@ public class RegisterFragment extends BaseFragment {
 				getString(R.string.input_phone))) {
 			return;
 		} else if (mUsernameEditText.getText().toString().length() != 11) {
-			Tools.isEditTextwEmpty(mUsernameEditText,
+			mUsernameEditText.setError(
 					getString(R.string.please_enter_right_phone));
 			return;
 		}
