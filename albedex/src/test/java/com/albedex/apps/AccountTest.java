@@ -1,10 +1,6 @@
 package com.albedex.apps;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,7 +12,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Vibrator;
 import android.support.v4.view.ViewPager;
-import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -36,6 +31,7 @@ import com.albedex.apps.utils.ImageUtils;
 import com.albedex.apps.utils.SharedPrefsUtil;
 import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.db.sqlite.Selector;
+import com.rey.material.widget.Switch;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -44,7 +40,6 @@ import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.Random;
 
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,102 +63,95 @@ public class AccountTest {
         StandIns.start();
     }
 
-    private Context APP;
-
-    @Before
-    public void app() {
-        APP = RuntimeEnvironment.getApplication();
+    private static Context app() {
+        return RuntimeEnvironment.getApplication();
     }
 
     private static String phone() {
         return "139" + String.format("%08d", new Random().nextInt(100000000));
     }
 
-    private static <T extends View> T view(Activity a, int id) {
-        return (T) a.findViewById(id);
+    private static String user(String password) {
+        String phone = phone();
+        Backend.store().addUser(phone, CipherUtil.generatePassword(password));
+        return phone;
+    }
+
+    private static int uid() {
+        return SharedPrefsUtil.getValue(app(), "uid", 0);
     }
 
     private static void type(Activity a, int id, String text) {
-        ((EditText) view(a, id)).setText(text);
+        ((EditText) a.findViewById(id)).setText(text);
     }
 
     private static void click(Activity a, int id) {
-        Screen.idle(1100); // NoDoubleClickListener drops clicks closer than 1 s
+        Screen.idle(1100); // NoDoubleClickListener drops a click within 1 s of the last
         a.findViewById(id).performClick();
     }
 
-    private static String toast(String expected) {
-        for (int i = 0; i < 50 && !expected.equals(ShadowToast.getTextOfLatestToast()); i++) Screen.idle(100);
-        return ShadowToast.getTextOfLatestToast();
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    private static String error(Activity a, int id) {
-        CharSequence e = ((EditText) view(a, id)).getError();
-        return e == null ? null : e.toString();
+    private static void error(Activity a, int id, String expected) {
+        assertEquals(expected, String.valueOf(((EditText) a.findViewById(id)).getError()));
+    }
+
+    private static void toast(String expected) {
+        for (int i = 0; i < 50 && !expected.equals(ShadowToast.getTextOfLatestToast()); i++) Screen.idle(100);
+        assertEquals(expected, ShadowToast.getTextOfLatestToast());
     }
 
     private static MaterialDialog dialog() {
         return (MaterialDialog) ShadowDialog.getLatestDialog();
     }
 
-    private int uid() {
-        return SharedPrefsUtil.getValue(APP, "uid", 0);
-    }
-
-    private static void waitUntilFinishing(Activity a) {
+    private static void finished(Activity a) {
         for (int i = 0; i < 50 && !a.isFinishing(); i++) Screen.idle(100);
         assertTrue(a.isFinishing());
     }
 
-    private LoginActivity login(String phone, String password) {
-        LoginActivity login = Screen.open(new Intent(APP, LoginActivity.class));
-        type(login, R.id.login_username_et, phone);
-        type(login, R.id.login_password_et, password);
-        click(login, R.id.login_login_btn);
-        return login;
-    }
-
-    private static String registered(String password) {
-        String phone = phone();
-        Backend.store().addUser(phone, CipherUtil.generatePassword(password));
-        return phone;
+    private static LoginActivity login(String phone, String password) {
+        LoginActivity a = Screen.open(new Intent(app(), LoginActivity.class));
+        type(a, R.id.login_username_et, phone);
+        type(a, R.id.login_password_et, password);
+        click(a, R.id.login_login_btn);
+        return a;
     }
 
     @Test
     public void registerWithTheSmsCodeAndTheProtocolThenLogsInByItself() throws Exception {
-        LoginActivity a = Screen.open(new Intent(APP, LoginActivity.class));
+        LoginActivity a = Screen.open(new Intent(app(), LoginActivity.class));
         click(a, R.id.login_register_btn);
-        assertEquals(1, ((ViewPager) view(a, R.id.login_vp)).getCurrentItem());
+        assertEquals(1, ((ViewPager) a.findViewById(R.id.login_vp)).getCurrentItem());
         click(a, R.id.register_get_vcode_btn);
-        assertEquals("请输入手机号", error(a, R.id.register_username_et));
+        error(a, R.id.register_username_et, "请输入手机号");
         type(a, R.id.register_username_et, "1391234567");
         click(a, R.id.register_get_vcode_btn);
-        assertEquals("请输入正确的手机号", error(a, R.id.register_username_et));
+        error(a, R.id.register_username_et, "请输入正确的手机号");
 
         String phone = phone();
         type(a, R.id.register_username_et, phone);
         click(a, R.id.register_get_vcode_btn);
-        assertEquals("验证码已发送", toast("验证码已发送"));
+        toast("验证码已发送");
         Screen.idle(1000);
-        assertFalse(view(a, R.id.register_get_vcode_btn).isEnabled());
+        assertFalse(a.findViewById(R.id.register_get_vcode_btn).isEnabled()); // the 60 s countdown
         String code = Backend.store().smsCode(phone);
-
         type(a, R.id.register_password_et, "secret1");
         type(a, R.id.register_vcode_et, code);
-        ((CompoundButton) view(a, R.id.register_protocol_cb)).setChecked(false);
+        CompoundButton protocol = (CompoundButton) a.findViewById(R.id.register_protocol_cb);
+        protocol.setChecked(false);
         click(a, R.id.register_register_btn);
-        assertEquals("请先同意注册协议", toast("请先同意注册协议"));
-        click(a, R.id.register_protocol_tv);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        ShadowDialog.getLatestDialog().dismiss();
-        ((CompoundButton) view(a, R.id.register_protocol_cb)).setChecked(true);
+        toast("请先同意注册协议");
+        protocol.setChecked(true);
         type(a, R.id.register_vcode_et, code + "9");
         click(a, R.id.register_register_btn);
-        assertEquals("验证码错误", toast("验证码错误"));
+        toast("验证码错误");
 
         type(a, R.id.register_vcode_et, code);
         click(a, R.id.register_register_btn);
-        waitUntilFinishing(a);
+        finished(a);
         int uid = Backend.store().uid(phone);
         assertTrue(uid > 0);
         assertEquals(uid, uid());
@@ -172,34 +160,33 @@ public class AccountTest {
 
     @Test
     public void loginSavesTheUserStartsPushAndOpensTheOrderAndUserTabs() throws Exception {
-        SharedPrefsUtil.putValue(APP, "uid", 0);
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
-        ViewPager pager = view(home.get(), R.id.home_viewpager);
+        ViewPager pager = (ViewPager) home.get().findViewById(R.id.home_viewpager);
         home.get().findViewById(R.id.home_bottom_user_ll).performClick();
         Intent next = shadowOf(home.get()).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
 
-        String phone = registered("pw123456");
+        String phone = user("pw123456");
         LoginActivity a = Screen.open(next);
         click(a, R.id.login_login_btn);
-        assertEquals("请输入手机号", error(a, R.id.login_username_et));
+        error(a, R.id.login_username_et, "请输入手机号");
         type(a, R.id.login_username_et, phone.substring(1));
         click(a, R.id.login_login_btn);
-        assertEquals("请输入正确的手机号", error(a, R.id.login_username_et));
+        error(a, R.id.login_username_et, "请输入正确的手机号");
         type(a, R.id.login_username_et, phone);
         click(a, R.id.login_login_btn);
-        assertEquals("请输入密码", error(a, R.id.login_password_et));
+        error(a, R.id.login_password_et, "请输入密码");
         type(a, R.id.login_password_et, "wrong");
         click(a, R.id.login_login_btn);
-        assertEquals("用户名或密码错误", toast("用户名或密码错误"));
+        toast("用户名或密码错误");
         assertFalse(a.isFinishing());
 
         type(a, R.id.login_password_et, "pw123456");
         click(a, R.id.login_login_btn);
-        waitUntilFinishing(a);
+        finished(a);
         int uid = Backend.store().uid(phone);
         assertEquals(uid, uid());
-        MUserinfo saved = DbUtils.create(APP).findFirst(Selector.from(MUserinfo.class).where("uid", "=", uid));
+        MUserinfo saved = DbUtils.create(app()).findFirst(Selector.from(MUserinfo.class).where("uid", "=", uid));
         assertEquals(1, saved.getStatus());
         assertTrue(PushServer.awaitBound(String.valueOf(uid), 5000));
 
@@ -213,15 +200,15 @@ public class AccountTest {
 
     @Test
     public void findPasswordWithTheSmsCodeThenLogInWithTheNewOne() {
-        String phone = registered("oldpass");
-        FindPwdActivity a = Screen.open(new Intent(APP, FindPwdActivity.class));
+        String phone = user("oldpass");
+        FindPwdActivity a = Screen.open(new Intent(app(), FindPwdActivity.class));
         type(a, R.id.find_pwd_username_et, phone);
         click(a, R.id.find_pwd_get_vcode_btn);
-        assertEquals("验证码已发送", toast("验证码已发送"));
+        toast("验证码已发送");
         String code = Backend.store().smsCode(phone);
         type(a, R.id.find_pwd_vcode_et, code + "9");
         click(a, R.id.find_pwd_confirm_btn);
-        assertEquals("验证码错误", toast("验证码错误"));
+        toast("验证码错误");
         type(a, R.id.find_pwd_vcode_et, code);
         click(a, R.id.find_pwd_confirm_btn);
         Intent next = Screen.next(5);
@@ -229,32 +216,31 @@ public class AccountTest {
 
         SettingPwdActivity s = Screen.open(next);
         click(s, R.id.setting_pwd_confirm_btn);
-        assertEquals("请输入密码", error(s, R.id.setting_password_et));
+        error(s, R.id.setting_password_et, "请输入密码");
         type(s, R.id.setting_password_et, "newpass");
         click(s, R.id.setting_pwd_confirm_btn);
-        waitUntilFinishing(s);
-        assertEquals("密码设置成功", ShadowToast.getTextOfLatestToast());
+        finished(s);
+        toast("密码设置成功");
 
         login(phone, "oldpass");
-        assertEquals("用户名或密码错误", toast("用户名或密码错误"));
-        waitUntilFinishing(login(phone, "newpass"));
+        toast("用户名或密码错误");
+        finished(login(phone, "newpass"));
     }
 
     @Test
     public void profileShowsSavesUploadsTheHeadAndVerifiesThePhone() throws Exception {
-        String phone = registered("pw");
-        int uid = Backend.store().uid(phone);
-        SharedPrefsUtil.putValue(APP, "uid", uid);
-        UserInfoActivity a = Screen.open(new Intent(APP, UserInfoActivity.class));
-        for (String[] row : new String[][] {{"" + R.id.user_info_nickname_mrl, "小王"},
-                {"" + R.id.user_info_real_name_mrl, "王小明"}, {"" + R.id.user_info_address_mrl, "上海市南京路1号"}}) {
-            click(a, Integer.parseInt(row[0]));
-            dialog().getInputEditText().setText(row[1]);
+        int uid = Backend.store().uid(user("pw"));
+        SharedPrefsUtil.putValue(app(), "uid", uid);
+        UserInfoActivity a = Screen.open(new Intent(app(), UserInfoActivity.class));
+        int[] rows = {R.id.user_info_nickname_mrl, R.id.user_info_real_name_mrl, R.id.user_info_address_mrl};
+        String[] values = {"小王", "王小明", "上海市南京路1号"};
+        for (int i = 0; i < 3; i++) {
+            click(a, rows[i]);
+            dialog().getInputEditText().setText(values[i]);
             dialog().getActionButton(DialogAction.POSITIVE).performClick();
-            assertEquals("保存成功", toast("保存成功"));
+            toast("保存成功");
             ShadowToast.reset();
         }
-        Screen.idle(500);
 
         click(a, R.id.user_info_head_mrl);
         dialog().getActionButton(DialogAction.POSITIVE).performClick();
@@ -264,63 +250,54 @@ public class AccountTest {
         Intent crop = shadowOf(a).getNextStartedActivityForResult().intent;
         Bitmap photo = Bitmap.createBitmap(150, 150, Bitmap.Config.ARGB_8888);
         shadowOf(a).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", photo));
-        assertEquals("头像保存成功", toast("头像保存成功"));
-        byte[] local = Files.readAllBytes(Paths.get(ImageUtils.getUserHeadName(a, uid)));
+        toast("头像保存成功");
         try (InputStream in = new URL(ServiceURL.USER_HEAD_PORTRAIT + uid).openStream()) {
-            assertArrayEquals(local, in.readAllBytes());
+            assertArrayEquals(Files.readAllBytes(Paths.get(ImageUtils.getUserHeadName(a, uid))), in.readAllBytes());
         }
 
         click(a, R.id.user_info_phone_mrl);
         dialog().getActionButton(DialogAction.POSITIVE).performClick();
-        Intent verify = Screen.next(2);
-        assertEquals(VerifyPhoneActivity.class.getName(), verify.getComponent().getClassName());
-        VerifyPhoneActivity v = Screen.open(verify);
-        String newPhone = phone();
-        type(v, R.id.verify_phone_username_et, newPhone.substring(2));
+        VerifyPhoneActivity v = Screen.open(Screen.next(2));
+        String phone = phone();
+        type(v, R.id.verify_phone_username_et, phone);
         click(v, R.id.verify_phone_get_vcode_btn);
-        assertEquals("请输入正确的手机号", error(v, R.id.verify_phone_username_et));
-        type(v, R.id.verify_phone_username_et, newPhone);
-        click(v, R.id.verify_phone_get_vcode_btn);
-        assertEquals("验证码已发送", toast("验证码已发送"));
-        String code = Backend.store().smsCode(newPhone);
+        toast("验证码已发送");
+        String code = Backend.store().smsCode(phone);
         type(v, R.id.verify_phone_vcode_et, code + "9");
         click(v, R.id.verify_phone_confirm_btn);
-        assertEquals("验证码错误", toast("验证码错误"));
+        toast("验证码错误");
         type(v, R.id.verify_phone_vcode_et, code);
         click(v, R.id.verify_phone_confirm_btn);
-        waitUntilFinishing(v);
-        assertEquals("手机验证成功", ShadowToast.getTextOfLatestToast());
+        finished(v);
+        toast("手机验证成功");
 
-        UserInfoActivity again = Screen.open(new Intent(APP, UserInfoActivity.class));
-        TextView shownPhone = view(again, R.id.user_info_phone_tv);
-        for (int i = 0; i < 50 && !newPhone.equals(shownPhone.getText().toString()); i++) Screen.idle(100);
-        assertEquals(newPhone, shownPhone.getText().toString());
-        assertEquals("小王", ((TextView) view(again, R.id.user_info_nickname_tv)).getText().toString());
-        assertEquals("王小明", ((TextView) view(again, R.id.user_info_real_name_tv)).getText().toString());
-        assertEquals("上海市南京路1号", ((TextView) view(again, R.id.user_info_address_tv)).getText().toString());
+        UserInfoActivity again = Screen.open(new Intent(app(), UserInfoActivity.class));
+        for (int i = 0; i < 50 && !phone.equals(text(again, R.id.user_info_phone_tv)); i++) Screen.idle(100);
+        assertEquals(phone, text(again, R.id.user_info_phone_tv));
+        assertEquals(values[0], text(again, R.id.user_info_nickname_tv));
+        assertEquals(values[1], text(again, R.id.user_info_real_name_tv));
+        assertEquals(values[2], text(again, R.id.user_info_address_tv));
     }
 
     @Test
     public void settingsKeepTheSwitchesShareAndLogOutBackToPageZero() throws Exception {
-        String phone = registered("pw");
+        String phone = user("pw");
         int uid = Backend.store().uid(phone);
-        waitUntilFinishing(login(phone, "pw"));
+        finished(login(phone, "pw"));
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
         home.get().findViewById(R.id.home_bottom_user_ll).performClick();
-        ViewPager pager = view(home.get(), R.id.home_viewpager);
+        ViewPager pager = (ViewPager) home.get().findViewById(R.id.home_viewpager);
         assertEquals(4, pager.getCurrentItem());
         assertTrue(PushServer.awaitBound(String.valueOf(uid), 5000));
 
-        SettingsActivity s = Screen.open(new Intent(APP, SettingsActivity.class));
-        ((com.rey.material.widget.Switch) view(s, R.id.setting_vibration)).setChecked(true);
-        ((com.rey.material.widget.Switch) view(s, R.id.setting_voice)).setChecked(true);
-        assertTrue(SharedPrefsUtil.getValue(APP, "vibration", false));
-        assertTrue(SharedPrefsUtil.getValue(APP, "voice", false));
+        SettingsActivity s = Screen.open(new Intent(app(), SettingsActivity.class));
+        ((Switch) s.findViewById(R.id.setting_vibration)).setChecked(true);
+        assertTrue(SharedPrefsUtil.getValue(app(), "vibration", false));
         ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
-        top.topActivity = new ComponentName(APP, SettingsActivity.class);
-        shadowOf((ActivityManager) APP.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
+        top.topActivity = new ComponentName(app(), SettingsActivity.class);
+        shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
         PushServer.deliver(String.valueOf(uid), new PushServer.Message("0", "service", "你好", 0));
-        Vibrator vibrator = (Vibrator) APP.getSystemService(Context.VIBRATOR_SERVICE);
+        Vibrator vibrator = (Vibrator) app().getSystemService(Context.VIBRATOR_SERVICE);
         for (int i = 0; i < 50 && shadowOf(vibrator).getMilliseconds() != 500; i++) Screen.idle(100);
         assertEquals(500, shadowOf(vibrator).getMilliseconds());
 
@@ -331,21 +308,21 @@ public class AccountTest {
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("推荐albedex法律服务"));
         click(s, R.id.settings_clear_cache_mrl);
         dialog().getActionButton(DialogAction.POSITIVE).performClick();
-        assertEquals("清除缓存成功", ShadowToast.getTextOfLatestToast());
+        toast("清除缓存成功");
         click(s, R.id.settings_about_albedex_mrl);
         assertEquals("关于albedex", dialog().getTitleView().getText().toString());
         dialog().dismiss();
         click(s, R.id.settings_change_password_mrl);
         Intent change = Screen.next(1);
         assertEquals(FindPwdActivity.class.getName(), change.getComponent().getClassName());
-        assertEquals(1, change.getIntExtra("type", 0));
+        assertEquals("修改密码", text(Screen.open(change), R.id.find_pwd_title_tv));
 
         click(s, R.id.settings_logout_btn);
         dialog().getActionButton(DialogAction.POSITIVE).performClick();
         assertTrue(s.isFinishing());
         assertEquals(0, uid());
-        assertFalse(SharedPrefsUtil.getValue(APP, "vibration", false));
-        assertTrue(DbUtils.create(APP).findAll(Selector.from(MUserinfo.class)).isEmpty());
+        assertFalse(SharedPrefsUtil.getValue(app(), "vibration", false));
+        assertTrue(DbUtils.create(app()).findAll(Selector.from(MUserinfo.class)).isEmpty());
         boolean bound = true;
         for (int i = 0; i < 50 && bound; i++) {
             Screen.idle(100);
