@@ -290,7 +290,10 @@ public class AccountTest {
         assertEquals(4, pager.getCurrentItem());
         assertTrue(PushServer.awaitBound(String.valueOf(uid), 5000));
 
-        SettingsActivity s = Screen.open(new Intent(app(), SettingsActivity.class));
+        click(home.get(), R.id.user_personal_center_head_mrl);
+        assertEquals(UserInfoActivity.class.getName(), Screen.next(1).getComponent().getClassName());
+        click(home.get(), R.id.user_settings_mrl);
+        SettingsActivity s = Screen.open(Screen.next(1));
         ((Switch) s.findViewById(R.id.setting_vibration)).setChecked(true);
         assertTrue(SharedPrefsUtil.getValue(app(), "vibration", false));
         ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
