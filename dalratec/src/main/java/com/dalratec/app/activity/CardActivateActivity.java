@@ -147,9 +147,10 @@ public class CardActivateActivity extends BaseActivity {
 					MUserinfo userinfo = CommonTools.getMUserinfo(getApplicationContext());
 					// This runs only on success. The order then always carries an Mbi: the user's
 					// existing one for this product if the lookup returns one, otherwise an empty
-					// instance.
+					// instance. The subtotal, which the discounts are taken from, also comes from it.
 					Map<String , Object> bboiMap = biz.findBBOI(userinfo.getId(), order.getPid());
 					ConfirmOrder confirmOrder = (ConfirmOrder) bboiMap.get("order");
+					order.setSubtotal(confirmOrder.getSubtotal());
 					if(confirmOrder.getMbi() != null){
 						order.setMbi(confirmOrder.getMbi());
 					}else{

@@ -433,7 +433,7 @@ public class PaymentActivity extends BaseActivity {
 					data.putString("status", rv.getStatus());
 					data.putInt("type", type);
 					data.putInt("odid", odid);
-					data.putString("name", name);
+					data.putString("name", gOrder.getProductName());
 					data.putString("osn", osn);
 
 					message.setData(data);
@@ -523,11 +523,13 @@ public class PaymentActivity extends BaseActivity {
 					cardno = intent.getStringExtra("cardno");
 					gapp = (GlobalApplication) getApplicationContext(); // 获取全局变量对象
 					// An order passed in the intent replaces the one held by the application.
-					// Without one, the order kept in GlobalApplication is reused.
+					// Without one, the order and card number kept in GlobalApplication are reused.
 					if(order != null){
 						gapp.setOrder(order);
+						gapp.setCardno(cardno);
 					} else{
 						order = gapp.getOrder();
+						cardno = gapp.getCardno();
 					}
 					pid = order.getPid();
 					UserBiz biz = new UserBizImpl();

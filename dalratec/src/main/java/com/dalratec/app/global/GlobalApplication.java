@@ -40,6 +40,7 @@ public class GlobalApplication extends Application {
 	private List<ChatMsgEntity> advisoryList;
 	private List<ChatMsgEntity> chatList;
 	private ConfirmOrder order;
+	private String cardno;
 
 	@Override
 	public void onCreate() {
@@ -89,6 +90,8 @@ public class GlobalApplication extends Application {
 	public void setChatList(List<ChatMsgEntity> chatList) { this.chatList = chatList; }
 	public ConfirmOrder getOrder() { return order; }
 	public void setOrder(ConfirmOrder order) { this.order = order; }
+	public String getCardno() { return cardno; }
+	public void setCardno(String cardno) { this.cardno = cardno; }
 
 	/**
 	 * 定位：取最近的已知位置，没有就等一次定位更新；得到的地址以 "location_bcr" 广播（extra "address"）

@@ -295,11 +295,9 @@ public class ObligationFragment extends LazyFragment implements
 
 						list.add(entity);
 					}
-
-					// The list is handed over only when the history is not empty; otherwise the
-					// application keeps its previous chat list.
-					application.setChatList(list);
 				}
+				// Handed over also when empty, so no other order's history is kept.
+				application.setChatList(list);
 			} catch (Exception e) {
 				CommonTools.sendException(e, null, false);
 			}

@@ -1,0 +1,284 @@
+package com.dalratec.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.TabActivity;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.webkit.WebView;
+import android.support.v4.view.ViewPager;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dalratec.app.activity.CardActivateActivity;
+import com.dalratec.app.activity.ChatActivity;
+import com.dalratec.app.activity.EvaluateActivity;
+import com.dalratec.app.activity.ToPaymentActivity;
+import com.dalratec.app.activity.fragment.InProcessedFragment;
+import com.dalratec.app.activity.fragment.ObligationFragment;
+import com.dalratec.app.activity.fragment.PurchasedFragment;
+import com.dalratec.app.activity.fragment.ToEvaluateFragment;
+import com.dalratec.app.activity.EditAppealActivity;
+import com.dalratec.app.activity.HomeActivity;
+import com.dalratec.app.activity.OrderActivity;
+import com.dalratec.app.activity.PaymentActivity;
+import com.dalratec.app.activity.SaleActivity;
+import com.dalratec.app.activity.UseVoucherActivity;
+import com.dalratec.app.biz.OrderBizImpl;
+import com.dalratec.app.biz.UserBizImpl;
+import com.dalratec.app.common.CipherUtil;
+import com.dalratec.app.common.ui.listview.XListView;
+import com.dalratec.app.entity.ChatMsgEntity;
+import com.dalratec.app.entity.MUserinfo;
+import com.dalratec.app.entity.ResultVO;
+import com.dalratec.app.global.GlobalApplication;
+import com.dalratec.app.global.ServicesAPI;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.Callable;
+
+import stubs.Screen;
+import stubs.StandIns;
+import stubs.server.Backend;
+
+@RunWith(RobolectricTestRunner.class)
+public class OrdersTest {
+
+    private String phone;
+    private int uid;
+
+    @BeforeClass
+    public static void standIns() throws Exception {
+        StandIns.start();
+    }
+
+    /** Logs in as the login screen does: the server's login, then the user held by GlobalApplication. */
+    @Before
+    public void login() throws Exception {
+        phone = "139" + (10000000 + new Random().nextInt(90000000));
+        String password = CipherUtil.generatePassword("secret1");
+        uid = Backend.store().addUser(phone, password);
+        GlobalApplication.getInstance().setUser((MUserinfo) new UserBizImpl().login(phone, password).get("muserinfo"));
+    }
+
+    private static Activity tab(String tag) {
+        Intent home = new Intent(GlobalApplication.getInstance(), HomeActivity.class).putExtra("tabName", tag);
+        TabActivity activity = Screen.open(home);
+        return Screen.open(shadowOf(shadowOf(activity.getTabHost()).getCurrentTabSpec()).getContentAsIntent());
+    }
+
+    private static void type(EditText field, String text) {
+        for (char c : text.toCharArray()) field.append(String.valueOf(c));
+    }
+
+    private static void click(Activity a, int id) {
+        assertTrue(a.findViewById(id).performClick());
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static String toast() {
+        return ShadowToast.getLatestToast() == null ? null
+                : ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_message)).getText().toString();
+    }
+
+    private static void until(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 100 && !done.call(); i++) Screen.idle(100);
+        assertTrue(done.call());
+    }
+
+    /** The user tab's activation row, the card code typed key by key, then the payment screen for that card. */
+    private PaymentActivity payment(String code, int pid) throws Exception {
+        Backend.store().addCard(code.toUpperCase(), pid, 1);
+        Activity user = tab(HomeActivity.TAB_USER);
+        click(user, R.id.user_activate_rl);
+        final CardActivateActivity card = Screen.open(Screen.next(1));
+        type((EditText) card.findViewById(R.id.card_cet_cardno), code.replace("-", ""));
+        assertEquals(code, text(card, R.id.card_cet_cardno));
+        click(card, R.id.card_btn_activate);
+        Intent next = Screen.next(5);
+        assertEquals(code.toUpperCase(), next.getStringExtra("cardno"));
+        final PaymentActivity payment = Screen.open(next);
+        until(() -> text(payment, R.id.payment_product_name_tv).length() > 0);
+        return payment;
+    }
+
+    @Test
+    public void activatingACardStartsTheProduct() throws Exception {
+        PaymentActivity payment = payment(code(), 7);
+        assertEquals("离婚诉讼代理", text(payment, R.id.payment_product_name_tv));
+        assertEquals(phone, text(payment, R.id.payment_phone_tv));
+        click(payment, R.id.payment_name_rl);
+        type((EditText) payment.findViewById(R.id.payment_name_cet), "张三");
+        click(payment, R.id.payment_identity_code_rl);
+        type((EditText) payment.findViewById(R.id.payment_identity_code_cet), "110101199001011234");
+        click(payment, R.id.payment_address_rl);
+        type((EditText) payment.findViewById(R.id.payment_address_cet), "北京市");
+        click(payment, R.id.payment_bottom_submit_btn);
+        until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.message_confirm_btn) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.message_confirm_btn).performClick();
+        Intent appeal = Screen.next(1);
+        assertEquals(EditAppealActivity.class.getName(), appeal.getComponent().getClassName());
+        assertEquals(7, appeal.getIntExtra("pid", 0));
+        assertEquals("离婚诉讼代理", appeal.getStringExtra("proName"));
+        assertEquals(2, Backend.store().orderStatus(appeal.getStringExtra("osn")));
+    }
+
+    private static String code() {
+        return "ab12-cd34-ef56-" + (1000 + new Random().nextInt(9000));
+    }
+
+    /** The view with this id in the row at position (the lists' header row not counted). */
+    private static View row(ListView list, int position, int id) {
+        return list.getAdapter().getView(position + 1, null, list).findViewById(id);
+    }
+
+    private static int rows(ListView list) {
+        return list.getAdapter() == null ? -1 : list.getAdapter().getCount() - 2;
+    }
+
+    private static Fragment fragment(OrderActivity orders, int page) {
+        Class<?> type = new Class<?>[] {InProcessedFragment.class, PurchasedFragment.class, ObligationFragment.class,
+                ToEvaluateFragment.class}[page];
+        for (Fragment fragment : orders.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) return fragment;
+        }
+        return null;
+    }
+
+    /** The list of the order tab's page, once it has loaded this many rows. */
+    private static ListView page(OrderActivity orders, int page, int list, int count) throws Exception {
+        if (page > 0) orders.findViewById(new int[] {0, R.id.order_tab_1, R.id.order_tab_2, R.id.order_tab_3}[page]).performClick();
+        final Fragment fragment = fragment(orders, page);
+        until(() -> fragment.getView() != null && rows((ListView) fragment.getView().findViewById(list)) == count);
+        return (ListView) fragment.getView().findViewById(list);
+    }
+
+    @Test
+    public void aPromoCodeAndAVoucherLowerTheTotalAndTheCardIsStillActivated() throws Exception {
+        String code = code();
+        Backend.store().addPromoCode("P" + phone, 100);
+        Backend.store().addVoucher(uid, 50, 0);
+        PaymentActivity payment = payment(code, 8);
+        assertEquals("小计:￥700.0元", text(payment, R.id.payment_bottom_total_tv));
+        click(payment, R.id.payment_promo_code_rl);
+        SaleActivity sale = Screen.open(Screen.next(1));
+        type((EditText) sale.findViewById(R.id.sale_cet_username), "WRONG");
+        click(sale, R.id.sale_btn_login);
+        until(() -> "输入的优惠码有误!".equals(toast()));
+        ((EditText) sale.findViewById(R.id.sale_cet_username)).setText("P" + phone);
+        click(sale, R.id.sale_btn_login);
+        final PaymentActivity promo = Screen.open(Screen.next(5));
+        until(() -> "小计:￥600.0元".equals(text(promo, R.id.payment_bottom_total_tv)));
+        click(promo, R.id.payment_member_discount_rl);
+        final UseVoucherActivity vouchers = Screen.open(Screen.next(1));
+        final ListView list = (ListView) vouchers.findViewById(R.id.use_voucher_list);
+        until(() -> rows(list) == 1);
+        row(list, 0, R.id.use_voucher_body_rl).performClick();
+        click(vouchers, R.id.use_voucher_submit_btn);
+        final PaymentActivity voucher = Screen.open(Screen.next(1));
+        until(() -> "小计:￥550.0元".equals(text(voucher, R.id.payment_bottom_total_tv)));
+        assertEquals("-￥100.0元", text(voucher, R.id.payment_promo_code_tv));
+        click(voucher, R.id.payment_bottom_submit_btn);
+        until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.message_confirm_btn) != null);
+        assertEquals("该产品卡已被激活", ((ResultVO) new OrderBizImpl().findProductCardStatus(code).get("result")).getDesc());
+    }
+
+    @Test
+    public void anUnknownOrUsedCardShowsTheServersTextAndACardWithoutQuestionsOpensThePurchasedOrders() throws Exception {
+        Activity user = tab(HomeActivity.TAB_USER);
+        click(user, R.id.user_activate_rl);
+        CardActivateActivity card = Screen.open(Screen.next(1));
+        type((EditText) card.findViewById(R.id.card_cet_cardno), "zzzz9999zzzz9999");
+        click(card, R.id.card_btn_activate);
+        until(() -> "产品卡不存在".equals(toast()));
+        assertTrue(!card.isFinishing());
+
+        OrderActivity orders = (OrderActivity) tab(HomeActivity.TAB_ORDER);
+        String code = code();
+        PaymentActivity payment = payment(code, 10);
+        click(payment, R.id.payment_bottom_submit_btn);
+        until(payment::isFinishing);
+        assertEquals(1, ((ViewPager) orders.findViewById(R.id.order_pager)).getCurrentItem());
+
+        user = tab(HomeActivity.TAB_USER);
+        click(user, R.id.user_activate_rl);
+        card = Screen.open(Screen.next(1));
+        type((EditText) card.findViewById(R.id.card_cet_cardno), code.replace("-", ""));
+        click(card, R.id.card_btn_activate);
+        until(() -> "该产品卡已被激活".equals(toast()));
+    }
+
+    @Test
+    public void anUnpaidOrderOpensThePayPageStaysUnpaidAndClosingItCancelsIt() throws Exception {
+        String osn = Backend.store().osn(Backend.store().addOrder(uid, 3, 1));
+        OrderActivity orders = (OrderActivity) tab(HomeActivity.TAB_ORDER);
+        final ListView list = page(orders, 0, R.id.fragment_in_processed_list, 1);
+        row(list, 0, R.id.in_processed_buy_btn).performClick();
+        Intent pay = Screen.next(1);
+        assertEquals(ServicesAPI.SERVER_URL + "/order/orderPay/" + osn, pay.getStringExtra("URL"));
+        ToPaymentActivity page = Screen.open(pay);
+        assertEquals(pay.getStringExtra("URL"), shadowOf((WebView) page.findViewById(R.id.to_payment_webview)).getLastLoadedUrl());
+        assertEquals(1, Backend.store().orderStatus(osn));
+
+        list.getChildAt(1).findViewById(R.id.in_processed_close_iv).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.message_confirm_btn).performClick();
+        until(() -> rows(list) == 0);
+        assertEquals(0, Backend.store().orderStatus(osn));
+        Backend.store().addOrder(uid, 4, 1);
+        ((XListView.IXListViewListener) fragment(orders, 0)).onRefresh();
+        until(() -> rows(list) == 1);
+    }
+
+    @Test
+    public void theOtherOrderPagesOpenTheAppealTheOrdersOwnChatAndTheEvaluation() throws Exception {
+        int bought = Backend.store().addOrder(uid, 7, 2);
+        int talked = Backend.store().addOrder(uid, 9, 3);
+        Backend.store().addChatAnswer(uid, talked, "已收到您的材料");
+        int silent = Backend.store().addOrder(uid, 12, 3);
+        int done = Backend.store().addOrder(uid, 3, 4);
+        OrderActivity orders = (OrderActivity) tab(HomeActivity.TAB_ORDER);
+
+        row(page(orders, 1, R.id.fragment_in_processed_list, 1), 0, R.id.purchased_buy_btn).performClick();
+        Intent appeal = Screen.next(1);
+        assertEquals(EditAppealActivity.class.getName(), appeal.getComponent().getClassName());
+        assertEquals(bought, appeal.getIntExtra("odid", 0));
+
+        ListView handling = page(orders, 2, R.id.fragment_obligation_list, 2);
+        for (int position : new int[] {2, 1}) {
+            handling.performItemClick(null, position, position);
+            Intent chat = Screen.next(5);
+            assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+            List<ChatMsgEntity> history = GlobalApplication.getInstance().getChatList();
+            if (chat.getIntExtra("odid", 0) == talked) {
+                assertEquals("已收到您的材料", history.get(0).getText());
+            } else {
+                assertEquals(silent, chat.getIntExtra("odid", 0));
+                assertEquals(0, history.size());
+            }
+        }
+
+        row(page(orders, 3, R.id.fragment_to_evaluate_list, 1), 0, R.id.to_evaluate_buy_btn).performClick();
+        Intent evaluate = Screen.next(1);
+        assertEquals(EvaluateActivity.class.getName(), evaluate.getComponent().getClassName());
+        assertEquals(done, evaluate.getIntExtra("odid", 0));
+    }
+}
