@@ -7,17 +7,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.TabActivity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.WebView;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.dalratec.app.activity.CardActivateActivity;
 import com.dalratec.app.activity.ChatActivity;
 import com.dalratec.app.activity.EvaluateActivity;
+import com.dalratec.app.activity.FileDownloadActivity;
+import com.dalratec.app.activity.FileManageActivity;
+import com.dalratec.app.activity.UrgeTransactionActivity;
 import com.dalratec.app.activity.ToPaymentActivity;
 import com.dalratec.app.activity.fragment.InProcessedFragment;
 import com.dalratec.app.activity.fragment.ObligationFragment;
@@ -32,6 +38,8 @@ import com.dalratec.app.activity.UseVoucherActivity;
 import com.dalratec.app.biz.OrderBizImpl;
 import com.dalratec.app.biz.UserBizImpl;
 import com.dalratec.app.common.CipherUtil;
+import com.dalratec.app.common.CommonTools;
+import com.dalratec.app.common.ui.FileManagerSelect;
 import com.dalratec.app.common.ui.listview.XListView;
 import com.dalratec.app.entity.ChatMsgEntity;
 import com.dalratec.app.entity.MUserinfo;
@@ -47,6 +55,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.Callable;
@@ -280,5 +291,122 @@ public class OrdersTest {
         Intent evaluate = Screen.next(1);
         assertEquals(EvaluateActivity.class.getName(), evaluate.getComponent().getClassName());
         assertEquals(done, evaluate.getIntExtra("odid", 0));
+    }
+
+    private static Intent open(Class<?> screen, int odid) {
+        return new Intent(GlobalApplication.getInstance(), screen).putExtra("odid", odid);
+    }
+
+    @Test
+    public void anAppealIsAnsweredThenEditedAndAnEmptyAnswerIsRefused() throws Exception {
+        int odid = Backend.store().addOrder(uid, 7, 2);
+        String osn = Backend.store().osn(odid);
+        final EditAppealActivity ask = Screen.open(open(EditAppealActivity.class, odid).putExtra("pid", 7)
+                .putExtra("proName", "离婚诉讼代理").putExtra("osn", osn));
+        until(() -> text(ask, R.id.edit_appeal_question_tv).contains("婚姻状况"));
+        assertEquals("《离婚诉讼代理》案件材料", text(ask, R.id.edit_appeal_title_tv));
+        click(ask, R.id.edit_appeal_transaction_btn);
+        until(() -> "请填写案件材料".equals(toast()));
+        type((EditText) ask.findViewById(R.id.edit_appeal_answer_et), "已婚五年");
+        click(ask, R.id.edit_appeal_transaction_btn);
+        Intent chat = Screen.next(5);
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(odid, chat.getIntExtra("odid", 0));
+        assertEquals(3, Backend.store().orderStatus(osn));
+
+        Intent edit = open(EditAppealActivity.class, odid).putExtra("pid", 7).putExtra("proName", "离婚诉讼代理").putExtra("type", 1);
+        final EditAppealActivity change = Screen.open(edit);
+        until(() -> "已婚五年".equals(text(change, R.id.edit_appeal_answer_et)));
+        ((EditText) change.findViewById(R.id.edit_appeal_answer_et)).setText("已婚六年");
+        click(change, R.id.edit_appeal_transaction_btn);
+        until(change::isFinishing);
+        final EditAppealActivity again = Screen.open(edit);
+        until(() -> "已婚六年".equals(text(again, R.id.edit_appeal_answer_et)));
+    }
+
+    private EvaluateActivity evaluate(int odid) {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        EvaluateActivity evaluate = Screen.open(open(EvaluateActivity.class, odid).putExtra("proName", "合同审查")
+                .putExtra("price", 500.0).putExtra("proImage", png.toByteArray()));
+        for (int id : new int[] {R.id.speed_rb, R.id.level_rb, R.id.quality_rb, R.id.manner_rb}) {
+            ((RatingBar) evaluate.findViewById(id)).setRating(4);
+        }
+        return evaluate;
+    }
+
+    @Test
+    public void aFinishedOrderIsRatedOnceAndEachAspectNeedsStars() throws Exception {
+        int odid = Backend.store().addOrder(uid, 3, 4);
+        EvaluateActivity evaluate = evaluate(odid);
+        ((RatingBar) evaluate.findViewById(R.id.quality_rb)).setRating(0);
+        click(evaluate, R.id.evaluate_publish_btn);
+        assertEquals("请对交物质量进行评分!", toast());
+        ((RatingBar) evaluate.findViewById(R.id.quality_rb)).setRating(5);
+        type((EditText) evaluate.findViewById(R.id.evaluate_et), "很专业");
+        click(evaluate, R.id.evaluate_publish_btn);
+        until(() -> "评价成功".equals(toast()));
+        assertTrue(evaluate.isFinishing());
+
+        click(evaluate(odid), R.id.evaluate_publish_btn);
+        until(() -> "订单已评价".equals(toast()));
+    }
+
+    @Test
+    public void urgingAnOrderTakesTheTextedCode() throws Exception {
+        final UrgeTransactionActivity urge = Screen.open(open(UrgeTransactionActivity.class, Backend.store().addOrder(uid, 9, 3)));
+        click(urge, R.id.urge_transaction_verify_btn_verify_code);
+        until(() -> "获取成功，短信验证码已发出。".equals(toast()));
+        Screen.idle(1000);
+        assertTrue(text(urge, R.id.urge_transaction_verify_btn_verify_code).endsWith("秒后可重新发送"));
+        type((EditText) urge.findViewById(R.id.urge_transaction_verify_cet_verify_code), "1234567");
+        click(urge, R.id.urge_transaction_verify_btn_confirm);
+        until(() -> "验证码错误".equals(toast()));
+        ((EditText) urge.findViewById(R.id.urge_transaction_verify_cet_verify_code)).setText(Backend.store().smsCode(phone));
+        click(urge, R.id.urge_transaction_verify_btn_confirm);
+        until(() -> "催办成功，请等待律师回复！".equals(toast()));
+        assertTrue(urge.isFinishing());
+    }
+
+    @Test
+    public void anOrdersFilesAreListedDownloadedViewedAndUploaded() throws Exception {
+        int odid = Backend.store().addOrder(uid, 9, 3);
+        byte[] pdf = "%PDF-1.4 judgement".getBytes("UTF-8");
+        Backend.store().addFinalFile(odid, "judgement.pdf", pdf, true);
+        Backend.store().addFinalFile(odid, "draft.doc", pdf, false);
+        final FileManageActivity files = Screen.open(open(FileManageActivity.class, odid));
+        until(() -> files.findViewById(R.id.file_delivery_not_tv).getVisibility() == View.VISIBLE);
+        click(files, R.id.file_delivery_tv);
+        final ListView delivered = (ListView) files.findViewById(R.id.file_delivery_list);
+        until(() -> rows(delivered) == 2);
+        assertEquals(View.GONE, row(delivered, 1, R.id.file_list_item_download).getVisibility());
+        assertEquals(View.VISIBLE, row(delivered, 1, R.id.file_list_item_check_pending).getVisibility());
+        row(delivered, 0, R.id.file_list_item_download).performClick();
+        final FileDownloadActivity download = Screen.open(Screen.next(1));
+        click(download, R.id.file_download_btn);
+        until(() -> download.findViewById(R.id.file_download_view).getVisibility() == View.VISIBLE);
+        File saved = new File(CommonTools.getFilePath(GlobalApplication.getInstance()), "judgement.pdf");
+        assertEquals(new String(pdf, "UTF-8"), new String(Files.readAllBytes(saved.toPath()), "UTF-8"));
+        click(download, R.id.file_download_view);
+        Intent view = Screen.next(1);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(saved.getAbsolutePath(), view.getData().getPath());
+
+        File dir = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())
+                ? Environment.getExternalStorageDirectory() : GlobalApplication.getInstance().getFilesDir();
+        Files.write(new File(dir, "evidence.txt").toPath(), "receipt".getBytes("UTF-8"));
+        click(files, R.id.file_top_upload_btn);
+        Intent choose = Screen.next(1);
+        FileManagerSelect select = Screen.open(choose);
+        ListView chosen = (ListView) select.findViewById(R.id.file_select_list);
+        for (int i = 0; i < chosen.getAdapter().getCount(); i++) {
+            if ("evidence.txt".equals(chosen.getAdapter().getItem(i))) chosen.performItemClick(null, i, i);
+        }
+        until(select::isFinishing);
+        shadowOf(files).receiveResult(choose, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+        click(files, R.id.file_data_tv);
+        final ListView data = (ListView) files.findViewById(R.id.file_data_list);
+        until(() -> rows(data) == 1);
+        assertEquals("evidence.txt", ((TextView) row(data, 0, R.id.file_list_item_tv)).getText().toString());
     }
 }
