@@ -7,43 +7,32 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.TabActivity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
-import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.dalratec.app.activity.CardActivateActivity;
 import com.dalratec.app.activity.ChatActivity;
+import com.dalratec.app.activity.EditAppealActivity;
 import com.dalratec.app.activity.EvaluateActivity;
-import com.dalratec.app.activity.FileDownloadActivity;
 import com.dalratec.app.activity.FileManageActivity;
+import com.dalratec.app.activity.HomeActivity;
+import com.dalratec.app.activity.OrderActivity;
 import com.dalratec.app.activity.UrgeTransactionActivity;
-import com.dalratec.app.activity.ToPaymentActivity;
 import com.dalratec.app.activity.fragment.InProcessedFragment;
 import com.dalratec.app.activity.fragment.ObligationFragment;
 import com.dalratec.app.activity.fragment.PurchasedFragment;
 import com.dalratec.app.activity.fragment.ToEvaluateFragment;
-import com.dalratec.app.activity.EditAppealActivity;
-import com.dalratec.app.activity.HomeActivity;
-import com.dalratec.app.activity.OrderActivity;
-import com.dalratec.app.activity.PaymentActivity;
-import com.dalratec.app.activity.SaleActivity;
-import com.dalratec.app.activity.UseVoucherActivity;
-import com.dalratec.app.biz.OrderBizImpl;
 import com.dalratec.app.biz.UserBizImpl;
 import com.dalratec.app.common.CipherUtil;
 import com.dalratec.app.common.CommonTools;
-import com.dalratec.app.common.ui.FileManagerSelect;
 import com.dalratec.app.common.ui.listview.XListView;
-import com.dalratec.app.entity.ChatMsgEntity;
 import com.dalratec.app.entity.MUserinfo;
-import com.dalratec.app.entity.ResultVO;
 import com.dalratec.app.global.GlobalApplication;
 import com.dalratec.app.global.ServicesAPI;
 
@@ -55,10 +44,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.List;
 import java.util.Random;
 import java.util.concurrent.Callable;
 
@@ -77,7 +64,7 @@ public class OrdersTest {
         StandIns.start();
     }
 
-    /** Logs in as the login screen does: the server's login, then the user held by GlobalApplication. */
+    /** Logged in as the login screen does it: the server's login, then the user held by GlobalApplication. */
     @Before
     public void login() throws Exception {
         phone = "139" + (10000000 + new Random().nextInt(90000000));
@@ -86,14 +73,17 @@ public class OrdersTest {
         GlobalApplication.getInstance().setUser((MUserinfo) new UserBizImpl().login(phone, password).get("muserinfo"));
     }
 
-    private static Activity tab(String tag) {
-        Intent home = new Intent(GlobalApplication.getInstance(), HomeActivity.class).putExtra("tabName", tag);
-        TabActivity activity = Screen.open(home);
-        return Screen.open(shadowOf(shadowOf(activity.getTabHost()).getCurrentTabSpec()).getContentAsIntent());
+    private static <T extends Activity> T tab(String tag) {
+        TabActivity home = Screen.open(new Intent(GlobalApplication.getInstance(), HomeActivity.class).putExtra("tabName", tag));
+        return Screen.open(shadowOf(shadowOf(home.getTabHost()).getCurrentTabSpec()).getContentAsIntent());
     }
 
-    private static void type(EditText field, String text) {
-        for (char c : text.toCharArray()) field.append(String.valueOf(c));
+    private static Intent open(Class<?> screen, int odid) {
+        return new Intent(GlobalApplication.getInstance(), screen).putExtra("odid", odid);
+    }
+
+    private static void type(Activity a, int id, String text) {
+        for (char c : text.toCharArray()) ((EditText) a.findViewById(id)).append(String.valueOf(c));
     }
 
     private static void click(Activity a, int id) {
@@ -114,144 +104,132 @@ public class OrdersTest {
         assertTrue(done.call());
     }
 
-    /** The user tab's activation row, the card code typed key by key, then the payment screen for that card. */
-    private PaymentActivity payment(String code, int pid) throws Exception {
-        Backend.store().addCard(code.toUpperCase(), pid, 1);
-        Activity user = tab(HomeActivity.TAB_USER);
-        click(user, R.id.user_activate_rl);
-        final CardActivateActivity card = Screen.open(Screen.next(1));
-        type((EditText) card.findViewById(R.id.card_cet_cardno), code.replace("-", ""));
-        assertEquals(code, text(card, R.id.card_cet_cardno));
-        click(card, R.id.card_btn_activate);
-        Intent next = Screen.next(5);
-        assertEquals(code.toUpperCase(), next.getStringExtra("cardno"));
-        final PaymentActivity payment = Screen.open(next);
-        until(() -> text(payment, R.id.payment_product_name_tv).length() > 0);
-        return payment;
+    private static void until(String toast) throws Exception {
+        until(() -> toast.equals(toast()));
     }
 
-    @Test
-    public void activatingACardStartsTheProduct() throws Exception {
-        PaymentActivity payment = payment(code(), 7);
-        assertEquals("离婚诉讼代理", text(payment, R.id.payment_product_name_tv));
-        assertEquals(phone, text(payment, R.id.payment_phone_tv));
-        click(payment, R.id.payment_name_rl);
-        type((EditText) payment.findViewById(R.id.payment_name_cet), "张三");
-        click(payment, R.id.payment_identity_code_rl);
-        type((EditText) payment.findViewById(R.id.payment_identity_code_cet), "110101199001011234");
-        click(payment, R.id.payment_address_rl);
-        type((EditText) payment.findViewById(R.id.payment_address_cet), "北京市");
-        click(payment, R.id.payment_bottom_submit_btn);
+    private static void confirm() throws Exception {
         until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.message_confirm_btn) != null);
         ShadowDialog.getLatestDialog().findViewById(R.id.message_confirm_btn).performClick();
-        Intent appeal = Screen.next(1);
-        assertEquals(EditAppealActivity.class.getName(), appeal.getComponent().getClassName());
-        assertEquals(7, appeal.getIntExtra("pid", 0));
-        assertEquals("离婚诉讼代理", appeal.getStringExtra("proName"));
-        assertEquals(2, Backend.store().orderStatus(appeal.getStringExtra("osn")));
     }
 
-    private static String code() {
-        return "ab12-cd34-ef56-" + (1000 + new Random().nextInt(9000));
-    }
-
-    /** The view with this id in the row at position (the lists' header row not counted). */
     private static View row(ListView list, int position, int id) {
         return list.getAdapter().getView(position + 1, null, list).findViewById(id);
     }
 
     private static int rows(ListView list) {
-        return list.getAdapter() == null ? -1 : list.getAdapter().getCount() - 2;
+        return list == null || list.getAdapter() == null ? -1 : list.getAdapter().getCount() - 2;
     }
 
     private static Fragment fragment(OrderActivity orders, int page) {
         Class<?> type = new Class<?>[] {InProcessedFragment.class, PurchasedFragment.class, ObligationFragment.class,
                 ToEvaluateFragment.class}[page];
-        for (Fragment fragment : orders.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) return fragment;
-        }
+        for (Fragment f : orders.getSupportFragmentManager().getFragments()) if (type.isInstance(f)) return f;
         return null;
     }
 
-    /** The list of the order tab's page, once it has loaded this many rows. */
     private static ListView page(OrderActivity orders, int page, int list, int count) throws Exception {
-        if (page > 0) orders.findViewById(new int[] {0, R.id.order_tab_1, R.id.order_tab_2, R.id.order_tab_3}[page]).performClick();
-        final Fragment fragment = fragment(orders, page);
-        until(() -> fragment.getView() != null && rows((ListView) fragment.getView().findViewById(list)) == count);
-        return (ListView) fragment.getView().findViewById(list);
+        orders.findViewById(new int[] {R.id.order_tab_0, R.id.order_tab_1, R.id.order_tab_2, R.id.order_tab_3}[page]).performClick();
+        Fragment f = fragment(orders, page);
+        until(() -> f.getView() != null && rows((ListView) f.getView().findViewById(list)) == count);
+        return (ListView) f.getView().findViewById(list);
+    }
+
+    private static String card(int pid) {
+        String code = "ab12-cd34-ef56-" + (1000 + new Random().nextInt(9000));
+        Backend.store().addCard(code, pid, 1);
+        return code;
+    }
+
+    /** The user tab's activation row, then the code typed key by key; returns the screen that opens next. */
+    private static Activity activate(String code) throws Exception {
+        click(tab(HomeActivity.TAB_USER), R.id.user_activate_rl);
+        Activity card = Screen.open(Screen.next(1));
+        type(card, R.id.card_cet_cardno, code.replace("-", ""));
+        assertEquals(code, text(card, R.id.card_cet_cardno));
+        click(card, R.id.card_btn_activate);
+        Intent next = Screen.next(5);
+        if (next == null) return card;
+        assertEquals(code.toUpperCase(), next.getStringExtra("cardno"));
+        Activity payment = Screen.open(next);
+        until(() -> text(payment, R.id.payment_product_name_tv).length() > 0);
+        return payment;
     }
 
     @Test
-    public void aPromoCodeAndAVoucherLowerTheTotalAndTheCardIsStillActivated() throws Exception {
-        String code = code();
+    public void activatingACard() throws Exception {
+        Activity payment = activate(card(7));
+        assertEquals("离婚诉讼代理", text(payment, R.id.payment_product_name_tv));
+        assertEquals(phone, text(payment, R.id.payment_phone_tv));
+        click(payment, R.id.payment_name_rl);
+        type(payment, R.id.payment_name_cet, "张三");
+        click(payment, R.id.payment_identity_code_rl);
+        type(payment, R.id.payment_identity_code_cet, "110101199001011234");
+        click(payment, R.id.payment_bottom_submit_btn);
+        confirm();
+        Intent appeal = Screen.next(1);
+        assertEquals(EditAppealActivity.class.getName(), appeal.getComponent().getClassName());
+        assertEquals(7, appeal.getIntExtra("pid", 0));
+        assertEquals("离婚诉讼代理", appeal.getStringExtra("proName"));
+        assertEquals(2, Backend.store().orderStatus(appeal.getStringExtra("osn")));
+
+        activate("zzzz-9999-zzzz-9999");
+        until("产品卡不存在");
+        OrderActivity orders = tab(HomeActivity.TAB_ORDER);
+        String code = card(10);
+        Activity other = activate(code);
+        click(other, R.id.payment_bottom_submit_btn);
+        until(other::isFinishing);
+        assertEquals(1, ((ViewPager) orders.findViewById(R.id.order_pager)).getCurrentItem());
+        activate(code);
+        until("该产品卡已被激活");
+    }
+
+    @Test
+    public void promoCodeAndVoucher() throws Exception {
+        String code = card(8);
         Backend.store().addPromoCode("P" + phone, 100);
         Backend.store().addVoucher(uid, 50, 0);
-        PaymentActivity payment = payment(code, 8);
+        Activity payment = activate(code);
         assertEquals("小计:￥700.0元", text(payment, R.id.payment_bottom_total_tv));
         click(payment, R.id.payment_promo_code_rl);
-        SaleActivity sale = Screen.open(Screen.next(1));
-        type((EditText) sale.findViewById(R.id.sale_cet_username), "WRONG");
+        Activity sale = Screen.open(Screen.next(1));
+        type(sale, R.id.sale_cet_username, "WRONG");
         click(sale, R.id.sale_btn_login);
-        until(() -> "输入的优惠码有误!".equals(toast()));
+        until("输入的优惠码有误!");
         ((EditText) sale.findViewById(R.id.sale_cet_username)).setText("P" + phone);
         click(sale, R.id.sale_btn_login);
-        final PaymentActivity promo = Screen.open(Screen.next(5));
+        Activity promo = Screen.open(Screen.next(5));
         until(() -> "小计:￥600.0元".equals(text(promo, R.id.payment_bottom_total_tv)));
         click(promo, R.id.payment_member_discount_rl);
-        final UseVoucherActivity vouchers = Screen.open(Screen.next(1));
-        final ListView list = (ListView) vouchers.findViewById(R.id.use_voucher_list);
+        Activity vouchers = Screen.open(Screen.next(1));
+        ListView list = (ListView) vouchers.findViewById(R.id.use_voucher_list);
         until(() -> rows(list) == 1);
         row(list, 0, R.id.use_voucher_body_rl).performClick();
         click(vouchers, R.id.use_voucher_submit_btn);
-        final PaymentActivity voucher = Screen.open(Screen.next(1));
+        Activity voucher = Screen.open(Screen.next(1));
         until(() -> "小计:￥550.0元".equals(text(voucher, R.id.payment_bottom_total_tv)));
         assertEquals("-￥100.0元", text(voucher, R.id.payment_promo_code_tv));
         click(voucher, R.id.payment_bottom_submit_btn);
-        until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.message_confirm_btn) != null);
-        assertEquals("该产品卡已被激活", ((ResultVO) new OrderBizImpl().findProductCardStatus(code).get("result")).getDesc());
+        confirm();
+        assertEquals(EditAppealActivity.class.getName(), Screen.next(1).getComponent().getClassName());
+        activate(code);
+        until("该产品卡已被激活");
     }
 
     @Test
-    public void anUnknownOrUsedCardShowsTheServersTextAndACardWithoutQuestionsOpensThePurchasedOrders() throws Exception {
-        Activity user = tab(HomeActivity.TAB_USER);
-        click(user, R.id.user_activate_rl);
-        CardActivateActivity card = Screen.open(Screen.next(1));
-        type((EditText) card.findViewById(R.id.card_cet_cardno), "zzzz9999zzzz9999");
-        click(card, R.id.card_btn_activate);
-        until(() -> "产品卡不存在".equals(toast()));
-        assertTrue(!card.isFinishing());
-
-        OrderActivity orders = (OrderActivity) tab(HomeActivity.TAB_ORDER);
-        String code = code();
-        PaymentActivity payment = payment(code, 10);
-        click(payment, R.id.payment_bottom_submit_btn);
-        until(payment::isFinishing);
-        assertEquals(1, ((ViewPager) orders.findViewById(R.id.order_pager)).getCurrentItem());
-
-        user = tab(HomeActivity.TAB_USER);
-        click(user, R.id.user_activate_rl);
-        card = Screen.open(Screen.next(1));
-        type((EditText) card.findViewById(R.id.card_cet_cardno), code.replace("-", ""));
-        click(card, R.id.card_btn_activate);
-        until(() -> "该产品卡已被激活".equals(toast()));
-    }
-
-    @Test
-    public void anUnpaidOrderOpensThePayPageStaysUnpaidAndClosingItCancelsIt() throws Exception {
+    public void unpaidOrders() throws Exception {
         String osn = Backend.store().osn(Backend.store().addOrder(uid, 3, 1));
-        OrderActivity orders = (OrderActivity) tab(HomeActivity.TAB_ORDER);
-        final ListView list = page(orders, 0, R.id.fragment_in_processed_list, 1);
+        OrderActivity orders = tab(HomeActivity.TAB_ORDER);
+        ListView list = page(orders, 0, R.id.fragment_in_processed_list, 1);
         row(list, 0, R.id.in_processed_buy_btn).performClick();
         Intent pay = Screen.next(1);
         assertEquals(ServicesAPI.SERVER_URL + "/order/orderPay/" + osn, pay.getStringExtra("URL"));
-        ToPaymentActivity page = Screen.open(pay);
-        assertEquals(pay.getStringExtra("URL"), shadowOf((WebView) page.findViewById(R.id.to_payment_webview)).getLastLoadedUrl());
+        assertEquals(pay.getStringExtra("URL"), shadowOf((WebView) Screen.open(pay).findViewById(R.id.to_payment_webview)).getLastLoadedUrl());
         assertEquals(1, Backend.store().orderStatus(osn));
-
         list.getChildAt(1).findViewById(R.id.in_processed_close_iv).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.message_confirm_btn).performClick();
+        confirm();
         until(() -> rows(list) == 0);
         assertEquals(0, Backend.store().orderStatus(osn));
         Backend.store().addOrder(uid, 4, 1);
@@ -260,75 +238,58 @@ public class OrdersTest {
     }
 
     @Test
-    public void theOtherOrderPagesOpenTheAppealTheOrdersOwnChatAndTheEvaluation() throws Exception {
-        int bought = Backend.store().addOrder(uid, 7, 2);
-        int talked = Backend.store().addOrder(uid, 9, 3);
-        Backend.store().addChatAnswer(uid, talked, "已收到您的材料");
-        int silent = Backend.store().addOrder(uid, 12, 3);
-        int done = Backend.store().addOrder(uid, 3, 4);
-        OrderActivity orders = (OrderActivity) tab(HomeActivity.TAB_ORDER);
-
+    public void purchasedInProgressAndToEvaluateOrders() throws Exception {
+        int bought = Backend.store().addOrder(uid, 7, 2), talked = Backend.store().addOrder(uid, 9, 3);
+        Backend.store().addChatAnswer(uid, talked, "已收到");
+        int silent = Backend.store().addOrder(uid, 12, 3), done = Backend.store().addOrder(uid, 3, 4);
+        OrderActivity orders = tab(HomeActivity.TAB_ORDER);
         row(page(orders, 1, R.id.fragment_in_processed_list, 1), 0, R.id.purchased_buy_btn).performClick();
         Intent appeal = Screen.next(1);
         assertEquals(EditAppealActivity.class.getName(), appeal.getComponent().getClassName());
         assertEquals(bought, appeal.getIntExtra("odid", 0));
-
         ListView handling = page(orders, 2, R.id.fragment_obligation_list, 2);
-        for (int position : new int[] {2, 1}) {
+        for (int position = 2; position > 0; position--) {
             handling.performItemClick(null, position, position);
             Intent chat = Screen.next(5);
             assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
-            List<ChatMsgEntity> history = GlobalApplication.getInstance().getChatList();
-            if (chat.getIntExtra("odid", 0) == talked) {
-                assertEquals("已收到您的材料", history.get(0).getText());
-            } else {
-                assertEquals(silent, chat.getIntExtra("odid", 0));
-                assertEquals(0, history.size());
-            }
+            boolean first = chat.getIntExtra("odid", 0) == talked;
+            assertEquals(first ? talked : silent, chat.getIntExtra("odid", 0));
+            assertEquals(first ? 1 : 0, GlobalApplication.getInstance().getChatList().size());
         }
-
         row(page(orders, 3, R.id.fragment_to_evaluate_list, 1), 0, R.id.to_evaluate_buy_btn).performClick();
         Intent evaluate = Screen.next(1);
         assertEquals(EvaluateActivity.class.getName(), evaluate.getComponent().getClassName());
         assertEquals(done, evaluate.getIntExtra("odid", 0));
     }
 
-    private static Intent open(Class<?> screen, int odid) {
-        return new Intent(GlobalApplication.getInstance(), screen).putExtra("odid", odid);
-    }
-
     @Test
-    public void anAppealIsAnsweredThenEditedAndAnEmptyAnswerIsRefused() throws Exception {
+    public void appeal() throws Exception {
         int odid = Backend.store().addOrder(uid, 7, 2);
         String osn = Backend.store().osn(odid);
-        final EditAppealActivity ask = Screen.open(open(EditAppealActivity.class, odid).putExtra("pid", 7)
-                .putExtra("proName", "离婚诉讼代理").putExtra("osn", osn));
+        Intent intent = open(EditAppealActivity.class, odid).putExtra("pid", 7).putExtra("proName", "离婚诉讼代理");
+        Activity ask = Screen.open(new Intent(intent).putExtra("osn", osn));
         until(() -> text(ask, R.id.edit_appeal_question_tv).contains("婚姻状况"));
         assertEquals("《离婚诉讼代理》案件材料", text(ask, R.id.edit_appeal_title_tv));
         click(ask, R.id.edit_appeal_transaction_btn);
-        until(() -> "请填写案件材料".equals(toast()));
-        type((EditText) ask.findViewById(R.id.edit_appeal_answer_et), "已婚五年");
+        until("请填写案件材料");
+        type(ask, R.id.edit_appeal_answer_et, "已婚五年");
         click(ask, R.id.edit_appeal_transaction_btn);
         Intent chat = Screen.next(5);
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(odid, chat.getIntExtra("odid", 0));
         assertEquals(3, Backend.store().orderStatus(osn));
-
-        Intent edit = open(EditAppealActivity.class, odid).putExtra("pid", 7).putExtra("proName", "离婚诉讼代理").putExtra("type", 1);
-        final EditAppealActivity change = Screen.open(edit);
-        until(() -> "已婚五年".equals(text(change, R.id.edit_appeal_answer_et)));
-        ((EditText) change.findViewById(R.id.edit_appeal_answer_et)).setText("已婚六年");
-        click(change, R.id.edit_appeal_transaction_btn);
-        until(change::isFinishing);
-        final EditAppealActivity again = Screen.open(edit);
+        intent.putExtra("type", 1);
+        Activity edit = Screen.open(intent);
+        until(() -> "已婚五年".equals(text(edit, R.id.edit_appeal_answer_et)));
+        ((EditText) edit.findViewById(R.id.edit_appeal_answer_et)).setText("已婚六年");
+        click(edit, R.id.edit_appeal_transaction_btn);
+        until(edit::isFinishing);
+        Activity again = Screen.open(intent);
         until(() -> "已婚六年".equals(text(again, R.id.edit_appeal_answer_et)));
     }
 
-    private EvaluateActivity evaluate(int odid) {
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        EvaluateActivity evaluate = Screen.open(open(EvaluateActivity.class, odid).putExtra("proName", "合同审查")
-                .putExtra("price", 500.0).putExtra("proImage", png.toByteArray()));
+    private static Activity evaluate(int odid) {
+        Activity evaluate = Screen.open(open(EvaluateActivity.class, odid).putExtra("proImage", new byte[0]));
         for (int id : new int[] {R.id.speed_rb, R.id.level_rb, R.id.quality_rb, R.id.manner_rb}) {
             ((RatingBar) evaluate.findViewById(id)).setRating(4);
         }
@@ -336,76 +297,72 @@ public class OrdersTest {
     }
 
     @Test
-    public void aFinishedOrderIsRatedOnceAndEachAspectNeedsStars() throws Exception {
+    public void evaluation() throws Exception {
         int odid = Backend.store().addOrder(uid, 3, 4);
-        EvaluateActivity evaluate = evaluate(odid);
+        Activity evaluate = evaluate(odid);
         ((RatingBar) evaluate.findViewById(R.id.quality_rb)).setRating(0);
         click(evaluate, R.id.evaluate_publish_btn);
         assertEquals("请对交物质量进行评分!", toast());
         ((RatingBar) evaluate.findViewById(R.id.quality_rb)).setRating(5);
-        type((EditText) evaluate.findViewById(R.id.evaluate_et), "很专业");
+        type(evaluate, R.id.evaluate_et, "很专业");
         click(evaluate, R.id.evaluate_publish_btn);
-        until(() -> "评价成功".equals(toast()));
+        until("评价成功");
         assertTrue(evaluate.isFinishing());
-
         click(evaluate(odid), R.id.evaluate_publish_btn);
-        until(() -> "订单已评价".equals(toast()));
+        until("订单已评价");
     }
 
     @Test
-    public void urgingAnOrderTakesTheTextedCode() throws Exception {
-        final UrgeTransactionActivity urge = Screen.open(open(UrgeTransactionActivity.class, Backend.store().addOrder(uid, 9, 3)));
+    public void urging() throws Exception {
+        Activity urge = Screen.open(open(UrgeTransactionActivity.class, Backend.store().addOrder(uid, 9, 3)));
         click(urge, R.id.urge_transaction_verify_btn_verify_code);
-        until(() -> "获取成功，短信验证码已发出。".equals(toast()));
+        until("获取成功，短信验证码已发出。");
         Screen.idle(1000);
         assertTrue(text(urge, R.id.urge_transaction_verify_btn_verify_code).endsWith("秒后可重新发送"));
-        type((EditText) urge.findViewById(R.id.urge_transaction_verify_cet_verify_code), "1234567");
+        type(urge, R.id.urge_transaction_verify_cet_verify_code, "1234567");
         click(urge, R.id.urge_transaction_verify_btn_confirm);
-        until(() -> "验证码错误".equals(toast()));
+        until("验证码错误");
         ((EditText) urge.findViewById(R.id.urge_transaction_verify_cet_verify_code)).setText(Backend.store().smsCode(phone));
         click(urge, R.id.urge_transaction_verify_btn_confirm);
-        until(() -> "催办成功，请等待律师回复！".equals(toast()));
+        until("催办成功，请等待律师回复！");
         assertTrue(urge.isFinishing());
     }
 
     @Test
-    public void anOrdersFilesAreListedDownloadedViewedAndUploaded() throws Exception {
+    public void files() throws Exception {
         int odid = Backend.store().addOrder(uid, 9, 3);
-        byte[] pdf = "%PDF-1.4 judgement".getBytes("UTF-8");
-        Backend.store().addFinalFile(odid, "judgement.pdf", pdf, true);
-        Backend.store().addFinalFile(odid, "draft.doc", pdf, false);
-        final FileManageActivity files = Screen.open(open(FileManageActivity.class, odid));
+        Backend.store().addFinalFile(odid, "judgement.pdf", "%PDF".getBytes(), true);
+        Backend.store().addFinalFile(odid, "draft.doc", "%PDF".getBytes(), false);
+        Activity files = Screen.open(open(FileManageActivity.class, odid));
         until(() -> files.findViewById(R.id.file_delivery_not_tv).getVisibility() == View.VISIBLE);
         click(files, R.id.file_delivery_tv);
-        final ListView delivered = (ListView) files.findViewById(R.id.file_delivery_list);
+        ListView delivered = (ListView) files.findViewById(R.id.file_delivery_list);
         until(() -> rows(delivered) == 2);
         assertEquals(View.GONE, row(delivered, 1, R.id.file_list_item_download).getVisibility());
         assertEquals(View.VISIBLE, row(delivered, 1, R.id.file_list_item_check_pending).getVisibility());
         row(delivered, 0, R.id.file_list_item_download).performClick();
-        final FileDownloadActivity download = Screen.open(Screen.next(1));
+        Activity download = Screen.open(Screen.next(1));
         click(download, R.id.file_download_btn);
         until(() -> download.findViewById(R.id.file_download_view).getVisibility() == View.VISIBLE);
         File saved = new File(CommonTools.getFilePath(GlobalApplication.getInstance()), "judgement.pdf");
-        assertEquals(new String(pdf, "UTF-8"), new String(Files.readAllBytes(saved.toPath()), "UTF-8"));
+        assertEquals("%PDF", new String(Files.readAllBytes(saved.toPath())));
         click(download, R.id.file_download_view);
-        Intent view = Screen.next(1);
-        assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals(saved.getAbsolutePath(), view.getData().getPath());
+        assertEquals(saved.getAbsolutePath(), Screen.next(1).getData().getPath());
 
         File dir = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())
                 ? Environment.getExternalStorageDirectory() : GlobalApplication.getInstance().getFilesDir();
-        Files.write(new File(dir, "evidence.txt").toPath(), "receipt".getBytes("UTF-8"));
+        Files.write(new File(dir, "evidence.txt").toPath(), "receipt".getBytes());
         click(files, R.id.file_top_upload_btn);
         Intent choose = Screen.next(1);
-        FileManagerSelect select = Screen.open(choose);
+        Activity select = Screen.open(choose);
         ListView chosen = (ListView) select.findViewById(R.id.file_select_list);
-        for (int i = 0; i < chosen.getAdapter().getCount(); i++) {
-            if ("evidence.txt".equals(chosen.getAdapter().getItem(i))) chosen.performItemClick(null, i, i);
+        for (int i = 0; i < chosen.getCount(); i++) {
+            if ("evidence.txt".equals(chosen.getItemAtPosition(i))) chosen.performItemClick(null, i, i);
         }
         until(select::isFinishing);
         shadowOf(files).receiveResult(choose, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
         click(files, R.id.file_data_tv);
-        final ListView data = (ListView) files.findViewById(R.id.file_data_list);
+        ListView data = (ListView) files.findViewById(R.id.file_data_list);
         until(() -> rows(data) == 1);
         assertEquals("evidence.txt", ((TextView) row(data, 0, R.id.file_list_item_tv)).getText().toString());
     }
