@@ -20,10 +20,8 @@ import android.widget.TextView;
 import com.dalratec.app.activity.ChatActivity;
 import com.dalratec.app.activity.EditAppealActivity;
 import com.dalratec.app.activity.EvaluateActivity;
-import com.dalratec.app.activity.FileManageActivity;
 import com.dalratec.app.activity.HomeActivity;
 import com.dalratec.app.activity.OrderActivity;
-import com.dalratec.app.activity.UrgeTransactionActivity;
 import com.dalratec.app.activity.fragment.InProcessedFragment;
 import com.dalratec.app.activity.fragment.ObligationFragment;
 import com.dalratec.app.activity.fragment.PurchasedFragment;
@@ -80,6 +78,13 @@ public class OrdersTest {
 
     private static Intent open(Class<?> screen, int odid) {
         return new Intent(GlobalApplication.getInstance(), screen).putExtra("odid", odid);
+    }
+
+    /** The order chat's top-right menu, then its item; returns the screen that opens. */
+    private static Activity menu(int odid, int item) {
+        click(Screen.open(open(ChatActivity.class, odid)), R.id.chat_head_more_btn);
+        ShadowDialog.getLatestDialog().findViewById(item).performClick();
+        return Screen.open(Screen.next(1));
     }
 
     private static void type(Activity a, int id, String text) {
@@ -266,8 +271,8 @@ public class OrdersTest {
     public void appeal() throws Exception {
         int odid = Backend.store().addOrder(uid, 7, 2);
         String osn = Backend.store().osn(odid);
-        Intent intent = open(EditAppealActivity.class, odid).putExtra("pid", 7).putExtra("proName", "离婚诉讼代理");
-        Activity ask = Screen.open(new Intent(intent).putExtra("osn", osn));
+        Activity ask = Screen.open(open(EditAppealActivity.class, odid).putExtra("pid", 7).putExtra("proName", "离婚诉讼代理")
+                .putExtra("osn", osn));
         until(() -> text(ask, R.id.edit_appeal_question_tv).contains("婚姻状况"));
         assertEquals("《离婚诉讼代理》案件材料", text(ask, R.id.edit_appeal_title_tv));
         click(ask, R.id.edit_appeal_transaction_btn);
@@ -278,13 +283,12 @@ public class OrdersTest {
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(odid, chat.getIntExtra("odid", 0));
         assertEquals(3, Backend.store().orderStatus(osn));
-        intent.putExtra("type", 1);
-        Activity edit = Screen.open(intent);
+        Activity edit = menu(odid, R.id.chat_top_right_dialog_edit_appeal);
         until(() -> "已婚五年".equals(text(edit, R.id.edit_appeal_answer_et)));
         ((EditText) edit.findViewById(R.id.edit_appeal_answer_et)).setText("已婚六年");
         click(edit, R.id.edit_appeal_transaction_btn);
         until(edit::isFinishing);
-        Activity again = Screen.open(intent);
+        Activity again = menu(odid, R.id.chat_top_right_dialog_edit_appeal);
         until(() -> "已婚六年".equals(text(again, R.id.edit_appeal_answer_et)));
     }
 
@@ -314,7 +318,7 @@ public class OrdersTest {
 
     @Test
     public void urging() throws Exception {
-        Activity urge = Screen.open(open(UrgeTransactionActivity.class, Backend.store().addOrder(uid, 9, 3)));
+        Activity urge = menu(Backend.store().addOrder(uid, 9, 3), R.id.chat_top_right_dialog_urge_transaction);
         click(urge, R.id.urge_transaction_verify_btn_verify_code);
         until("获取成功，短信验证码已发出。");
         Screen.idle(1000);
@@ -333,8 +337,7 @@ public class OrdersTest {
         int odid = Backend.store().addOrder(uid, 9, 3);
         Backend.store().addFinalFile(odid, "judgement.pdf", "%PDF".getBytes(), true);
         Backend.store().addFinalFile(odid, "draft.doc", "%PDF".getBytes(), false);
-        Activity files = Screen.open(open(FileManageActivity.class, odid));
-        until(() -> files.findViewById(R.id.file_delivery_not_tv).getVisibility() == View.VISIBLE);
+        Activity files = menu(odid, R.id.chat_top_right_dialog_file);
         click(files, R.id.file_delivery_tv);
         ListView delivered = (ListView) files.findViewById(R.id.file_delivery_list);
         until(() -> rows(delivered) == 2);
