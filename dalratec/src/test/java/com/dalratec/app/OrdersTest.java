@@ -9,11 +9,13 @@ import android.app.TabActivity;
 import android.content.Intent;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioGroup;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
@@ -22,10 +24,6 @@ import com.dalratec.app.activity.EditAppealActivity;
 import com.dalratec.app.activity.EvaluateActivity;
 import com.dalratec.app.activity.HomeActivity;
 import com.dalratec.app.activity.OrderActivity;
-import com.dalratec.app.activity.fragment.InProcessedFragment;
-import com.dalratec.app.activity.fragment.ObligationFragment;
-import com.dalratec.app.activity.fragment.PurchasedFragment;
-import com.dalratec.app.activity.fragment.ToEvaluateFragment;
 import com.dalratec.app.biz.UserBizImpl;
 import com.dalratec.app.common.CipherUtil;
 import com.dalratec.app.common.CommonTools;
@@ -128,14 +126,11 @@ public class OrdersTest {
     }
 
     private static Fragment fragment(OrderActivity orders, int page) {
-        Class<?> type = new Class<?>[] {InProcessedFragment.class, PurchasedFragment.class, ObligationFragment.class,
-                ToEvaluateFragment.class}[page];
-        for (Fragment f : orders.getSupportFragmentManager().getFragments()) if (type.isInstance(f)) return f;
-        return null;
+        return ((FragmentPagerAdapter) ((ViewPager) orders.findViewById(R.id.order_pager)).getAdapter()).getItem(page);
     }
 
     private static ListView page(OrderActivity orders, int page, int list, int count) throws Exception {
-        orders.findViewById(new int[] {R.id.order_tab_0, R.id.order_tab_1, R.id.order_tab_2, R.id.order_tab_3}[page]).performClick();
+        ((RadioGroup) orders.findViewById(R.id.order_tabs)).getChildAt(page).performClick();
         Fragment f = fragment(orders, page);
         until(() -> f.getView() != null && rows((ListView) f.getView().findViewById(list)) == count);
         return (ListView) f.getView().findViewById(list);
