@@ -1,0 +1,209 @@
+package com.dalratec.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Vibrator;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dalratec.app.activity.AdvisoryActivity;
+import com.dalratec.app.activity.ChatActivity;
+import com.dalratec.app.activity.FirstAdvisoryActivity;
+import com.dalratec.app.activity.HomeActivity;
+import com.dalratec.app.activity.LoginActivity;
+import com.dalratec.app.adapter.AdvisoryMsgViewAdapter;
+import com.dalratec.app.common.CommonTools;
+import com.dalratec.app.entity.MUserinfo;
+import com.dalratec.app.global.GlobalApplication;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.Socket;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.Callable;
+
+import stubs.Screen;
+import stubs.StandIns;
+import stubs.push.PushServer;
+import stubs.server.Backend;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+    private int uid;
+
+    @BeforeClass
+    public static void standIns() throws Exception {
+        StandIns.start();
+    }
+
+    /** A user logged in as the app's login leaves it; the device plays any sound. */
+    @Before
+    public void login() throws Exception {
+        String phone = "139" + (10000000 + new Random().nextInt(90000000));
+        uid = Backend.store().addUser(phone, "pw");
+        MUserinfo user = new MUserinfo();
+        user.setId(uid);
+        user.setAccount(phone);
+        user.setPassword("pw");
+        app.getSharedPreferences("account", Context.MODE_PRIVATE).edit().putString("account", phone).commit();
+        GlobalApplication.getInstance().setUser(user);
+        assertTrue(PushServer.awaitBound(String.valueOf(uid), 5000));
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+    }
+
+    @Test
+    public void aQuestionOpensTheChatWhichSendsItAndTheHistoryButtonReopensIt() throws Exception {
+        FirstAdvisoryActivity first = Screen.open(new Intent(app, FirstAdvisoryActivity.class));
+        Screen.idle(500);
+        assertEquals(View.GONE, first.findViewById(R.id.first_chat_btn_back).getVisibility());
+        ((EditText) first.findViewById(R.id.first_chat_et_question)).setText("合同纠纷怎么办");
+        first.findViewById(R.id.first_chat_btn_question).performClick();
+        Intent ask = Screen.next(1);
+        assertEquals(AdvisoryActivity.class.getName(), ask.getComponent().getClassName());
+        AdvisoryActivity chat = Screen.open(ask);
+        assertTrue(until(() -> history("load_history?sid=" + uid).contains("合同纠纷怎么办")));
+        chat.findViewById(R.id.advisory_btn_back).performClick();
+
+        first = Screen.open(new Intent(app, FirstAdvisoryActivity.class));
+        View history = first.findViewById(R.id.first_chat_btn_back);
+        assertTrue(until(() -> history.getVisibility() == View.VISIBLE));
+        history.performClick();
+        Intent again = Screen.next(3);
+        assertEquals("return", again.getStringExtra("return"));
+        chat = Screen.open(again);
+        assertTrue(Screen.texts(layout(chat)).contains("合同纠纷怎么办"));
+    }
+
+    @Test
+    public void theConsultationChatSendsTextImageAndVoiceLoadsOlderRowsAndOpensThem() throws Exception {
+        for (int i = 0; i < 12; i++) {
+            Backend.store().addChatAnswer(uid, 0, "旧消息" + i);
+        }
+        Intent intent = new Intent(app, AdvisoryActivity.class).putExtra("return", "return");
+        AdvisoryActivity chat = Screen.open(intent);
+        ((EditText) chat.findViewById(R.id.advisory_sendmessage_et)).setText("你好");
+        chat.findViewById(R.id.advisory_send_btn).performClick();
+        assertTrue(until(() -> history("load_history?sid=" + uid).contains("你好")));
+
+        ((GridView) chat.findViewById(R.id.advisory_more_gv)).performItemClick(null, 0, 0);
+        Intent gallery = shadowOf(chat).getNextStartedActivityForResult().intent;
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        shadowOf(app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(jpeg()));
+        shadowOf(chat).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picked));
+        assertTrue(until(() -> history("load_history?sid=" + uid).contains("[图片]")));
+
+        chat.findViewById(R.id.advisory_voice_btn).performClick();
+        int[] at = new int[2];
+        layout(chat).findViewById(R.id.advisory_rcd_btn).getLocationInWindow(at);
+        chat.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0] + 1, at[1] + 1, 0));
+        Field name = AdvisoryActivity.class.getDeclaredField("voiceName");
+        name.setAccessible(true);
+        String voice = CommonTools.getVoicePath(app) + name.get(chat);
+        try (OutputStream out = new FileOutputStream(voice)) {
+            out.write(new byte[] {'#', '!', 'A', 'M', 'R', '\n', 0, 0}); // what the microphone recorded
+        }
+        Screen.idle(1100);
+        chat.onTouchEvent(MotionEvent.obtain(0, 1100, MotionEvent.ACTION_UP, at[0] + 1, at[1] + 1, 0));
+        assertTrue(until(() -> history("load_history?sid=" + uid).contains("[语音]")));
+
+        AdvisoryMsgViewAdapter adapter = AdvisoryMsgViewAdapter.getInstance(chat);
+        int held = adapter.getCount();
+        chat.onRefresh();
+        assertTrue(until(() -> adapter.getCount() == held + 10));
+
+        ListView list = layout(chat).findViewById(R.id.advisory_listview);
+        int last = adapter.getCount() - 1;
+        list.setSelection(last);
+        layout(chat);
+        row(list, last).performClick();
+        assertTrue(players.stream().anyMatch(p -> DataSource.toDataSource(voice).equals(p.getDataSource())
+                && p.getState() == ShadowMediaPlayer.State.STARTED));
+        row(list, last - 1).performClick();
+        Intent image = Screen.next(1);
+        assertNotNull(image);
+        assertTrue(new File(image.getStringExtra("path")).exists());
+        Screen.open(image);
+    }
+
+    /** The bubble of the list's row at this position, which must be shown. */
+    private static View row(ListView list, int position) {
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        View right = row.findViewById(R.id.tv_chatcontent_right);
+        return right != null ? right : row.findViewById(R.id.tv_chatcontent_left);
+    }
+
+    /** Waits up to 10 s for the condition. */
+    private static boolean until(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            if (condition.call()) {
+                return true;
+            }
+            Screen.idle(100);
+        }
+        return condition.call();
+    }
+
+    /** A chat's history as the backend holds it. */
+    private static String history(String query) throws Exception {
+        try (InputStream in = new URL(System.getProperty("server.url") + "/ichat/" + query + "&loadedCount=0&size=20").openStream()) {
+            return new String(in.readAllBytes(), "UTF-8");
+        }
+    }
+
+    /** Lays the screen out at a phone's size, so that lists have rows. */
+    private static <T extends Activity> T layout(T activity) {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        return activity;
+    }
+
+    private static byte[] jpeg() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+}
