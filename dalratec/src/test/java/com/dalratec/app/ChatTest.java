@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
@@ -27,10 +28,15 @@ import android.widget.TextView;
 
 import com.dalratec.app.activity.AdvisoryActivity;
 import com.dalratec.app.activity.ChatActivity;
+import com.dalratec.app.activity.EditAppealActivity;
+import com.dalratec.app.activity.FileManageActivity;
 import com.dalratec.app.activity.FirstAdvisoryActivity;
 import com.dalratec.app.activity.HomeActivity;
 import com.dalratec.app.activity.LoginActivity;
+import com.dalratec.app.activity.UrgeTransactionActivity;
 import com.dalratec.app.adapter.AdvisoryMsgViewAdapter;
+import com.dalratec.app.adapter.ChatMsgViewAdapter;
+import com.dalratec.app.cim.client.android.CIMListenerManager;
 import com.dalratec.app.common.CommonTools;
 import com.dalratec.app.entity.MUserinfo;
 import com.dalratec.app.global.GlobalApplication;
@@ -41,6 +47,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -77,9 +84,12 @@ public class ChatTest {
         StandIns.start();
     }
 
-    /** A user logged in as the app's login leaves it; the device plays any sound. */
+    /** A fresh process with a user logged in as the app's login leaves it; the device plays any sound. */
     @Before
     public void login() throws Exception {
+        CIMListenerManager.getCIMListeners().clear();
+        AdvisoryMsgViewAdapter.destroy();
+        ChatMsgViewAdapter.destroy();
         String phone = "139" + (10000000 + new Random().nextInt(90000000));
         uid = Backend.store().addUser(phone, "pw");
         MUserinfo user = new MUserinfo();
@@ -165,6 +175,104 @@ public class ChatTest {
         assertNotNull(image);
         assertTrue(new File(image.getStringExtra("path")).exists());
         Screen.open(image);
+    }
+
+    @Test
+    public void theOrderChatSendsWithItsOrderAndLocationAndItsMenuOpensTheOrderScreens() throws Exception {
+        int odid = Backend.store().addOrder(uid, 3, 3);
+        ChatActivity chat = Screen.open(orderChat(odid));
+        assertEquals("合同审查", ((TextView) chat.findViewById(R.id.chat_head_title_tv)).getText().toString());
+        ((EditText) chat.findViewById(R.id.chat_sendmessage_et)).setText("进展如何");
+        chat.findViewById(R.id.chat_send_btn).performClick();
+        assertTrue(until(() -> history("load_history_o?odid=" + odid).contains("进展如何")));
+
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(31.25);
+        fix.setLongitude(121.5);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        ((GridView) chat.findViewById(R.id.chat_more_gv)).performItemClick(null, 2, 2);
+        assertTrue(until(() -> history("load_history_o?odid=" + odid).contains("位置:31.25,121.5")));
+
+        int[] menu = {R.id.chat_top_right_dialog_edit_appeal, R.id.chat_top_right_dialog_file, R.id.chat_top_right_dialog_urge_transaction};
+        Class<?>[] screens = {EditAppealActivity.class, FileManageActivity.class, UrgeTransactionActivity.class};
+        for (int i = 0; i < menu.length; i++) {
+            chat.findViewById(R.id.chat_head_more_btn).performClick();
+            ShadowDialog.getLatestDialog().findViewById(menu[i]).performClick();
+            Intent opened = Screen.next(1);
+            assertEquals(screens[i].getName(), opened.getComponent().getClassName());
+            assertEquals(odid, opened.getIntExtra("odid", 0));
+        }
+    }
+
+    @Test
+    public void aPushedMessageJoinsItsOpenChatOrShowsANotificationThatOpensIt() throws Exception {
+        int odid = Backend.store().addOrder(uid, 3, 3);
+        ChatActivity chat = Screen.open(orderChat(odid));
+        top(ChatActivity.class);
+        Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
+        switches(1, 0);
+        int made = players.size();
+        deliver("0", "第一条回复", odid);
+        assertTrue(until(() -> Screen.texts(layout(chat)).contains("第一条回复")));
+        assertTrue(players.subList(made, players.size()).isEmpty());
+        assertTrue(shadowOf(vibrator).isVibrating());
+        switches(0, 1);
+        Screen.idle(300);
+        deliver("0", "第二条回复", odid);
+        assertTrue(until(() -> Screen.texts(layout(chat)).contains("第二条回复")));
+        assertTrue(players.get(players.size() - 1).getState() == ShadowMediaPlayer.State.STARTED);
+        assertTrue(!shadowOf(vibrator).isVibrating());
+
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        deliver("0", "咨询的回复", 0);
+        assertTrue(until(() -> shadowOf(notifications).getAllNotifications().size() == 1));
+        Notification shown = shadowOf(notifications).getAllNotifications().get(0);
+        Intent opens = shadowOf(shown.contentIntent).getSavedIntent();
+        assertEquals(AdvisoryActivity.class.getName(), opens.getComponent().getClassName());
+        top(HomeActivity.class);
+        deliver("0", "订单的回复", odid);
+        assertTrue(until(() -> shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent)
+                .getSavedIntent().getIntExtra("odid", 0) == odid));
+
+        HomeActivity home = Screen.open(new Intent(app, HomeActivity.class));
+        Drawable badge = ((TextView) home.findViewById(R.id.home_tab_chat)).getCompoundDrawables()[1];
+        assertEquals(R.drawable.home_tab_message_hint, shadowOf(badge).getCreatedFromResId());
+    }
+
+    @Test
+    public void aSecondLoginElsewhereLogsTheOpenChatOut() throws Exception {
+        AdvisoryActivity chat = Screen.open(new Intent(app, AdvisoryActivity.class).putExtra("return", "return"));
+        top(AdvisoryActivity.class);
+        try (Socket elsewhere = new Socket("127.0.0.1", PushServer.port())) {
+            elsewhere.getOutputStream().write(("{\"key\":\"client_bind\",\"account\":\"" + uid + "\"}\n").getBytes("UTF-8"));
+            Intent login = Screen.next(5);
+            assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        }
+        TextView toast = ShadowToast.getLatestToast().getView().findViewById(R.id.toast_message);
+        assertEquals("你被迫下线!", toast.getText().toString());
+        assertTrue(chat.isFinishing());
+    }
+
+    private Intent orderChat(int odid) {
+        return new Intent(app, ChatActivity.class).putExtra("pid", 3).putExtra("proName", "合同审查").putExtra("odid", odid);
+    }
+
+    /** The activity on top of the app's task, as the device reports it. */
+    private void top(Class<?> activity) {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(app, activity);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+    }
+
+    /** The sound and vibration switches as the security settings store them. */
+    private void switches(int voice, int vibration) {
+        app.getSharedPreferences("voiceSwitch", Context.MODE_PRIVATE).edit().putInt("voiceSwitch", voice).commit();
+        app.getSharedPreferences("vibrationSwitch", Context.MODE_PRIVATE).edit().putInt("vibrationSwitch", vibration).commit();
+    }
+
+    private void deliver(String type, String text, int odid) {
+        assertTrue(PushServer.deliver(String.valueOf(uid), new PushServer.Message(type, "0", text, odid)));
     }
 
     /** The bubble of the list's row at this position, which must be shown. */
