@@ -23,6 +23,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -38,6 +39,7 @@ import com.dalratec.app.adapter.AdvisoryMsgViewAdapter;
 import com.dalratec.app.adapter.ChatMsgViewAdapter;
 import com.dalratec.app.cim.client.android.CIMListenerManager;
 import com.dalratec.app.common.CommonTools;
+import com.dalratec.app.common.ui.ImageActivity;
 import com.dalratec.app.entity.MUserinfo;
 import com.dalratec.app.global.GlobalApplication;
 
@@ -157,6 +159,12 @@ public class ChatTest {
         Screen.idle(1100);
         chat.onTouchEvent(MotionEvent.obtain(0, 1100, MotionEvent.ACTION_UP, at[0] + 1, at[1] + 1, 0));
         assertTrue(until(() -> history("load_history?sid=" + uid).contains("[语音]")));
+        int rows = AdvisoryMsgViewAdapter.getInstance(chat).getCount();
+        chat.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0] + 1, at[1] + 1, 0));
+        Screen.idle(500);
+        chat.onTouchEvent(MotionEvent.obtain(0, 500, MotionEvent.ACTION_UP, at[0] + 1, at[1] + 1, 0));
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.voice_rcd_hint_tooshort).getVisibility());
+        assertEquals(rows, AdvisoryMsgViewAdapter.getInstance(chat).getCount());
 
         AdvisoryMsgViewAdapter adapter = AdvisoryMsgViewAdapter.getInstance(chat);
         int held = adapter.getCount();
@@ -174,7 +182,8 @@ public class ChatTest {
         Intent image = Screen.next(1);
         assertNotNull(image);
         assertTrue(new File(image.getStringExtra("path")).exists());
-        Screen.open(image);
+        ImageActivity shown = Screen.open(image);
+        assertNotNull(((ImageView) shown.findViewById(R.id.blend_dialog_image)).getDrawable());
     }
 
     @Test
@@ -235,6 +244,10 @@ public class ChatTest {
         assertTrue(until(() -> shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent)
                 .getSavedIntent().getIntExtra("odid", 0) == odid));
 
+        deliver("999", "下线", 0);
+        Screen.idle(500);
+        assertEquals("订单的回复", shadowOf(notifications).getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
         HomeActivity home = Screen.open(new Intent(app, HomeActivity.class));
         Drawable badge = ((TextView) home.findViewById(R.id.home_tab_chat)).getCompoundDrawables()[1];
         assertEquals(R.drawable.home_tab_message_hint, shadowOf(badge).getCreatedFromResId());
@@ -244,6 +257,8 @@ public class ChatTest {
     public void aSecondLoginElsewhereLogsTheOpenChatOut() throws Exception {
         AdvisoryActivity chat = Screen.open(new Intent(app, AdvisoryActivity.class).putExtra("return", "return"));
         top(AdvisoryActivity.class);
+        deliver("0", "咨询的回复", 0);
+        assertTrue(until(() -> Screen.texts(layout(chat)).contains("咨询的回复")));
         try (Socket elsewhere = new Socket("127.0.0.1", PushServer.port())) {
             elsewhere.getOutputStream().write(("{\"key\":\"client_bind\",\"account\":\"" + uid + "\"}\n").getBytes("UTF-8"));
             Intent login = Screen.next(5);
