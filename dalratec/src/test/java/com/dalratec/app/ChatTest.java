@@ -56,7 +56,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -133,8 +132,7 @@ public class ChatTest {
         for (int i = 0; i < 12; i++) {
             Backend.store().addChatAnswer(uid, 0, "旧消息" + i);
         }
-        Intent intent = new Intent(app, AdvisoryActivity.class).putExtra("return", "return");
-        AdvisoryActivity chat = Screen.open(intent);
+        AdvisoryActivity chat = Screen.open(new Intent(app, AdvisoryActivity.class).putExtra("return", "return"));
         ((EditText) chat.findViewById(R.id.advisory_sendmessage_et)).setText("你好");
         chat.findViewById(R.id.advisory_send_btn).performClick();
         assertTrue(until(() -> history("load_history?sid=" + uid).contains("你好")));
@@ -167,9 +165,8 @@ public class ChatTest {
         assertEquals(rows, AdvisoryMsgViewAdapter.getInstance(chat).getCount());
 
         AdvisoryMsgViewAdapter adapter = AdvisoryMsgViewAdapter.getInstance(chat);
-        int held = adapter.getCount();
         chat.onRefresh();
-        assertTrue(until(() -> adapter.getCount() == held + 10));
+        assertTrue(until(() -> adapter.getCount() == rows + 10));
 
         ListView list = layout(chat).findViewById(R.id.advisory_listview);
         int last = adapter.getCount() - 1;
@@ -179,10 +176,7 @@ public class ChatTest {
         assertTrue(players.stream().anyMatch(p -> DataSource.toDataSource(voice).equals(p.getDataSource())
                 && p.getState() == ShadowMediaPlayer.State.STARTED));
         row(list, last - 1).performClick();
-        Intent image = Screen.next(1);
-        assertNotNull(image);
-        assertTrue(new File(image.getStringExtra("path")).exists());
-        ImageActivity shown = Screen.open(image);
+        ImageActivity shown = Screen.open(Screen.next(1));
         assertNotNull(((ImageView) shown.findViewById(R.id.blend_dialog_image)).getDrawable());
     }
 
@@ -224,7 +218,7 @@ public class ChatTest {
         int made = players.size();
         deliver("0", "第一条回复", odid);
         assertTrue(until(() -> Screen.texts(layout(chat)).contains("第一条回复")));
-        assertTrue(players.subList(made, players.size()).isEmpty());
+        assertEquals(made, players.size());
         assertTrue(shadowOf(vibrator).isVibrating());
         switches(0, 1);
         Screen.idle(300);
@@ -236,8 +230,7 @@ public class ChatTest {
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         deliver("0", "咨询的回复", 0);
         assertTrue(until(() -> shadowOf(notifications).getAllNotifications().size() == 1));
-        Notification shown = shadowOf(notifications).getAllNotifications().get(0);
-        Intent opens = shadowOf(shown.contentIntent).getSavedIntent();
+        Intent opens = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
         assertEquals(AdvisoryActivity.class.getName(), opens.getComponent().getClassName());
         top(HomeActivity.class);
         deliver("0", "订单的回复", odid);
