@@ -10,7 +10,6 @@ import android.app.ProgressDialog;
 import android.view.View;
 import android.widget.TextView;
 
-import com.dalratec.app.activity.AccountSecurityActivity;
 import com.dalratec.app.activity.ExpenseCalendarActivity;
 import com.dalratec.app.activity.HomeActivity;
 import com.dalratec.app.activity.RechargeRecordActivity;
@@ -131,21 +130,20 @@ public class WalletTest {
     }
 
     @Test
-    public void theUpdateCheckSaysCurrentOrOffersTheNewVersionAndDownloadsIt() {
-        login();
-        Backend.store().setApkVersion("1.0");
-        AccountSecurityActivity security = open(AccountSecurityActivity.class);
-        security.findViewById(R.id.account_security_checked_update_rl).performClick();
-        for (int i = 0; i < 50 && toast() == null; i++) {
-            Screen.idle(100);
-        }
-        assertEquals("当前版本(1.0)为最新版本", toast());
+    public void eachHomeResumeChecksTheVersionAndANewOneIsOfferedAndDownloaded() {
+        open(HomeActivity.class);
+        Screen.idle(2000);
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
 
         Backend.store().setApkVersion("1.1");
         ServicesAPI.CIM_SERVER_HOST = "unset";
-        open(HomeActivity.class);
-        for (int i = 0; i < 50 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
-            Screen.idle(100);
+        try {
+            open(HomeActivity.class);
+            for (int i = 0; i < 50 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
+                Screen.idle(100);
+            }
+        } finally {
+            Backend.store().setApkVersion("1.0");
         }
         assertEquals("127.0.0.1", ServicesAPI.CIM_SERVER_HOST);
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
