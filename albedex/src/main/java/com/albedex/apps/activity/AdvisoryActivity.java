@@ -349,7 +349,9 @@ public class AdvisoryActivity extends CIMMonitorActivity implements HttpAPIRespo
                 @Override
                 public void onSuccess(ResponseInfo<String> responseInfo) {
                     try {
-
+                        if (isFirst) {
+                            ChatMessageAdapter.getInstance(AdvisoryActivity.this).getDatas().clear();
+                        }
                         JSONTokener jsonParser = new JSONTokener(responseInfo.result);
                         final JSONObject parent = (JSONObject) jsonParser.nextValue();
                         Integer totalCount = (Integer) parent.get("totalCount");

@@ -159,7 +159,7 @@ public class ChatActivity extends CIMMonitorActivity implements HttpAPIResponser
 	
 	@Subscribe
 	public void onEvent(String event){
-		if("com.albedex.apps.activity.AdvisoryActivity".equals(event)){
+		if("com.albedex.apps.activity.ChatActivity".equals(event)){
 			mMessageLinearLayout.setVisibility(View.VISIBLE);
 		}
 	}

@@ -98,10 +98,12 @@ public class FaceFragment extends BaseFragment {
         mButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                //删除表情，仅AdvisoryActivity支持
+                //删除表情
                 if(getActivity() instanceof AdvisoryActivity){
                     AdvisoryActivity activity = (AdvisoryActivity) getActivity();
                     activity.delFace();
+                }else if(getActivity() instanceof ChatActivity){
+                    ((ChatActivity) getActivity()).delFace();
                 }
             }
         });

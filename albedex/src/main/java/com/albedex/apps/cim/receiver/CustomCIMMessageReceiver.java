@@ -59,7 +59,7 @@ public final class CustomCIMMessageReceiver extends CIMEnventListenerReceiver {
             }
             if (cn.getClassName().equals("com.albedex.apps.activity.ChatActivity")
                     && CIMListenerManager.getCIMListeners().get(i).getClass()
-                    .equals(ChatActivity.class) && message.getOdid() != 0) {
+                    .equals(ChatActivity.class) && (message.getOdid() != 0 || message.getType().equals("999"))) {
                 CIMListenerManager.getCIMListeners().get(i)
                         .onMessageReceived(message);
                 isShowNotify = false;
