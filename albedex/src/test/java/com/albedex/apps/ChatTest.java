@@ -1,6 +1,7 @@
 package com.albedex.apps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.os.Vibrator;
@@ -40,7 +42,6 @@ import com.albedex.apps.utils.SharedPrefsUtil;
 import com.bm.library.PhotoView;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -59,7 +60,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import stubs.Screen;
 import stubs.StandIns;
@@ -202,6 +205,14 @@ public class ChatTest {
         press(record, 2000);
         assertEquals(16, rows().size());
         assertEquals(1, rows().get(15).getMessageType());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(rows().get(15).getFilePath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ListView list = (ListView) chat.findViewById(R.id.advisory_lv);
+        View voiceRow = list.getAdapter().getView(15, null, list);
+        list.performItemClick(voiceRow, 15, 15);
+        View playing = voiceRow.findViewById(R.id.list_item_recorder_anim);
+        assertTrue(playing.getBackground() instanceof AnimationDrawable);
+        Screen.idle(1500);
+        assertFalse(playing.getBackground() instanceof AnimationDrawable);
         until(() -> history("load_history?sid=" + uid).contains("[语音]"));
         String sent = history("load_history?sid=" + uid);
         assertTrue(sent.contains("你好") && sent.contains("[呵呵]") && sent.contains("[图片]"));
@@ -209,7 +220,7 @@ public class ChatTest {
         // again later: the list holds the last ten from the server, and its image opens full size
         chat = Screen.open(new Intent(app(), AdvisoryActivity.class));
         until(() -> rows().size() == 10);
-        ListView list = (ListView) chat.findViewById(R.id.advisory_lv);
+        list = (ListView) chat.findViewById(R.id.advisory_lv);
         View imageRow = list.getAdapter().getView(8, null, list);
         imageRow.findViewById(R.id.chat_image_iv).performClick();
         Intent view = Screen.next(1);
@@ -239,6 +250,17 @@ public class ChatTest {
         return shadowOf(notification.contentIntent).getSavedIntent();
     }
 
+    /** The Handling tab's order list, once loaded. */
+    private static ListView handling(HomeActivity home) throws Exception {
+        ListView orders = null;
+        for (android.support.v4.app.Fragment f : home.getSupportFragmentManager().getFragments()) {
+            orders = f instanceof HandlingFragment ? (ListView) f.getView().findViewById(android.R.id.list) : orders;
+        }
+        ListView list = orders;
+        until(() -> list.getAdapter().getCount() > 0);
+        return list;
+    }
+
     private static ChatActivity orderChat(int odid) {
         return Screen.open(new Intent(app(), ChatActivity.class).putExtra("odid", odid).putExtra("pid", 1)
                 .putExtra("osn", Backend.store().osn(odid)).putExtra("name", "公司注册代办"));
@@ -249,8 +271,10 @@ public class ChatTest {
         int uid = login();
         int odid = Backend.store().addOrder(uid, 1, 3);
         Backend.store().addChatAnswer(uid, odid, "请补充材料");
-        Screen.open(new Intent(app(), HomeActivity.class));
-        ChatActivity chat = orderChat(odid);
+        ListView orders = handling(Screen.open(new Intent(app(), HomeActivity.class)));
+        orders.getAdapter().getView(0, null, orders).findViewById(R.id.handling_mrl).performClick();
+        ChatActivity chat = Screen.open(Screen.next(1));
+        assertEquals(odid, chat.getIntent().getIntExtra("odid", 0));
         onTop(chat);
         until(() -> rows().size() == 1);
         type(chat, R.id.chat_send_message_et, R.id.chat_send_btn, "已上传");
@@ -283,11 +307,7 @@ public class ChatTest {
         Backend.store().addOrder(uid, 2, 3);
         HomeActivity home = Screen.open(new Intent(app(), HomeActivity.class));
         onTop(home);
-        HandlingFragment handling = null;
-        for (android.support.v4.app.Fragment f : home.getSupportFragmentManager().getFragments()) {
-            handling = f instanceof HandlingFragment ? (HandlingFragment) f : handling;
-        }
-        final ListView orders = (ListView) handling.getView().findViewById(android.R.id.list);
+        ListView orders = handling(home);
         until(() -> orders.getAdapter().getCount() == 2);
         int lower = ((OrderInfoBean) orders.getAdapter().getItem(1)).getOdid();
         NotificationManager notifications = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
