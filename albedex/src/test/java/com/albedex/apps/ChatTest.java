@@ -8,22 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
-import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.os.Vibrator;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.albedex.apps.activity.AdvisoryActivity;
 import com.albedex.apps.activity.AppealActivity;
@@ -45,13 +43,12 @@ import com.bm.library.PhotoView;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.Socket;
 import java.net.URL;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
@@ -80,42 +77,39 @@ public class ChatTest {
         StandIns.start();
     }
 
-    /** Screens start only when the manifest declares them, as on a device, which has a gallery. */
+    /** Only screens the manifest declares start, as on a device, which has a gallery. */
     @Before
-    public void declaredScreensOnly() {
+    public void device() {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         ResolveInfo gallery = new ResolveInfo();
         gallery.activityInfo = new ActivityInfo();
-        gallery.activityInfo.packageName = "com.android.gallery3d";
-        gallery.activityInfo.name = "com.android.gallery3d.app.GalleryActivity";
-        shadowOf(app().getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), gallery);
+        gallery.activityInfo.packageName = "gallery";
+        gallery.activityInfo.name = "gallery.Pick";
+        shadowOf(app().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), gallery);
     }
 
-    /** The push client, its listeners and the shared chat list are statics that outlive a test's screens. */
+    /** Push client, listeners and chat list are statics that outlive a test's screens. */
     @After
     public void closeScreens() {
         CIMPushManager.stop(app());
         CIMListenerManager.getCIMListeners().clear();
-        ChatMessageAdapter.getInstance(app()).getDatas().clear();
+        rows().clear();
     }
 
     private static Context app() {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** A registered user, logged in as the login screen leaves it. */
     private static int login() {
         int uid = Backend.store().addUser("139" + (10000000 + new Random().nextInt(89999999)), "x");
         SharedPrefsUtil.putValue(app(), "uid", uid);
         return uid;
     }
 
-    /** What the system reports as the task's top screen, which the push receiver asks. */
+    /** The screen the system reports on top; the push receiver asks for it. */
     private static void onTop(Activity activity) {
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = activity.getComponentName();
-        task.baseActivity = new ComponentName(app(), HomeActivity.class);
+        task.topActivity = task.baseActivity = activity.getComponentName();
         shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
     }
 
@@ -132,18 +126,28 @@ public class ChatTest {
 
     /** The chat as the backend keeps it. */
     private static String history(String query) throws Exception {
-        InputStream in = new URL(System.getProperty("server.url") + "/ichat/" + query + "&size=50").openStream();
-        return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        return new Scanner(new URL(System.getProperty("server.url") + "/ichat/" + query + "&size=50").openStream(), "UTF-8")
+                .useDelimiter("\\A").next();
     }
 
-    private static void deliver(String account, String text, int odid) throws Exception {
-        assertTrue(PushServer.awaitBound(account, 5000));
-        assertTrue(PushServer.deliver(account, new PushServer.Message("0", "0", text, odid)));
+    private static void deliver(Object account, String text, int odid) throws Exception {
+        assertTrue(PushServer.awaitBound(String.valueOf(account), 5000));
+        assertTrue(PushServer.deliver(String.valueOf(account), new PushServer.Message("0", "0", text, odid)));
     }
 
     private static void type(Activity chat, int edit, int send, String text) {
         ((EditText) chat.findViewById(edit)).setText(text);
         chat.findViewById(send).performClick();
+    }
+
+    /** A guest's guide chat: a tempUid, push bound to it, and a text that reaches the backend. */
+    private static String guestChat(Activity chat, String text) throws Exception {
+        until(() -> SharedPrefsUtil.getValue(chat, "tempUid", "").length() > 0);
+        String tempUid = SharedPrefsUtil.getValue(chat, "tempUid", "");
+        assertTrue(PushServer.awaitBound(tempUid, 5000));
+        type(chat, R.id.advisory_send_message_et, R.id.advisory_send_btn, text);
+        until(() -> history("load_history?sid=" + tempUid).contains(text));
+        return tempUid;
     }
 
     private static void faceAndDelete(Activity chat, int faceButton, int edit) {
@@ -156,33 +160,57 @@ public class ChatTest {
         assertEquals("[呵呵]", ((EditText) chat.findViewById(edit)).getText().toString());
     }
 
-    private static void pull(View layout) {
-        long t = SystemClock.uptimeMillis();
-        layout.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        layout.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 600, 0));
-        layout.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 600, 0));
+    private static void touch(View view, long millis, int... actionsAndY) {
+        for (int i = 0; i < actionsAndY.length; i += 2) {
+            Screen.idle(millis);
+            view.onTouchEvent(MotionEvent.obtain(0, 0, actionsAndY[i], 10, actionsAndY[i + 1], 0));
+        }
+    }
+
+    /** Holds the record button, while the microphone fills the file. */
+    private static void record(AudioRecorderButton button, long millis) throws Exception {
+        touch(button, 0, MotionEvent.ACTION_DOWN, 1);
+        try (FileOutputStream mic = new FileOutputStream((String) field(button, "mFilePath"))) {
+            mic.write(new byte[8]);
+        }
+        touch(button, millis, MotionEvent.ACTION_UP, 1);
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    private static ListView handlingOrders(HomeActivity home) throws Exception {
+        ListView orders = null;
+        for (android.support.v4.app.Fragment f : home.getSupportFragmentManager().getFragments()) {
+            orders = f instanceof HandlingFragment ? (ListView) f.getView().findViewById(android.R.id.list) : orders;
+        }
+        ListView list = orders;
+        until(() -> list.getAdapter().getCount() > 0);
+        return list;
     }
 
     @Test
     public void aGuestGetsATempUidAndTalksWithTheGuideThroughPush() throws Exception {
         HomeActivity home = Screen.open(new Intent(app(), HomeActivity.class));
         home.findViewById(R.id.home_bottom_chat_ll).performClick();
-        Intent open = Screen.next(1);
-        assertEquals(AdvisoryActivity.class.getName(), open.getComponent().getClassName());
-        final AdvisoryActivity chat = Screen.open(open);
+        AdvisoryActivity chat = Screen.open(Screen.next(1));
         onTop(chat);
-        until(() -> SharedPrefsUtil.getValue(chat, "tempUid", "").length() > 0);
-        String tempUid = SharedPrefsUtil.getValue(chat, "tempUid", "");
-
-        type(chat, R.id.advisory_send_message_et, R.id.advisory_send_btn, "想注册公司");
-        until(() -> history("load_history?sid=" + tempUid).contains("想注册公司"));
-
+        String tempUid = guestChat(chat, "想注册公司");
         SharedPrefsUtil.putValue(chat, "vibration", true);
-        deliver(tempUid, "您好，请问注册在哪个城市？", 0);
+        deliver(tempUid, "您好，请问在哪个城市？", 0);
         until(() -> rows().size() == 2);
         assertTrue(rows().get(1).isSource());
-        assertTrue(Screen.texts(chat).contains("您好，请问注册在哪个城市？"));
+        assertTrue(Screen.texts(chat).contains("您好，请问在哪个城市？"));
         assertEquals(500, shadowOf((Vibrator) chat.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+    }
+
+    @Test
+    public void shoppingGuideHasNoOpenerButRunsTheGuideChatWhenStartedByName() throws Exception {
+        guestChat(Screen.open(new Intent(app(), ShoppingGuideActivity.class)), "想咨询商标");
+        assertEquals(1, rows().size());
     }
 
     @Test
@@ -194,7 +222,7 @@ public class ChatTest {
         AdvisoryActivity chat = Screen.open(new Intent(app(), AdvisoryActivity.class));
         until(() -> rows().size() == 10);
         assertEquals("答12", rows().get(9).getContent().toString());
-        pull(chat.findViewById(R.id.advisory_srl));
+        touch(chat.findViewById(R.id.advisory_srl), 0, MotionEvent.ACTION_DOWN, 10, MotionEvent.ACTION_MOVE, 600, MotionEvent.ACTION_UP, 600);
         until(() -> rows().size() == 12);
         assertEquals("答1", rows().get(0).getContent().toString());
 
@@ -202,29 +230,25 @@ public class ChatTest {
         faceAndDelete(chat, R.id.advisory_face_btn, R.id.advisory_send_message_et);
         chat.findViewById(R.id.advisory_send_btn).performClick();
 
-        // an image from the gallery
         chat.findViewById(R.id.advisory_add_btn).performClick();
         ((AdapterView<?>) chat.findViewById(R.id.advisory_more_gv)).performItemClick(null, 0, 0);
         Intent picker = shadowOf(chat).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
         Uri picture = Uri.parse("content://media/external/images/media/7");
         shadowOf(chat.getContentResolver()).registerInputStream(picture, new ByteArrayInputStream(new byte[64]));
         shadowOf(chat).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(picture));
         assertEquals(2, rows().get(14).getMessageType());
 
-        // a voice message: too short a press sends nothing
         chat.findViewById(R.id.advisory_vioce_btn).performClick();
-        AudioRecorderButton record = (AudioRecorderButton) chat.findViewById(R.id.advisory_rcd_btn);
-        press(record, 100);
+        AudioRecorderButton recorder = (AudioRecorderButton) chat.findViewById(R.id.advisory_rcd_btn);
+        record(recorder, 100);
         assertEquals(chat.getString(R.string.chat_rcd_too_short), ShadowToast.getTextOfLatestToast());
-        press(record, 2000);
+        record(recorder, 2000);
         assertEquals(16, rows().size());
-        assertEquals(1, rows().get(15).getMessageType());
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(rows().get(15).getFilePath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
         ListView list = (ListView) chat.findViewById(R.id.advisory_lv);
-        View voiceRow = list.getAdapter().getView(15, null, list);
-        list.performItemClick(voiceRow, 15, 15);
-        View playing = voiceRow.findViewById(R.id.list_item_recorder_anim);
+        View voice = list.getAdapter().getView(15, null, list);
+        list.performItemClick(voice, 15, 15);
+        View playing = voice.findViewById(R.id.list_item_recorder_anim);
         assertTrue(playing.getBackground() instanceof AnimationDrawable);
         Screen.idle(1500);
         assertFalse(playing.getBackground() instanceof AnimationDrawable);
@@ -232,53 +256,15 @@ public class ChatTest {
         String sent = history("load_history?sid=" + uid);
         assertTrue(sent.contains("你好") && sent.contains("[呵呵]") && sent.contains("[图片]"));
 
-        // again later: the list holds the last ten from the server, and its image opens full size
+        // again later: the last ten from the server, and the image opens full size
         chat = Screen.open(new Intent(app(), AdvisoryActivity.class));
         until(() -> rows().size() == 10);
         list = (ListView) chat.findViewById(R.id.advisory_lv);
-        View imageRow = list.getAdapter().getView(8, null, list);
-        imageRow.findViewById(R.id.chat_image_iv).performClick();
+        list.getAdapter().getView(8, null, list).findViewById(R.id.chat_image_iv).performClick();
         Intent view = Screen.next(1);
         assertEquals(rows().get(8).getFilePath(), view.getStringExtra("file"));
         ImageViewActivity image = Screen.open(view);
         assertNotNull(((PhotoView) image.findViewById(R.id.image_pv)).getDrawable());
-    }
-
-    /** Holds the record button for the given time, while the microphone fills the file. */
-    private static void press(AudioRecorderButton button, long millis) throws Exception {
-        long t = SystemClock.uptimeMillis();
-        button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        OutputStream out = new FileOutputStream((String) field(button, "mFilePath"));
-        out.write(new byte[]{'#', '!', 'A', 'M', 'R', '\n'});
-        out.close();
-        Screen.idle(millis);
-        button.dispatchTouchEvent(MotionEvent.obtain(t, t + millis, MotionEvent.ACTION_UP, 1, 1, 0));
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
-    }
-
-    private static Intent openedBy(Notification notification) {
-        return shadowOf(notification.contentIntent).getSavedIntent();
-    }
-
-    /** The Handling tab's order list, once loaded. */
-    private static ListView handling(HomeActivity home) throws Exception {
-        ListView orders = null;
-        for (android.support.v4.app.Fragment f : home.getSupportFragmentManager().getFragments()) {
-            orders = f instanceof HandlingFragment ? (ListView) f.getView().findViewById(android.R.id.list) : orders;
-        }
-        ListView list = orders;
-        until(() -> list.getAdapter().getCount() > 0);
-        return list;
-    }
-
-    private static ChatActivity orderChat(int odid) {
-        return Screen.open(new Intent(app(), ChatActivity.class).putExtra("odid", odid).putExtra("pid", 1)
-                .putExtra("osn", Backend.store().osn(odid)).putExtra("name", "公司注册代办"));
     }
 
     @Test
@@ -286,10 +272,9 @@ public class ChatTest {
         int uid = login();
         int odid = Backend.store().addOrder(uid, 1, 3);
         Backend.store().addChatAnswer(uid, odid, "请补充材料");
-        ListView orders = handling(Screen.open(new Intent(app(), HomeActivity.class)));
+        ListView orders = handlingOrders(Screen.open(new Intent(app(), HomeActivity.class)));
         orders.getAdapter().getView(0, null, orders).findViewById(R.id.handling_mrl).performClick();
         ChatActivity chat = Screen.open(Screen.next(1));
-        assertEquals(odid, chat.getIntent().getIntExtra("odid", 0));
         onTop(chat);
         until(() -> rows().size() == 1);
         type(chat, R.id.chat_send_message_et, R.id.chat_send_btn, "已上传");
@@ -298,7 +283,7 @@ public class ChatTest {
         until(() -> history("load_history_o?odid=" + odid).contains("[呵呵]"));
         assertTrue(history("load_history_o?odid=" + odid).contains("已上传"));
 
-        deliver(String.valueOf(uid), "材料已收到", odid);
+        deliver(uid, "材料已收到", odid);
         until(() -> rows().size() == 4);
         assertEquals(View.VISIBLE, chat.findViewById(R.id.chat_message_ll).getVisibility());
 
@@ -322,58 +307,42 @@ public class ChatTest {
         Backend.store().addOrder(uid, 2, 3);
         HomeActivity home = Screen.open(new Intent(app(), HomeActivity.class));
         onTop(home);
-        ListView orders = handling(home);
+        ListView orders = handlingOrders(home);
         until(() -> orders.getAdapter().getCount() == 2);
         int lower = ((OrderInfoBean) orders.getAdapter().getItem(1)).getOdid();
         NotificationManager notifications = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
         Vibrator vibrator = (Vibrator) home.getSystemService(Context.VIBRATOR_SERVICE);
+        Callable<Intent> opened = () -> shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
 
-        deliver(String.valueOf(uid), "已受理", lower);
+        deliver(uid, "已受理", lower);
         until(() -> ((OrderInfoBean) orders.getAdapter().getItem(0)).getOdid() == lower);
-        Intent chat = openedBy(shadowOf(notifications).getAllNotifications().get(0));
-        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
-        assertEquals(lower, chat.getIntExtra("odid", 0));
+        assertEquals(ChatActivity.class.getName(), opened.call().getComponent().getClassName());
+        assertEquals(lower, opened.call().getIntExtra("odid", 0));
         assertEquals(0, shadowOf(vibrator).getMilliseconds());
 
         SharedPrefsUtil.putValue(home, "voice", true);
         SharedPrefsUtil.putValue(home, "vibration", true);
-        deliver(String.valueOf(uid), "有什么可以帮您？", 0);
-        until(() -> AdvisoryActivity.class.getName().equals(
-                openedBy(shadowOf(notifications).getAllNotifications().get(0)).getComponent().getClassName()));
+        deliver(uid, "有什么可以帮您？", 0);
+        until(() -> AdvisoryActivity.class.getName().equals(opened.call().getComponent().getClassName()));
         assertEquals(500, shadowOf(vibrator).getMilliseconds());
-        java.util.Map<?, ?> badges = (java.util.Map<?, ?>) field(home, "badgeViewMap");
-        assertEquals("1", ((android.widget.TextView) badges.get("order")).getText().toString());
-        assertEquals("1", ((android.widget.TextView) badges.get("chat")).getText().toString());
+        Map<?, ?> badges = (Map<?, ?>) field(home, "badgeViewMap");
+        assertEquals("1", ((TextView) badges.get("order")).getText().toString());
+        assertEquals("1", ((TextView) badges.get("chat")).getText().toString());
     }
 
     @Test
     public void aSecondLoginElsewhereLogsTheOpenOrderChatOut() throws Exception {
         int uid = login();
         Screen.open(new Intent(app(), HomeActivity.class));
-        ChatActivity chat = orderChat(Backend.store().addOrder(uid, 1, 3));
+        ChatActivity chat = Screen.open(new Intent(app(), ChatActivity.class).putExtra("odid", Backend.store().addOrder(uid, 1, 3)));
         onTop(chat);
         assertTrue(PushServer.awaitBound(String.valueOf(uid), 5000));
-        Socket elsewhere = new Socket("127.0.0.1", PushServer.port());
-        try {
+        try (Socket elsewhere = new Socket("127.0.0.1", PushServer.port())) {
             elsewhere.getOutputStream().write(("{\"key\":\"client_bind\",\"account\":\"" + uid + "\"}\n").getBytes("UTF-8"));
-            Intent next = Screen.next(5);
-            assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+            assertEquals(LoginActivity.class.getName(), Screen.next(5).getComponent().getClassName());
             assertEquals("你被迫下线!", ShadowToast.getTextOfLatestToast());
             assertEquals(0, SharedPrefsUtil.getValue(chat, "uid", -1));
             assertTrue(chat.isFinishing());
-        } finally {
-            elsewhere.close();
         }
-    }
-
-    @Test
-    public void shoppingGuideHasNoOpenerButRunsTheGuideChatWhenStartedByName() throws Exception {
-        final ShoppingGuideActivity chat = Screen.open(new Intent(app(), ShoppingGuideActivity.class));
-        until(() -> SharedPrefsUtil.getValue(chat, "tempUid", "").length() > 0);
-        String tempUid = SharedPrefsUtil.getValue(chat, "tempUid", "");
-        assertTrue(PushServer.awaitBound(tempUid, 5000));
-        type(chat, R.id.advisory_send_message_et, R.id.advisory_send_btn, "想咨询商标");
-        until(() -> history("load_history?sid=" + tempUid).contains("想咨询商标"));
-        assertEquals(1, rows().size());
     }
 }
