@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.NotificationManager;
@@ -240,6 +241,11 @@ public class ChatTest {
 
         chat.findViewById(R.id.advisory_vioce_btn).performClick();
         AudioRecorderButton recorder = (AudioRecorderButton) chat.findViewById(R.id.advisory_rcd_btn);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false); // the system's permission dialog
+        touch(recorder, 0, MotionEvent.ACTION_DOWN, 1, MotionEvent.ACTION_UP, 1);
+        assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(chat).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         record(recorder, 100);
         assertEquals(chat.getString(R.string.chat_rcd_too_short), ShadowToast.getTextOfLatestToast());
         record(recorder, 2000);

@@ -1,8 +1,13 @@
 package com.albedex.apps.common.record;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.media.MediaRecorder;
 import android.os.SystemClock;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.Button;
@@ -14,7 +19,7 @@ import com.albedex.apps.utils.FileUtils;
 import java.io.File;
 
 /**
- * 按住录音、松开发送的按钮；录音文件(AMR)存放在应用的files/voice目录，不足一秒的录音丢弃
+ * 按住录音、松开发送的按钮；录音文件(AMR)存放在应用的files/voice目录，不足一秒的录音丢弃；未获录音权限时先申请
  */
 public class AudioRecorderButton extends Button {
 
@@ -54,6 +59,13 @@ public class AudioRecorderButton extends Button {
     }
 
     private void startRecord() {
+        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+            // 首次按下时向用户申请录音权限
+            if (getContext() instanceof Activity) {
+                ActivityCompat.requestPermissions((Activity) getContext(), new String[]{Manifest.permission.RECORD_AUDIO}, 0);
+            }
+            return;
+        }
         File dir = new File(getContext().getFilesDir(), "voice");
         dir.mkdirs();
         mFilePath = new File(dir, FileUtils.getTimestamp() + ".amr").getAbsolutePath();
