@@ -324,6 +324,7 @@ public class ChatTest {
         until(() -> ((OrderInfoBean) orders.getAdapter().getItem(0)).getOdid() == lower);
         assertEquals(ChatActivity.class.getName(), opened.call().getComponent().getClassName());
         assertEquals(lower, opened.call().getIntExtra("odid", 0));
+        assertNotNull(notifications.getNotificationChannel(shadowOf(notifications).getAllNotifications().get(0).getChannelId()));
         assertEquals(0, shadowOf(vibrator).getMilliseconds());
 
         SharedPrefsUtil.putValue(home, "voice", true);

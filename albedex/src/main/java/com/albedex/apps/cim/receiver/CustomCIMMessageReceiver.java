@@ -2,12 +2,14 @@ package com.albedex.apps.cim.receiver;
 
 import android.app.ActivityManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
@@ -122,8 +124,12 @@ public final class CustomCIMMessageReceiver extends CIMEnventListenerReceiver {
         }
 
 
+        // Android 8起通知须属于一个渠道
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(new NotificationChannel("chat", context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+        }
         // 创建一个状态通知（图标、概要、时间）
-        Notification notification = new NotificationCompat.Builder(context).setSmallIcon(R.mipmap.ic_launcher).setTicker(notificationMsg)
+        Notification notification = new NotificationCompat.Builder(context, "chat").setSmallIcon(R.mipmap.ic_launcher).setTicker(notificationMsg)
                 .setWhen(message.getTimestamp()).setContentTitle(notificationMsg).setContentText(message.getContent()).build();
 
         // 设置这个标志当用户单击面板就可以让通知将自动取消
