@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -324,7 +325,9 @@ public class ChatTest {
         until(() -> ((OrderInfoBean) orders.getAdapter().getItem(0)).getOdid() == lower);
         assertEquals(ChatActivity.class.getName(), opened.call().getComponent().getClassName());
         assertEquals(lower, opened.call().getIntExtra("odid", 0));
-        assertNotNull(notifications.getNotificationChannel(shadowOf(notifications).getAllNotifications().get(0).getChannelId()));
+        Notification shown = shadowOf(notifications).getAllNotifications().get(0);
+        assertNotNull(notifications.getNotificationChannel(shown.getChannelId()));
+        assertTrue(shadowOf(shown.contentIntent).isImmutable()); // Android 12 refuses one that is neither
         assertEquals(0, shadowOf(vibrator).getMilliseconds());
 
         SharedPrefsUtil.putValue(home, "voice", true);

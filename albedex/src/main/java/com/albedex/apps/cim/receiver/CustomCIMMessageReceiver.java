@@ -150,7 +150,7 @@ public final class CustomCIMMessageReceiver extends CIMEnventListenerReceiver {
         }
         // 设置通知的"详细信息"Activity
         PendingIntent contentIntent = PendingIntent.getActivity(context, 1,
-                notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         notification.contentIntent = contentIntent;
 
         // 将通知发布到状态栏
