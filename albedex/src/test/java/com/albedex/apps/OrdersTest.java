@@ -1,13 +1,18 @@
 package com.albedex.apps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,6 +21,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.albedex.apps.activity.AppealActivity;
 import com.albedex.apps.activity.ChatActivity;
 import com.albedex.apps.activity.EvaluateActivity;
+import com.albedex.apps.activity.EvaluateListActivity;
 import com.albedex.apps.activity.PaymentActivity;
 import com.albedex.apps.activity.UrgeTransActivity;
 import com.albedex.apps.common.ui.swipyrefreshlayout.SwipyRefreshLayoutDirection;
@@ -31,9 +37,12 @@ import java.util.Random;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.Screen;
@@ -53,9 +62,12 @@ public class OrdersTest {
         return Backend.store();
     }
 
+    private static String phone;
+
     /** A new account, logged in as the login screen leaves it: the uid pref. */
     private static int login() {
-        int uid = store().addUser("139" + (10000000 + new Random().nextInt(90000000)), "x");
+        phone = "139" + (10000000 + new Random().nextInt(90000000));
+        int uid = store().addUser(phone, "x");
         SharedPrefsUtil.putValue(RuntimeEnvironment.getApplication(), "uid", uid);
         return uid;
     }
@@ -149,5 +161,92 @@ public class OrdersTest {
         Intent evaluateIntent = started(EvaluateActivity.class);
         assertEquals(evaluate, evaluateIntent.getIntExtra("odid", 0));
         assertEquals(4, evaluateIntent.getIntExtra("pid", 0));
+    }
+
+    @Test
+    public void appealShowsTheQuestionRefusesAnEmptyAnswerSubmitsToTheChatAndEditsIt() {
+        int odid = store().addOrder(login(), 1, 2);
+        Intent intent = new Intent(app(), AppealActivity.class).putExtra("odid", odid).putExtra("pid", 1)
+                .putExtra("osn", store().osn(odid)).putExtra("name", "公司注册代办");
+        AppealActivity appeal = Screen.open(intent);
+        TextView question = (TextView) appeal.findViewById(R.id.appeal_info_tv);
+        for (int i = 0; i < 50 && question.length() == 0; i++) Screen.idle(100);
+        assertTrue(question.getText().toString().contains("注册资本"));
+        appeal.findViewById(R.id.appeal_confirm_btn).performClick();
+        assertEquals("请填写诉求信息", ((EditText) appeal.findViewById(R.id.appeal_info_et)).getError().toString());
+        assertNull(Screen.next(1.1));
+        ((EditText) appeal.findViewById(R.id.appeal_info_et)).setText("拟设甲公司，资本十万");
+        appeal.findViewById(R.id.appeal_confirm_btn).performClick();
+        Intent chat = started(ChatActivity.class);
+        assertEquals(odid, chat.getIntExtra("odid", 0));
+        assertEquals(3, store().orderStatus(store().osn(odid)));
+
+        AppealActivity edit = Screen.open(intent.putExtra("type", 1));
+        EditText answer = (EditText) edit.findViewById(R.id.appeal_info_et);
+        for (int i = 0; i < 50 && answer.length() == 0; i++) Screen.idle(100);
+        assertEquals("拟设甲公司，资本十万", answer.getText().toString());
+        answer.setText("拟设乙公司");
+        edit.findViewById(R.id.appeal_confirm_btn).performClick();
+        for (int i = 0; i < 50 && !edit.isFinishing(); i++) Screen.idle(100);
+        assertEquals("诉求修改成功", ShadowToast.getTextOfLatestToast());
+        EditText again = (EditText) Screen.<AppealActivity>open(intent).findViewById(R.id.appeal_info_et);
+        for (int i = 0; i < 50 && again.length() == 0; i++) Screen.idle(100);
+        assertEquals("拟设乙公司", again.getText().toString());
+    }
+
+    @Test
+    public void evaluationGoesToTheReviewsAndTheEvaluatedOrderOpensItsChatFromTheFinishedTab() {
+        int odid = store().addOrder(login(), 5, 4);
+        EvaluateActivity evaluate = Screen.open(new Intent(app(), EvaluateActivity.class).putExtra("odid", odid)
+                .putExtra("pid", 5).putExtra("name", "商标注册申请"));
+        View stars = evaluate.findViewById(R.id.evaluate_rb2);
+        float star = stars.getResources().getDisplayMetrics().density * 32;
+        stars.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, star * 2.5f, 5, 0));
+        assertEquals("一般", ((TextView) evaluate.findViewById(R.id.evaluate_tv2)).getText().toString());
+        ((EditText) evaluate.findViewById(R.id.evaluate_et)).setText("办得很快");
+        evaluate.findViewById(R.id.evaluate_confirm_btn).performClick();
+        for (int i = 0; i < 50 && !evaluate.isFinishing(); i++) Screen.idle(100);
+        assertTrue(evaluate.isFinishing());
+        EvaluateListActivity reviews = Screen.open(new Intent(app(), EvaluateListActivity.class).putExtra("pid", 5));
+        for (int i = 0; i < 50 && !Screen.texts(reviews).contains("办得很快"); i++) Screen.idle(100);
+        assertTrue(Screen.texts(reviews).contains("办得很快"));
+
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity home = controller.get();
+        home.findViewById(R.id.home_bottom_order_ll).performClick();
+        ListView finished = await(list(fragment(home, FinishedFragment.class)), 1);
+        ViewPager tabs = (ViewPager) fragment(home, OrderFragment.class).getView().findViewById(R.id.order_viewpager);
+        assertEquals(3, tabs.getCurrentItem());
+        Button button = (Button) finished.getAdapter().getView(0, null, finished).findViewById(R.id.finished_evaluate_btn);
+        assertEquals("查看办理信息", button.getText().toString());
+        button.performClick();
+        assertEquals("finished", started(ChatActivity.class).getStringExtra("finished"));
+        controller.pause().resume();
+        Screen.idle(2000);
+        assertEquals(3, tabs.getCurrentItem());
+    }
+
+    @Test
+    public void urgingSendsACodeStartsTheCountdownAndOnlyThatCodeUrges() {
+        int odid = store().addOrder(login(), 3, 3);
+        UrgeTransActivity urge = Screen.open(new Intent(app(), UrgeTransActivity.class).putExtra("odid", odid));
+        Button get = (Button) urge.findViewById(R.id.urge_trans_get_vcode_btn);
+        get.performClick();
+        for (int i = 0; i < 50 && store().smsCode(phone) == null; i++) Screen.idle(100);
+        Screen.idle(1100);
+        assertFalse(get.isEnabled());
+        assertTrue(get.getText().toString().endsWith("秒后重新获取"));
+        assertEquals("验证码已发送", ShadowToast.getTextOfLatestToast());
+        EditText code = (EditText) urge.findViewById(R.id.urge_trans_vcode_et);
+        code.setText("000000".equals(store().smsCode(phone)) ? "111111" : "000000");
+        urge.findViewById(R.id.urge_trans_comfirm_btn).performClick();
+        for (int i = 0; i < 50 && !"验证码错误".equals(ShadowToast.getTextOfLatestToast()); i++) Screen.idle(100);
+        assertEquals("验证码错误", ShadowToast.getTextOfLatestToast());
+        assertFalse(urge.isFinishing());
+        Screen.idle(1100);
+        code.setText(store().smsCode(phone));
+        urge.findViewById(R.id.urge_trans_comfirm_btn).performClick();
+        for (int i = 0; i < 50 && !urge.isFinishing(); i++) Screen.idle(100);
+        assertEquals("催办成功", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -144,7 +144,7 @@ public class FinishedFragment extends BaseFragment implements SwipyRefreshLayout
 							intent.putExtra("osn", item.getOsn());
 							intent.putExtra("finished", "finished");
 							startActivity(intent);
-							mOrderFragment.setmPosition(2);
+							mOrderFragment.setmPosition(3);
 						}
 					});
 				} else {
