@@ -1,12 +1,15 @@
 package com.albedex.apps;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -22,16 +25,23 @@ import com.albedex.apps.activity.AppealActivity;
 import com.albedex.apps.activity.ChatActivity;
 import com.albedex.apps.activity.EvaluateActivity;
 import com.albedex.apps.activity.EvaluateListActivity;
+import com.albedex.apps.activity.FileManagerActivity;
 import com.albedex.apps.activity.PaymentActivity;
 import com.albedex.apps.activity.UrgeTransActivity;
 import com.albedex.apps.common.ui.swipyrefreshlayout.SwipyRefreshLayoutDirection;
+import com.albedex.apps.fragment.FileListFragment;
 import com.albedex.apps.fragment.FinishedFragment;
 import com.albedex.apps.fragment.HandlingFragment;
 import com.albedex.apps.fragment.OrderFragment;
 import com.albedex.apps.fragment.UnPaymentFragment;
 import com.albedex.apps.fragment.UnUseFragment;
+import com.albedex.apps.utils.FileUtils;
 import com.albedex.apps.utils.SharedPrefsUtil;
+import com.dd.CircularProgressButton;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
 import java.util.Random;
 
 import org.junit.BeforeClass;
@@ -116,7 +126,8 @@ public class OrdersTest {
         int unUse = store().addOrder(uid, 1, 2);
         int handling = store().addOrder(uid, 3, 3);
         int evaluate = store().addOrder(uid, 4, 4);
-        HomeActivity home = Screen.open(new Intent(app(), HomeActivity.class));
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity home = controller.get();
         home.findViewById(R.id.home_bottom_order_ll).performClick();
         OrderFragment order = fragment(home, OrderFragment.class);
         ListView unPaid = await(list(fragment(home, UnPaymentFragment.class)), 8);
@@ -131,10 +142,13 @@ public class OrdersTest {
         fragment(home, UnPaymentFragment.class).onRefresh(SwipyRefreshLayoutDirection.BOTTOM);
         await(unPaid, 9);
 
-        // pay hands the osn to the payment screen; close cancels after the dialog
+        // pay hands the osn to the payment screen, and back on the tab all loaded rows stay; close cancels
         click(unPaid, 0, R.id.un_payment_payment_btn);
         String osn = started(PaymentActivity.class).getStringExtra("osn");
         assertEquals(1, store().orderStatus(osn));
+        controller.pause().resume();
+        Screen.idle(1000);
+        await(unPaid, 9);
         click(unPaid, 0, R.id.un_payment_close_btn);
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
@@ -248,5 +262,59 @@ public class OrdersTest {
         urge.findViewById(R.id.urge_trans_comfirm_btn).performClick();
         for (int i = 0; i < 50 && !urge.isFinishing(); i++) Screen.idle(100);
         assertEquals("催办成功", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void filesListDownloadOpenAndAFileWalkedToInTheSelectorUploads() throws Exception {
+        int odid = store().addOrder(login(), 3, 3);
+        byte[] data = "结案报告".getBytes("UTF-8");
+        store().addFinalFile(odid, "报告.pdf", data, true);
+        FileManagerActivity files = Screen.open(new Intent(app(), FileManagerActivity.class).putExtra("odid", odid));
+        List<Fragment> tabs = files.getSupportFragmentManager().getFragments();
+        ListView uploads = (ListView) tabs.get(0).getView().findViewById(R.id.file_list_lv);
+        ListView delivered = (ListView) tabs.get(1).getView().findViewById(R.id.file_list_lv);
+        await(delivered, 1);
+        assertEquals(0, uploads.getAdapter().getCount());
+        View row = delivered.getAdapter().getView(0, null, delivered);
+        assertEquals("报告.pdf", ((TextView) row.findViewById(R.id.file_name_tv)).getText().toString());
+        CircularProgressButton button = (CircularProgressButton) row.findViewById(R.id.file_cb);
+        button.performClick();
+        for (int i = 0; i < 50 && button.getProgress() != 100; i++) Screen.idle(100);
+        assertEquals(100, button.getProgress());
+        File saved = new File(FileUtils.getFilePath(files) + "报告.pdf");
+        assertArrayEquals(data, Files.readAllBytes(saved.toPath()));
+        button.performClick();
+        Intent open = Screen.next(1);
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals(saved.getAbsolutePath(), open.getData().getPath());
+
+        File dir = new File(Environment.getExternalStorageDirectory(), "材料");
+        dir.mkdirs();
+        Files.write(new File(dir, "申请书.doc").toPath(), data);
+        shadowOf(files).clickMenuItem(R.id.action_upload);
+        Screen.idle(100);
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        choose(dialog, "材料/");
+        assertEquals(dir.getAbsolutePath(), dialog.getTitleView().getText().toString());
+        choose(dialog, "申请书.doc");
+        for (int i = 0; i < 50 && !"文件上传成功".equals(ShadowToast.getTextOfLatestToast()); i++) Screen.idle(100);
+        assertEquals("文件上传成功", ShadowToast.getTextOfLatestToast());
+        ((FileListFragment) tabs.get(0)).onRefresh(SwipyRefreshLayoutDirection.TOP);
+        await(uploads, 1);
+        assertEquals("申请书.doc", ((TextView) uploads.getAdapter().getView(0, null, uploads)
+                .findViewById(R.id.file_name_tv)).getText().toString());
+    }
+
+    /** Taps the dialog's list item that shows this text. */
+    private static void choose(MaterialDialog dialog, String text) {
+        ListView items = dialog.getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (text.equals(String.valueOf(items.getAdapter().getItem(i)))) {
+                items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
+                Screen.idle(100);
+                return;
+            }
+        }
+        throw new AssertionError(text);
     }
 }

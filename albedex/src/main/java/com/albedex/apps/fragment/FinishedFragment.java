@@ -94,7 +94,7 @@ public class FinishedFragment extends BaseFragment implements SwipyRefreshLayout
 	public void onResume() {
 		super.onResume();
 		mUid = SharedPrefsUtil.getValue(context, "uid", 0);
-		refreshListView(mUid, "4", mPage * 8, mPage, true);
+		refreshListView(mUid, "4", mPage * 8, 1, true);
 	}
 
 	private void initParameters() {

@@ -105,7 +105,7 @@ public class HandlingFragment extends BaseFragment implements SwipyRefreshLayout
     public void onResume() {
         super.onResume();
         mUid = SharedPrefsUtil.getValue(context, "uid", 0);
-        refreshListView(mUid, "3", mPage * 8, mPage, true);
+        refreshListView(mUid, "3", mPage * 8, 1, true);
     }
 
     private void initUtils() {

@@ -99,7 +99,7 @@ public class UnPaymentFragment extends BaseFragment implements SwipyRefreshLayou
 	public void onResume() {
 		super.onResume();
 		mUid = SharedPrefsUtil.getValue(context, "uid", 0);
-		refreshListView(mUid, "1", mPage * 8, mPage, true);
+		refreshListView(mUid, "1", mPage * 8, 1, true);
 	}
 
 	/**
