@@ -12,7 +12,9 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -105,7 +107,7 @@ public class OrdersTest {
         return lv;
     }
 
-    private static View row(ListView lv, int i) {
+    private static View row(AbsListView lv, int i) {
         return lv.getAdapter().getView(i, null, lv);
     }
 
@@ -245,7 +247,13 @@ public class OrdersTest {
         int odid = store().addOrder(login(), 3, 3);
         byte[] data = "结案报告".getBytes("UTF-8");
         store().addFinalFile(odid, "报告.pdf", data, true);
-        FileManagerActivity files = Screen.open(new Intent(app(), FileManagerActivity.class).putExtra("odid", odid));
+        ChatActivity chat = Screen.open(new Intent(app(), ChatActivity.class).putExtra("odid", odid));
+        chat.findViewById(R.id.chat_add_btn).performClick();
+        GridView more = (GridView) chat.findViewById(R.id.chat_more_gv);
+        more.performItemClick(row(more, 3), 3, 3);
+        Intent manager = started(FileManagerActivity.class);
+        assertEquals(odid, manager.getIntExtra("odid", 0));
+        FileManagerActivity files = Screen.open(manager);
         List<Fragment> tabs = files.getSupportFragmentManager().getFragments();
         View row = row(list(tabs.get(1), R.id.file_list_lv, 1), 0);
         list(tabs.get(0), R.id.file_list_lv, 0);
