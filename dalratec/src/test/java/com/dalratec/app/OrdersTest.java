@@ -24,6 +24,7 @@ import com.dalratec.app.activity.EditAppealActivity;
 import com.dalratec.app.activity.EvaluateActivity;
 import com.dalratec.app.activity.HomeActivity;
 import com.dalratec.app.activity.OrderActivity;
+import com.dalratec.app.adapter.ChatMsgViewAdapter;
 import com.dalratec.app.biz.UserBizImpl;
 import com.dalratec.app.common.CipherUtil;
 import com.dalratec.app.common.CommonTools;
@@ -60,9 +61,13 @@ public class OrdersTest {
         StandIns.start();
     }
 
-    /** Logged in as the login screen does it: the server's login, then the user held by GlobalApplication. */
+    /**
+     * A fresh process (no chat rows left in the shared adapter by earlier tests' chats, which Robolectric never
+     * closes), logged in as the login screen does it: the server's login, then the user held by GlobalApplication.
+     */
     @Before
     public void login() throws Exception {
+        ChatMsgViewAdapter.destroy();
         phone = "139" + (10000000 + new Random().nextInt(90000000));
         String password = CipherUtil.generatePassword("secret1");
         uid = Backend.store().addUser(phone, password);
