@@ -103,13 +103,6 @@ public final class PushServer {
         }
     }
 
-    /** Runs it on the port given as the first argument, or the system property cim.port, or 23456. */
-    public static void main(String[] args) throws IOException, InterruptedException {
-        int port = start(args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("cim.port", 23456));
-        System.out.println("Push stand-in on 127.0.0.1:" + port);
-        Thread.currentThread().join(); // its threads are daemons
-    }
-
     private static void serve(Socket s) {
         String account = null;
         try {

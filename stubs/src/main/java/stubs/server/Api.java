@@ -28,7 +28,7 @@ class Api {
 
     /** A parsed request: query, form and multipart text fields in p, file parts in files. */
     static class Req {
-        String path, host;
+        String path, host, method;
         final Map<String, String> p = new HashMap<String, String>(), cookies = new HashMap<String, String>();
         final Map<String, Upload> files = new HashMap<String, Upload>();
 
@@ -67,6 +67,7 @@ class Api {
     private Object route(Req q) {
         String path = q.path;
         switch (path) {
+            case "/bugly": return new Res(200, "text/plain", new byte[0]);
             case "/p/addAppInstallInfo": s.installs.add(q.s("device_type") + ":" + q.s("type")); return ok("");
             case "/j_spring_security_check": return login(q);
             case "/p/identifying_code": return identifyingCode(q);
@@ -510,6 +511,7 @@ class Api {
         if (c == null) return err("产品卡不存在");
         if (c.used) return err("该产品卡已被激活");
         Product p = s.products.get(c.pid);
+        s.lookedUp.put(c.pid, c);
         JSONObject r = ok(p.title);
         r.put("pInfo", obj("pid", p.id, "pName", p.title, "pCount", c.count, "price", p.price, "pType", p.type));
         return r;
@@ -519,8 +521,10 @@ class Api {
         User u = user(q);
         Product p = s.products.get(q.i("pid"));
         if (u == null || p == null) return err("信息不存在");
+        Card c = s.lookedUp.get(p.id);
+        int count = c == null || c.used ? 1 : c.count;
         JSONObject r = ok("");
-        r.put("info", obj("discount", 0.0, "productCount", 1, "subtotal", p.price, "productName", p.title,
+        r.put("info", obj("discount", 0.0, "productCount", count, "subtotal", p.price * count, "productName", p.title,
                 "price", p.price, "Jgv", 0.0, "prefer", 0.0, "productType", p.type,
                 "mbi", obj("name", u.realname, "identification", u.idCard, "address", u.address, "telephone", nz(u.telephone))));
         return r;

@@ -89,17 +89,12 @@ public final class Backend {
         return store;
     }
 
-    /** Runs it on the port given as the first argument, or the system property backend.port, or 8080. */
-    public static void main(String[] args) throws IOException {
-        int port = start(args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("backend.port", 8080));
-        System.out.println("Backend stand-in on http://127.0.0.1:" + port);
-    }
-
     // ---------------------------------------------------------------- request parsing
 
     static Api.Req parse(HttpExchange ex) throws IOException {
         Api.Req q = new Api.Req();
         q.path = ex.getRequestURI().getPath();
+        q.method = ex.getRequestMethod();
         q.host = ex.getRequestHeaders().getFirst("Host");
         if (q.host == null) q.host = "127.0.0.1:" + ex.getLocalAddress().getPort();
         form(ex.getRequestURI().getRawQuery(), q.p);
@@ -116,7 +111,8 @@ public final class Backend {
         String type = ex.getRequestHeaders().getFirst("Content-Type");
         if (type != null && type.toLowerCase().startsWith("multipart/")) {
             multipart(body, type, q);
-        } else if (body.length > 0 && (type == null || type.toLowerCase().contains("x-www-form-urlencoded"))) {
+        } else if (body.length > 0 && !"/bugly".equals(q.path) // the crash reporter's binary upload: read, not kept
+                && (type == null || type.toLowerCase().contains("x-www-form-urlencoded"))) {
             form(new String(body, StandardCharsets.ISO_8859_1), q.p);
         }
         return q;

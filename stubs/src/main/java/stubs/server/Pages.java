@@ -38,8 +38,9 @@ class Pages {
 
     /**
      * The product's page, titled with its name, with a buy link. Buying needs the user (the USERID cookie that the app
-     * sets after login, or the session): without one the answer is "未登录"; with one the order is made, unpaid, and
-     * "我的订单" lists the user's unpaid orders with their pay links.
+     * sets after login, or the session): without one the answer is "未登录". With one, the buy link shows "确认购买" with
+     * a form; only the form's POST makes the order, unpaid, and "我的订单" lists the user's unpaid orders with their pay
+     * links. A GET never makes an order, as the app loads the buy link again on each pause of its tab.
      */
     static Api.Res productDetails(Store s, Api.Req q, int pid) {
         Product p = s.products.get(pid);
@@ -51,6 +52,10 @@ class Pages {
         Integer session = s.sessions.get(q.cookies.get("JSESSIONID"));
         User u = s.users.get(q.cookies.containsKey("USERID") ? Api.num(q.cookies.get("USERID")) : session == null ? 0 : session);
         if (u == null) return page("未登录", "<p>请先登录</p>");
+        if (!"POST".equals(q.method)) {
+            return page("确认购买", "<p>" + esc(p.title) + " " + price(p.price) + "元/" + esc(p.unit) + "</p><form method=\"post\""
+                    + " action=\"/p/product_details/" + p.id + "?buy=1\"><button type=\"submit\">提交订单</button></form>");
+        }
         Order made = s.newOrder(u, p, 1);
         made.name = u.realname; made.tel = u.telephone; made.addr = u.address; made.card = u.idCard;
         StringBuilder b = new StringBuilder("<ul>");

@@ -71,6 +71,8 @@ public class Store {
     final Map<Integer, User> users = new LinkedHashMap<Integer, User>();
     final Map<Integer, Order> orders = new LinkedHashMap<Integer, Order>();
     final Map<String, Card> cards = new HashMap<String, Card>();
+    /** The card of each product that findproductCardStatus looked up last. */
+    final Map<Integer, Card> lookedUp = new HashMap<Integer, Card>();
     final Map<String, Double> promoCodes = new HashMap<String, Double>();
     final List<Voucher> vouchers = new ArrayList<Voucher>();
     final List<Log> consumes = new ArrayList<Log>(), recharges = new ArrayList<Log>();
@@ -223,14 +225,6 @@ public class Store {
     /** An order of product pid in status 1 unpaid, 2 paid, 3 in progress or 4 finished; returns its odid. */
     public synchronized int addOrder(int uid, int pid, int status) {
         return newOrder(users.get(uid), products.get(pid), status).id;
-    }
-
-    /** Moves an order on, as the service does; 4 finishes it. */
-    public synchronized void setOrderStatus(int odid, int status) {
-        Order o = orders.get(odid);
-        o.status = status;
-        if (status > 1 && o.paid.length() == 0) o.paid = now();
-        if (status == 4) o.finished = now();
     }
 
     public synchronized String osn(int odid) { return orders.get(odid).osn; }

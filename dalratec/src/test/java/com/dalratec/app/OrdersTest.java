@@ -141,9 +141,9 @@ public class OrdersTest {
         return (ListView) f.getView().findViewById(list);
     }
 
-    private static String card(int pid) {
+    private static String card(int pid, int count) {
         String code = "ab12-cd34-ef56-" + (1000 + new Random().nextInt(9000));
-        Backend.store().addCard(code, pid, 1);
+        Backend.store().addCard(code, pid, count);
         return code;
     }
 
@@ -164,8 +164,10 @@ public class OrdersTest {
 
     @Test
     public void activatingACard() throws Exception {
-        Activity payment = activate(card(7));
+        Activity payment = activate(card(7, 2));
         assertEquals("离婚诉讼代理", text(payment, R.id.payment_product_name_tv));
+        assertEquals("x2", text(payment, R.id.payment_count_tv));
+        assertEquals("小计:￥6000.0元", text(payment, R.id.payment_bottom_total_tv));
         assertEquals(phone, text(payment, R.id.payment_phone_tv));
         click(payment, R.id.payment_name_rl);
         type(payment, R.id.payment_name_cet, "张三");
@@ -182,7 +184,7 @@ public class OrdersTest {
         activate("zzzz-9999-zzzz-9999");
         until("产品卡不存在");
         OrderActivity orders = tab(HomeActivity.TAB_ORDER);
-        String code = card(10);
+        String code = card(10, 1);
         Activity other = activate(code);
         click(other, R.id.payment_bottom_submit_btn);
         until(other::isFinishing);
@@ -193,7 +195,7 @@ public class OrdersTest {
 
     @Test
     public void promoCodeAndVoucher() throws Exception {
-        String code = card(8);
+        String code = card(8, 1);
         Backend.store().addPromoCode("P" + phone, 100);
         Backend.store().addVoucher(uid, 50, 0);
         Activity payment = activate(code);
