@@ -484,7 +484,11 @@ class Api {
         Order o = s.byOsn(q.s("osn"));
         if (o == null || o.status != 1) return err("订单不存在或已支付");
         int payType = q.i("payType");
-        if (payType == 1) return result("aplipay", "请使用支付宝支付");
+        if (payType == 1) {
+            JSONObject r = result("aplipay", "请使用支付宝支付");
+            r.put("odetail", obj("id", o.id, "osn", o.osn));
+            return r;
+        }
         if (payType != 2) return err("请选择支付方式");
         User u = s.users.get(o.uid);
         if (u.balance < o.payAmount) return err("余额不足");

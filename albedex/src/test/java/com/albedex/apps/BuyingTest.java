@@ -23,6 +23,7 @@ import com.albedex.apps.activity.*;
 import com.albedex.apps.fragment.UnPaymentFragment;
 import com.albedex.apps.fragment.UnUseFragment;
 import com.albedex.apps.utils.SharedPrefsUtil;
+import com.alipay.sdk.app.PayTask;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -226,6 +227,41 @@ public class BuyingTest {
         assertEquals("支付失败", ShadowToast.getTextOfLatestToast());
         assertEquals(100, store.balance(uid), 0.001);
         assertEquals(1, store.orderStatus(osn));
+    }
+
+    @Test
+    public void anOrderPaidByAlipayLeadsOnToTheAppealOfThatOrder() {
+        int odid = store.addOrder(login(), 3, 1);
+        PaymentActivity pay = Screen.open(to(PaymentActivity.class).putExtra("osn", store.osn(odid)).putExtra("pid", 3));
+        waitShown(pay, R.id.payment_body_ll);
+        PayTask.paid = true;
+        try {
+            click(pay, R.id.payment_alipay_mrl);
+            click(pay, R.id.payment_confirm_btn);
+            dialog(null);
+            click(Screen.open(next(PaymentSuccessActivity.class)), R.id.success_launch_btn);
+        } finally {
+            PayTask.paid = false;
+        }
+        assertEquals(odid, next(AppealActivity.class).getIntExtra("odid", 0));
+    }
+
+    @Test
+    public void aRechargePaidByAlipayShowsItsSuccessAndCloses() {
+        login();
+        RechargeActivity recharge = Screen.open(to(RechargeActivity.class));
+        type(recharge, new int[] {R.id.recharge_et}, "100");
+        PayTask.paid = true;
+        try {
+            click(recharge, R.id.recharge_btn);
+            waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            PayTask.paid = false;
+        }
+        MaterialDialog success = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals(recharge.getString(R.string.recharge_success), success.getContentView().getText().toString());
+        dialog(null);
+        assertTrue(recharge.isFinishing());
     }
 
     @Test

@@ -315,6 +315,7 @@ public class PaymentActivity extends BaseActivity {
 
                                 //跳转支付宝
                                 if (resultObject != null && "aplipay".equals(JSONUtils.getString(resultObject, "status"))) {
+                                    mOdid = JSONUtils.getInt(parent.getJSONObject("odetail"), "id");
                                     Thread payThread = new Thread(alipayRunnable);
                                     payThread.start();
                                 }
