@@ -120,13 +120,18 @@ public class WalletTest {
     }
 
     @Test
-    public void anEmptyConsumptionLogShowsNoRecords() {
+    public void emptyConsumptionAndRechargeLogsShowNoRecords() {
         login();
         ExpenseCalendarActivity log = open(ExpenseCalendarActivity.class);
         Screen.idle(1500);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(View.VISIBLE, log.findViewById(R.id.expense_calendar_not_info).getVisibility());
         assertTrue(Screen.texts(log).contains(log.getString(R.string.no_record)));
         assertFalse(Screen.texts(log).contains("日期: "));
+        RechargeRecordActivity recharges = open(RechargeRecordActivity.class);
+        Screen.idle(1500);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(View.VISIBLE, recharges.findViewById(R.id.recharge_record_not_info).getVisibility());
     }
 
     @Test

@@ -146,8 +146,10 @@ public class RechargeRecordActivity extends BaseActivity implements XListView.IX
 						adapter = new RechargeRecordAdapter(RechargeRecordActivity.this.getApplicationContext(),mDataArrays);
 						listview.setAdapter(adapter);
 						adapter.notifyDataSetChanged();
-						dialog.dismiss();
+					} else {
+						tvNotInfo.setVisibility(View.VISIBLE);
 					}
+					dialog.dismiss();
 					break;
 				default:
 				break;
