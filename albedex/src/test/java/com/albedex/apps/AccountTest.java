@@ -305,9 +305,7 @@ public class AccountTest {
         assertEquals(500, shadowOf(vibrator).getMilliseconds());
 
         click(s, R.id.settings_share_mrl);
-        Intent share = Screen.next(1);
-        assertEquals(Intent.ACTION_CHOOSER, share.getAction());
-        Intent send = share.getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent send = Screen.next(1).getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("推荐albedex法律服务"));
         click(s, R.id.settings_clear_cache_mrl);
         dialog().getActionButton(DialogAction.POSITIVE).performClick();

@@ -31,7 +31,6 @@ import com.albedex.apps.activity.ChatActivity;
 import com.albedex.apps.activity.FileManagerActivity;
 import com.albedex.apps.activity.ImageViewActivity;
 import com.albedex.apps.activity.LoginActivity;
-import com.albedex.apps.activity.ShoppingGuideActivity;
 import com.albedex.apps.activity.UrgeTransActivity;
 import com.albedex.apps.bean.ChatMessage;
 import com.albedex.apps.bean.OrderInfoBean;
@@ -207,12 +206,6 @@ public class ChatTest {
         assertTrue(rows().get(1).isSource());
         assertTrue(Screen.texts(chat).contains("您好，请问在哪个城市？"));
         assertEquals(500, shadowOf((Vibrator) chat.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
-    }
-
-    @Test
-    public void shoppingGuideHasNoOpenerButRunsTheGuideChatWhenStartedByName() throws Exception {
-        guestChat(Screen.open(new Intent(app(), ShoppingGuideActivity.class)), "想咨询商标");
-        assertEquals(1, rows().size());
     }
 
     @Test

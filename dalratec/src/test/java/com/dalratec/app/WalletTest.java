@@ -8,14 +8,15 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.dalratec.app.activity.CardActivateActivity;
 import com.dalratec.app.activity.ExpenseCalendarActivity;
 import com.dalratec.app.activity.HomeActivity;
 import com.dalratec.app.activity.RechargeRecordActivity;
 import com.dalratec.app.activity.UserActivity;
 import com.dalratec.app.activity.VoucherActivity;
-import com.dalratec.app.common.CommonTools;
 import com.dalratec.app.global.ServicesAPI;
 import com.dalratec.app.common.SimpleClient;
 import com.dalratec.app.entity.MUserinfo;
@@ -165,18 +166,23 @@ public class WalletTest {
     }
 
     @Test
-    public void aFailingCallLeavesAnErrorReport() {
+    public void aFailingCardCheckLeavesAnErrorReport() {
         MUserinfo user = login();
+        Backend.store().addCard("WXYZ-2345-WXYZ-2345", 99, 1);
         int before = Backend.store().mails().size();
-        try {
-            SimpleClient.doGet(ServicesAPI.SERVER_URL + "/p/none", null);
-        } catch (Exception e) {
-            CommonTools.sendException(e, RuntimeEnvironment.getApplication(), false);
+        CardActivateActivity card = open(CardActivateActivity.class);
+        for (char c : "wxyz2345wxyz2345".toCharArray()) {
+            ((EditText) card.findViewById(R.id.card_cet_cardno)).append(String.valueOf(c));
+        }
+        card.findViewById(R.id.card_btn_activate).performClick();
+        for (int i = 0; i < 50 && Backend.store().mails().size() == before; i++) {
+            Screen.idle(100);
         }
         List<String> mails = Backend.store().mails();
         assertEquals(before + 1, mails.size());
         String report = mails.get(mails.size() - 1);
         assertTrue(report.contains(user.getAccount()));
-        assertTrue(report.contains("/p/none"));
+        assertTrue(report.contains("/order/findproductCardStatus"));
+        assertTrue(report.contains(CardActivateActivity.class.getName()));
     }
 }

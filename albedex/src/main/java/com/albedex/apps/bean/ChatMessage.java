@@ -40,9 +40,6 @@ public class ChatMessage {
 	public void setTimestamp(String timestamp) {
 		this.timestamp = timestamp;
 	}
-	public int getSendId() {
-		return sendId;
-	}
 	public void setSendId(int sendId) {
 		this.sendId = sendId;
 	}

@@ -33,13 +33,13 @@ public class GlobalApplication extends Application {
         mVibrator = (Vibrator) getApplicationContext().getSystemService(Service.VIBRATOR_SERVICE);
         SDKInitializer.initialize(getApplicationContext());
 
-        // 在bugly后台申请的appId; a run on the JVM points its reports at the stand-in backend (setting bugly.url)
-        if (System.getProperty("bugly.url") != null) CrashReport.setServerUrl(System.getProperty("bugly.url"));
-        CrashReport.initCrashReport(this, "BUGLY_APP_ID", false);
-    }
+        // 设置了bugly.url时，崩溃报告发往该地址
+        if (System.getProperty("bugly.url") != null) {
+            CrashReport.setServerUrl(System.getProperty("bugly.url"));
+        }
 
-    public static GlobalApplication getInstance() {
-        return mInstance;
+        // 在bugly后台申请的appId
+        CrashReport.initCrashReport(this, "BUGLY_APP_ID", false);
     }
 
     public List<ChatMessage> getmAdvisoryDatas() {

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.CardView;
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -39,7 +40,6 @@ import com.albedex.apps.common.ui.AnimaUtils;
 import com.albedex.apps.utils.CipherUtil;
 import com.albedex.apps.utils.SharedPrefsUtil;
 import com.albedex.apps.utils.T;
-import com.albedex.apps.utils.Tools;
 import com.rengwuxian.materialedittext.MaterialEditText;
 import com.rey.material.widget.Button;
 
@@ -316,7 +316,13 @@ public class LoginFragment extends BaseFragment {
 	 * 登录验证方法
 	 */
 	private boolean isEditTextwEmpty(MaterialEditText m, String e){
-		return Tools.isEditTextwEmpty(m, e);
+		if(TextUtils.isEmpty(m.getText().toString().trim())){
+			m.setError(e);
+			usernameFocus(m);
+			return true;
+		}else{
+			return false;
+		}
 	}
 
 	/**

@@ -8,12 +8,13 @@ import android.net.Uri;
 
 import com.albedex.apps.common.GlobalApplication;
 import com.albedex.apps.common.ServiceURL;
+import com.lidroid.xutils.HttpUtils;
+import com.lidroid.xutils.exception.HttpException;
+import com.lidroid.xutils.http.ResponseInfo;
+import com.lidroid.xutils.http.callback.RequestCallBack;
+import com.lidroid.xutils.util.LogUtils;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * 图片读取、头像与裁剪
@@ -41,45 +42,31 @@ public class ImageUtils {
 	}
 
 	/**
-	 * 加载用户头像到GlobalApplication：先用本地文件，再在子线程中从服务器取最新头像并存到本地
+	 * 加载用户头像到GlobalApplication：先用本地文件，再从服务器下载最新头像到本地
 	 */
-	public static void getUserHead(Context context, final int uid) {
+	public static void getUserHead(Context context, int uid) {
 		if (uid == 0) {
 			return;
 		}
-		final String headName = getUserHeadName(context, uid);
+		final GlobalApplication application = (GlobalApplication) context.getApplicationContext();
+		String headName = getUserHeadName(context, uid);
 		if (new File(headName).exists()) {
-			GlobalApplication.getInstance().setmHeadBitmap(BitmapFactory.decodeFile(headName));
+			application.setmHeadBitmap(BitmapFactory.decodeFile(headName));
 		}
-		new Thread(new Runnable() {
+		new HttpUtils().download(ServiceURL.USER_HEAD_PORTRAIT + uid, headName, null, new RequestCallBack<File>() {
 			@Override
-			public void run() {
-				HttpURLConnection conn = null;
-				try {
-					conn = (HttpURLConnection) new URL(ServiceURL.USER_HEAD_PORTRAIT + uid).openConnection();
-					conn.setConnectTimeout(5000);
-					conn.setReadTimeout(10000);
-					if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-						return;
-					}
-					InputStream in = conn.getInputStream();
-					Bitmap bitmap = BitmapFactory.decodeStream(in);
-					in.close();
-					if (bitmap != null) {
-						GlobalApplication.getInstance().setmHeadBitmap(bitmap);
-						FileOutputStream out = new FileOutputStream(headName);
-						bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-						out.close();
-					}
-				} catch (Exception e) {
-					e.printStackTrace();
-				} finally {
-					if (conn != null) {
-						conn.disconnect();
-					}
+			public void onSuccess(ResponseInfo<File> responseInfo) {
+				Bitmap bitmap = BitmapFactory.decodeFile(responseInfo.result.getPath());
+				if (bitmap != null) {
+					application.setmHeadBitmap(bitmap);
 				}
 			}
-		}).start();
+
+			@Override
+			public void onFailure(HttpException error, String msg) {
+				LogUtils.e(msg);
+			}
+		});
 	}
 
 	/**
