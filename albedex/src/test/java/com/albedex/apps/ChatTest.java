@@ -89,10 +89,15 @@ public class ChatTest {
         shadowOf(app().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), gallery);
     }
 
-    /** Push client, listeners and chat list are statics that outlive a test's screens. */
+    /** Push client, listeners and chat list are statics that outlive a test's screens; the push thread's last broadcast lands before the test ends. */
     @After
-    public void closeScreens() {
+    public void closeScreens() throws InterruptedException {
         CIMPushManager.stop(app());
+        for (Thread push : Thread.getAllStackTraces().keySet()) {
+            if (push.getName().equals("cim-push")) {
+                push.join(5000);
+            }
+        }
         CIMListenerManager.getCIMListeners().clear();
         rows().clear();
     }
