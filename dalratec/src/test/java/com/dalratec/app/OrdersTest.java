@@ -1,6 +1,7 @@
 package com.dalratec.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +15,9 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -198,6 +201,7 @@ public class OrdersTest {
         String code = card(8, 1);
         Backend.store().addPromoCode("P" + phone, 100);
         Backend.store().addVoucher(uid, 50, 0);
+        Backend.store().addVoucher(uid, 30, 0);
         Activity payment = activate(code);
         assertEquals("小计:￥700.0元", text(payment, R.id.payment_bottom_total_tv));
         click(payment, R.id.payment_promo_code_rl);
@@ -212,8 +216,12 @@ public class OrdersTest {
         click(promo, R.id.payment_member_discount_rl);
         Activity vouchers = Screen.open(Screen.next(1));
         ListView list = (ListView) vouchers.findViewById(R.id.use_voucher_list);
-        until(() -> rows(list) == 1);
-        row(list, 0, R.id.use_voucher_body_rl).performClick();
+        until(() -> rows(list) == 2);
+        int fifty = "代金券: 50.0元".equals(((TextView) row(list, 0, R.id.user_voucher_price_tv)).getText().toString()) ? 0 : 1;
+        row(list, 1 - fifty, R.id.use_voucher_body_rl).performClick();
+        row(list, fifty, R.id.use_voucher_body_rl).performClick();
+        assertTrue(((RadioButton) row(list, fifty, R.id.use_voucher_radio_btn)).isChecked());
+        assertFalse(((RadioButton) row(list, 1 - fifty, R.id.use_voucher_radio_btn)).isChecked());
         click(vouchers, R.id.use_voucher_submit_btn);
         Activity voucher = Screen.open(Screen.next(1));
         until(() -> "小计:￥550.0元".equals(text(voucher, R.id.payment_bottom_total_tv)));
@@ -227,21 +235,29 @@ public class OrdersTest {
 
     @Test
     public void unpaidOrders() throws Exception {
-        String osn = Backend.store().osn(Backend.store().addOrder(uid, 3, 1));
+        for (int pid : new int[] {3, 4, 5}) Backend.store().addOrder(uid, pid, 1);
         OrderActivity orders = tab(HomeActivity.TAB_ORDER);
-        ListView list = page(orders, 0, R.id.fragment_in_processed_list, 1);
+        ListView list = page(orders, 0, R.id.fragment_in_processed_list, 3);
+        String[] osn = new String[3];
+        for (int i = 0; i < 3; i++) osn[i] = ((TextView) row(list, i, R.id.in_processed_order_osn_tv)).getText().toString().substring(4);
         row(list, 0, R.id.in_processed_buy_btn).performClick();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         Intent pay = Screen.next(1);
-        assertEquals(ServicesAPI.SERVER_URL + "/order/orderPay/" + osn, pay.getStringExtra("URL"));
+        assertEquals(ServicesAPI.SERVER_URL + "/order/orderPay/" + osn[0], pay.getStringExtra("URL"));
         assertEquals(pay.getStringExtra("URL"), shadowOf((WebView) Screen.open(pay).findViewById(R.id.to_payment_webview)).getLastLoadedUrl());
-        assertEquals(1, Backend.store().orderStatus(osn));
-        list.getChildAt(1).findViewById(R.id.in_processed_close_iv).performClick();
+        assertEquals(1, Backend.store().orderStatus(osn[0]));
+        // both confirmed before the first cancellation's answer arrives
+        row(list, 1, R.id.in_processed_close_iv).performClick();
         confirm();
-        until(() -> rows(list) == 0);
-        assertEquals(0, Backend.store().orderStatus(osn));
+        row(list, 2, R.id.in_processed_close_iv).performClick();
+        confirm();
+        until(() -> rows(list) == 1);
+        assertEquals("订单号:" + osn[0], ((TextView) row(list, 0, R.id.in_processed_order_osn_tv)).getText().toString());
+        assertEquals(0, Backend.store().orderStatus(osn[1]));
+        assertEquals(0, Backend.store().orderStatus(osn[2]));
         Backend.store().addOrder(uid, 4, 1);
         ((XListView.IXListViewListener) fragment(orders, 0)).onRefresh();
-        until(() -> rows(list) == 1);
+        until(() -> rows(list) == 2);
     }
 
     @Test
@@ -255,6 +271,15 @@ public class OrdersTest {
         assertEquals(EditAppealActivity.class.getName(), appeal.getComponent().getClassName());
         assertEquals(bought, appeal.getIntExtra("odid", 0));
         ListView handling = page(orders, 2, R.id.fragment_obligation_list, 2);
+        ListAdapter chats = handling.getAdapter();
+        View reused = chats.getView(1, null, handling);
+        for (int position : new int[] {2, 1}) {
+            View fresh = chats.getView(position, null, handling);
+            chats.getView(position, reused, handling);
+            for (int id : new int[] {R.id.obligation_content_tv, R.id.obligation_time_tv}) {
+                assertEquals(((TextView) fresh.findViewById(id)).getText(), ((TextView) reused.findViewById(id)).getText());
+            }
+        }
         for (int position = 2; position > 0; position--) {
             handling.performItemClick(null, position, position);
             Intent chat = Screen.next(5);
@@ -279,6 +304,7 @@ public class OrdersTest {
         assertEquals("《离婚诉讼代理》案件材料", text(ask, R.id.edit_appeal_title_tv));
         click(ask, R.id.edit_appeal_transaction_btn);
         until("请填写案件材料");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         type(ask, R.id.edit_appeal_answer_et, "已婚五年");
         click(ask, R.id.edit_appeal_transaction_btn);
         Intent chat = Screen.next(5);
@@ -292,6 +318,15 @@ public class OrdersTest {
         until(edit::isFinishing);
         Activity again = menu(odid, R.id.chat_top_right_dialog_edit_appeal);
         until(() -> "已婚六年".equals(text(again, R.id.edit_appeal_answer_et)));
+
+        for (int type = 0; type < 2; type++) {
+            Activity refused = Screen.open(open(EditAppealActivity.class, 0).putExtra("pid", 7).putExtra("osn", "none").putExtra("type", type));
+            until(() -> !ShadowDialog.getLatestDialog().isShowing());
+            type(refused, R.id.edit_appeal_answer_et, "已婚");
+            click(refused, R.id.edit_appeal_transaction_btn);
+            until(() -> !ShadowDialog.getLatestDialog().isShowing());
+            until("订单不存在");
+        }
     }
 
     private static Activity evaluate(int odid) {
@@ -316,6 +351,30 @@ public class OrdersTest {
         assertTrue(evaluate.isFinishing());
         click(evaluate(odid), R.id.evaluate_publish_btn);
         until("订单已评价");
+    }
+
+    @Test
+    public void failedLoadsAndSendsCloseTheirDialogs() throws Exception {
+        int port = Backend.port();
+        Backend.stop();
+        try {
+            OrderActivity orders = Screen.open(new Intent(GlobalApplication.getInstance(), OrderActivity.class));
+            int[] lists = {R.id.fragment_in_processed_list, R.id.fragment_in_processed_list, R.id.fragment_obligation_list,
+                    R.id.fragment_to_evaluate_list};
+            for (int page = 0; page < 4; page++) {
+                ((RadioGroup) orders.findViewById(R.id.order_tabs)).getChildAt(page).performClick();
+                Fragment f = fragment(orders, page);
+                int list = lists[page];
+                until(() -> f.getView() != null && f.getView().findViewById(list).getVisibility() == View.GONE);
+                assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            }
+            Screen.open(open(EditAppealActivity.class, 1).putExtra("pid", 7));
+            until(() -> !ShadowDialog.getLatestDialog().isShowing());
+            click(evaluate(1), R.id.evaluate_publish_btn);
+            until(() -> !ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            Backend.start(port);
+        }
     }
 
     @Test

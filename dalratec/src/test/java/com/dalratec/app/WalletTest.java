@@ -15,6 +15,7 @@ import com.dalratec.app.activity.CardActivateActivity;
 import com.dalratec.app.activity.ExpenseCalendarActivity;
 import com.dalratec.app.activity.HomeActivity;
 import com.dalratec.app.activity.RechargeRecordActivity;
+import com.dalratec.app.activity.UseVoucherActivity;
 import com.dalratec.app.activity.UserActivity;
 import com.dalratec.app.activity.VoucherActivity;
 import com.dalratec.app.global.ServicesAPI;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
@@ -184,5 +186,26 @@ public class WalletTest {
         assertTrue(report.contains(user.getAccount()));
         assertTrue(report.contains("/order/findproductCardStatus"));
         assertTrue(report.contains(CardActivateActivity.class.getName()));
+        Screen.idle(100);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void failedLoadsCloseTheirDialogs() throws Exception {
+        login();
+        int port = Backend.port();
+        Backend.stop();
+        try {
+            for (Class<? extends Activity> screen : Arrays.asList(UserActivity.class, ExpenseCalendarActivity.class,
+                    RechargeRecordActivity.class, VoucherActivity.class, UseVoucherActivity.class)) {
+                open(screen);
+                for (int i = 0; i < 30 && ShadowDialog.getLatestDialog().isShowing(); i++) {
+                    Screen.idle(100);
+                }
+                assertFalse(screen.getSimpleName(), ShadowDialog.getLatestDialog().isShowing());
+            }
+        } finally {
+            Backend.start(port);
+        }
     }
 }

@@ -167,6 +167,7 @@ public class CardActivateActivity extends BaseActivity {
 				message.setData(data);
 				activateHandler.sendMessage(message);
 			} catch (Exception e) {
+				dialog.dismiss();
 				CommonTools.sendException(e, CardActivateActivity.this , false);
 			}
 		

@@ -17,6 +17,7 @@ import com.dalratec.app.biz.OrderBizImpl;
 import com.dalratec.app.common.CommonTools;
 import com.dalratec.app.common.thread.ThreadPool;
 import com.dalratec.app.common.ui.LoadingDialog;
+import com.dalratec.app.entity.ResultVO;
 import com.dalratec.app.global.AppManager;
 
 import java.util.Map;
@@ -47,6 +48,9 @@ public class EditAppealActivity extends BaseActivity {
 			switch (msg.what) {
 			case 257:
 				CommonTools.showShortToast(EditAppealActivity.this, "请填写案件材料");
+				break;
+			case 258:
+				CommonTools.showShortToast(EditAppealActivity.this, (String) msg.obj);
 				break;
 			}
 			return false;
@@ -94,6 +98,7 @@ public class EditAppealActivity extends BaseActivity {
 				dialog.show();
 				String answer = etAnswer.getText().toString();
 				if (answer == null || "".equals(answer)) {
+					dialog.dismiss();
 					Message message = new Message();
 					message.what = 257;
 					toastHandler.sendMessage(message);
@@ -143,6 +148,7 @@ public class EditAppealActivity extends BaseActivity {
 				message.setData(data);
 				answerHandler.sendMessage(message);
 			} catch (Exception e) {
+				dialog.dismiss();
 				CommonTools.sendException(e, EditAppealActivity.this, false);
 			}
 		}
@@ -166,6 +172,7 @@ public class EditAppealActivity extends BaseActivity {
 				message.setData(data);
 				answerHandler.sendMessage(message);
 			} catch (Exception e) {
+				dialog.dismiss();
 				CommonTools.sendException(e, EditAppealActivity.this, false);
 			}
 		}
@@ -199,7 +206,8 @@ public class EditAppealActivity extends BaseActivity {
 		public void run() {
 			OrderBiz orderBiz = new OrderBizImpl();
 			try {
-				String status = orderBiz.saveAQSQAnswer(osn, odid, etAnswer.getText().toString()).getStatus();
+				ResultVO rv = orderBiz.saveAQSQAnswer(osn, odid, etAnswer.getText().toString());
+				String status = rv.getStatus();
 				if ("success".equals(status)) {
 					dialog.dismiss();
 					Bundle bundle = new Bundle();
@@ -210,8 +218,12 @@ public class EditAppealActivity extends BaseActivity {
 
 					openActivity(ChatActivity.class, bundle);
 					closeActivity();
+				} else {
+					dialog.dismiss();
+					toastHandler.sendMessage(toastHandler.obtainMessage(258, rv.getDesc()));
 				}
 			} catch (Exception e) {
+				dialog.dismiss();
 				CommonTools.sendException(e, EditAppealActivity.this, false);
 			}
 		}
@@ -224,12 +236,17 @@ public class EditAppealActivity extends BaseActivity {
 		public void run() {
 			OrderBiz orderBiz = new OrderBizImpl();
 			try {
-				String status = orderBiz.updateAqsq(odid, etAnswer.getText().toString()).getStatus();
+				ResultVO rv = orderBiz.updateAqsq(odid, etAnswer.getText().toString());
+				String status = rv.getStatus();
 				if ("success".equals(status)) {
 					dialog.dismiss();
 					closeActivity();
+				} else {
+					dialog.dismiss();
+					toastHandler.sendMessage(toastHandler.obtainMessage(258, rv.getDesc()));
 				}
 			} catch (Exception e) {
+				dialog.dismiss();
 				CommonTools.sendException(e, EditAppealActivity.this, false);
 			}
 		}

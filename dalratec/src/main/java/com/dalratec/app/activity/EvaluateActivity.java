@@ -195,6 +195,7 @@ public class EvaluateActivity extends BaseActivity {
 				dialog.dismiss();
 				CommonTools.sendException(connectTimeOutException,EvaluateActivity.this, false);
 			} catch (Exception e) {
+				dialog.dismiss();
 				CommonTools.sendException(e, EvaluateActivity.this, false);
 			}
 		}

@@ -131,6 +131,7 @@ public class ExpenseCalendarActivity extends BaseActivity implements XListView.I
 				message.what = 257;
 				listRefreshHandler.sendMessage(message);
 			} catch (Exception e) {
+				listRefreshHandler.sendEmptyMessage(257);
 			}
 		}
 	});

@@ -130,6 +130,7 @@ public class RechargeRecordActivity extends BaseActivity implements XListView.IX
 				msg.what = 257;
 				listRefreshHandler.sendMessage(msg);
 			} catch (Exception e) {
+				listRefreshHandler.sendEmptyMessage(257);
 				CommonTools.sendException(e, RechargeRecordActivity.this, false);
 			}
 		}

@@ -184,6 +184,7 @@ public class UseVoucherActivity extends BaseActivity implements XListView.IXList
 				msg.what = 257;
 				listRefreshHandler.sendMessage(msg);
 			} catch (Exception e) {
+				listRefreshHandler.sendEmptyMessage(257);
 				CommonTools.sendException(e, UseVoucherActivity.this, false);
 			}
 		}

@@ -208,6 +208,7 @@ public class UserActivity extends BaseActivity {
 				msg.what = 257;
 				loadingHandler.sendMessage(msg);
 			} catch (Exception e) {
+				dialog.dismiss();
 				CommonTools.sendException(e, UserActivity.this, false);
 			}
 		}

@@ -165,6 +165,7 @@ public class VoucherActivity extends BaseActivity implements XListView.IXListVie
 				message.what = 257;
 				listRefreshHandler.sendMessage(message);
 			} catch (Exception e) {
+				listRefreshHandler.sendEmptyMessage(257);
 				CommonTools.sendException(e, VoucherActivity.this, false);
 			}
 		}

@@ -96,7 +96,6 @@ public class InProcessedAdapter extends BaseAdapter{
 		// the holder stored in its tag.
 		viewHolder = new ViewHolder();
 		final OrderEntity entity = coll.get(position);
-		final int ePosition = position;
 		if (convertView == null) {
 			convertView = mInflater.inflate(
 					R.layout.order_list_item_in_processed, null);
@@ -133,15 +132,16 @@ public class InProcessedAdapter extends BaseAdapter{
 				// The payment page address ends with this order's number.
 				in.putExtra("URL", ServicesAPI.SERVER_URL + "/order/orderPay/"+entity.getOsn());
 				ctx.startActivity(in);
+				dialog.dismiss();
 			}
 		});
 		viewHolder.closeIv.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
-				// The position captured at bind time is the index removed once cancellation
+				// The order number, not the position, picks the row removed once cancellation
 				// succeeds.
-				deleteDialog(v.getContext(),entity.getOsn(),ePosition);
+				deleteDialog(v.getContext(),entity.getOsn());
 			}
 		});
 		return convertView;
@@ -183,10 +183,14 @@ public class InProcessedAdapter extends BaseAdapter{
 			// 257 must match msg.what set by the confirm thread in deleteDialog.
 			case 257:
 				Bundle b = msg.getData();
-				int ePosition = b.getInt("position");
-				// Removes by index. The position must still point at the same order when the
-				// message arrives, because any earlier removal shifts the indexes.
-				coll.remove(ePosition);
+				String osn = b.getString("osn");
+				// Removes by order number, since an earlier removal shifts the indexes.
+				for (int i = 0; i < coll.size(); i++) {
+					if (osn.equals(coll.get(i).getOsn())) {
+						coll.remove(i);
+						break;
+					}
+				}
 				notifyDataSetChanged();
 				break;
 
@@ -203,7 +207,7 @@ public class InProcessedAdapter extends BaseAdapter{
 	 * waiting. The row disappears only if the server answers "success". Failures go to
 	 * CommonTools.sendException and leave the list unchanged.
 	 */
-	private void deleteDialog(final Context ctx, final String osn, final int position) {
+	private void deleteDialog(final Context ctx, final String osn) {
 		exitDialog = new AlertDialog.Builder(ctx).create();
 		// show() must come before setContentView on the window, because showing builds the
 		// dialog's content and would otherwise replace the custom layout.
@@ -232,7 +236,7 @@ public class InProcessedAdapter extends BaseAdapter{
 							if("success".equals(result.getStatus())){
 								Message msg = new Message();
 								Bundle b = new Bundle();
-								b.putInt("position", position);
+								b.putString("osn", osn);
 								msg.what = 257;
 								msg.setData(b);
 								// The list and notifyDataSetChanged are touched through

@@ -68,17 +68,20 @@ public class ObligationAdapter extends BaseAdapter{
 		}else{
 			viewHolder = (ViewHolder)convertView.getTag();
 		}
-		// A null or empty message leaves contentTv untouched, so a recycled row keeps whatever
-		// text it had.
+		// A null or empty message clears contentTv, so a recycled row keeps no other order's text.
 		if(entity.getLastMessage() != null && !"".equals(entity.getLastMessage())){
 			// The message is shortened through CommonTools.subString with a limit of 20.
 			viewHolder.contentTv.setText(CommonTools.subString(entity.getLastMessage(), 20));
+		}else{
+			viewHolder.contentTv.setText("");
 		}
 		if(entity.getLastMessageTime() != null && !"".equals(entity.getLastMessageTime())){
 			// The stored time string is parsed to a timestamp, then formatted for chat-style
-			// display. Null or empty leaves timeTv as it was.
+			// display. Null or empty clears timeTv.
 			long timesamp = DateUtil.getTimestampByStr(entity.getLastMessageTime());
 			viewHolder.timeTv.setText(DateUtil.getChatTime(timesamp));
+		}else{
+			viewHolder.timeTv.setText("");
 		}
 		viewHolder.pronameTv.setText(entity.getProName());
 		viewHolder.imageIv.setImageBitmap(entity.getProImage());

@@ -25,6 +25,8 @@ public class UseVoucherAdapter extends BaseAdapter {
 	private LayoutInflater mInflater;
 	private List<Voucher> coll;
 	private UseVoucherActivity ctx;
+	// the one voucher shown as selected
+	private Voucher checkedVoucher;
 	public static ViewHolder viewHolder = null;
 
 	public UseVoucherAdapter() {
@@ -88,11 +90,16 @@ public class UseVoucherAdapter extends BaseAdapter {
 			break;
 		}
 		// The listener is replaced on every bind so that a recycled button reports the current
-		// row's amount. It also fires on unchecking, with the same amount.
+		// row's amount. The checked state is set while no listener is attached, so binding reports
+		// nothing; a check selects this voucher and unchecks the other rows.
+		viewHolder.useVoucherRadioBtn.setOnCheckedChangeListener(null);
+		viewHolder.useVoucherRadioBtn.setChecked(entity == checkedVoucher);
 		viewHolder.useVoucherRadioBtn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override
 			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+				checkedVoucher = entity;
+				notifyDataSetChanged();
 				ctx.changeTotalText(entity.getAmount());
 			}
 		});

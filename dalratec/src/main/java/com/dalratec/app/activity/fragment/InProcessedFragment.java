@@ -126,6 +126,7 @@ public class InProcessedFragment extends LazyFragment implements
 				message.what = 0x101;
 				listRefreshHandler.sendMessage(message);
 			} catch (Exception e) {
+				listRefreshHandler.sendEmptyMessage(0x101);
 				CommonTools.sendException(e, null, false);
 			}
 		}

@@ -165,6 +165,7 @@ public class ObligationFragment extends LazyFragment implements
 				message.what = 0x101;
 				listRefreshHandler.sendMessage(message);
 			} catch (Exception e) {
+				listRefreshHandler.sendEmptyMessage(0x101);
 				CommonTools.sendException(e, null, false);
 			}
 		}

@@ -134,6 +134,7 @@ public class PurchasedFragment extends LazyFragment implements
 				// there and not on the pool thread.
 				listRefreshHandler.sendMessage(message);
 			} catch (Exception e) {
+				listRefreshHandler.sendEmptyMessage(0x101);
 				CommonTools.sendException(e, null, false);
 			}
 		}

@@ -130,7 +130,9 @@ public class ToEvaluateFragment extends LazyFragment implements XListView.IXList
 				message.what = 257;
 				listRefreshHandler.sendMessage(message);
 			}catch(Exception e){
-				// No message is sent on failure, so the list and dialog are left as they were.
+				// The same message on failure dismisses the dialog and keeps the list as it was, or
+				// shows the empty-state text.
+				listRefreshHandler.sendEmptyMessage(257);
 				CommonTools.sendException(e,null, false);
 			}
 		}
