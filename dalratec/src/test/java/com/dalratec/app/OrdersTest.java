@@ -46,6 +46,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Random;
 import java.util.concurrent.Callable;
 
@@ -357,6 +359,7 @@ public class OrdersTest {
     public void failedLoadsAndSendsCloseTheirDialogs() throws Exception {
         int port = Backend.port();
         Backend.stop();
+        List<String> stuck = new ArrayList<String>();
         try {
             OrderActivity orders = Screen.open(new Intent(GlobalApplication.getInstance(), OrderActivity.class));
             int[] lists = {R.id.fragment_in_processed_list, R.id.fragment_in_processed_list, R.id.fragment_obligation_list,
@@ -365,16 +368,25 @@ public class OrdersTest {
                 ((RadioGroup) orders.findViewById(R.id.order_tabs)).getChildAt(page).performClick();
                 Fragment f = fragment(orders, page);
                 int list = lists[page];
-                until(() -> f.getView() != null && f.getView().findViewById(list).getVisibility() == View.GONE);
-                assertFalse(ShadowDialog.getLatestDialog().isShowing());
+                // the failed load's refresh shows the empty text in place of the list
+                if (stuck(() -> f.getView() != null && f.getView().findViewById(list).getVisibility() == View.GONE)) {
+                    stuck.add("page " + page);
+                }
             }
             Screen.open(open(EditAppealActivity.class, 1).putExtra("pid", 7));
-            until(() -> !ShadowDialog.getLatestDialog().isShowing());
+            if (stuck(() -> true)) stuck.add("appeal");
             click(evaluate(1), R.id.evaluate_publish_btn);
-            until(() -> !ShadowDialog.getLatestDialog().isShowing());
+            if (stuck(() -> true)) stuck.add("evaluation");
         } finally {
             Backend.start(port);
         }
+        assertEquals(new ArrayList<String>(), stuck);
+    }
+
+    /** Waits up to 3 s for done and the latest dialog closed; true if they don't come. */
+    private static boolean stuck(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 30 && !(done.call() && !ShadowDialog.getLatestDialog().isShowing()); i++) Screen.idle(100);
+        return !(done.call() && !ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -195,6 +195,7 @@ public class WalletTest {
         login();
         int port = Backend.port();
         Backend.stop();
+        List<String> stuck = new ArrayList<String>();
         try {
             for (Class<? extends Activity> screen : Arrays.asList(UserActivity.class, ExpenseCalendarActivity.class,
                     RechargeRecordActivity.class, VoucherActivity.class, UseVoucherActivity.class)) {
@@ -202,10 +203,11 @@ public class WalletTest {
                 for (int i = 0; i < 30 && ShadowDialog.getLatestDialog().isShowing(); i++) {
                     Screen.idle(100);
                 }
-                assertFalse(screen.getSimpleName(), ShadowDialog.getLatestDialog().isShowing());
+                if (ShadowDialog.getLatestDialog().isShowing()) stuck.add(screen.getSimpleName());
             }
         } finally {
             Backend.start(port);
         }
+        assertEquals(new ArrayList<String>(), stuck);
     }
 }
