@@ -12,6 +12,8 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Vibrator;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -25,6 +27,8 @@ import com.albedex.apps.activity.SettingsActivity;
 import com.albedex.apps.activity.UserInfoActivity;
 import com.albedex.apps.activity.VerifyPhoneActivity;
 import com.albedex.apps.bean.MUserinfo;
+import com.albedex.apps.cim.client.android.CIMPushManager;
+import com.albedex.apps.common.ui.swipyrefreshlayout.SwipyRefreshLayout;
 import com.albedex.apps.common.ServiceURL;
 import com.albedex.apps.utils.CipherUtil;
 import com.albedex.apps.utils.ImageUtils;
@@ -336,5 +340,56 @@ public class AccountTest {
         home.get().findViewById(R.id.home_bottom_order_ll).performClick();
         assertEquals(LoginActivity.class.getName(),
                 shadowOf(home.get()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** A finger pulling the view down. */
+    private static void pull(View v) {
+        int[] ys = {10, 60, 200, 500, 900, 900};
+        for (int i = 0; i < ys.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == ys.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            v.dispatchTouchEvent(MotionEvent.obtain(0, i * 20, action, 50, ys[i], 0));
+        }
+    }
+
+    @Test
+    public void failedProfileLoadsStopTheirSpinnersAndClosedScreensIgnoreLateCountdownsAndAnswers() throws Exception {
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        click(login.get(), R.id.login_register_btn);
+        type(login.get(), R.id.register_username_et, phone());
+        click(login.get(), R.id.register_get_vcode_btn);
+        toast("验证码已发送");
+        login.pause().stop().destroy();
+        Screen.idle(1500); // the countdown would tick on the closed register page
+
+        String phone = user("pw");
+        SharedPrefsUtil.putValue(app(), "uid", Backend.store().uid(phone));
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        try {
+            home.get().findViewById(R.id.home_bottom_user_ll).performClick();
+            for (int i = 0; i < 50 && !phone.equals(text(home.get(), R.id.uesr_account_tv)); i++) Screen.idle(100);
+            UserInfoActivity info = Screen.open(new Intent(app(), UserInfoActivity.class));
+            Screen.idle(1000);
+            SwipyRefreshLayout user = (SwipyRefreshLayout) home.get().findViewById(R.id.user_srl);
+            SwipyRefreshLayout profile = (SwipyRefreshLayout) info.findViewById(R.id.user_info_srl);
+            int port = Backend.port();
+            Backend.stop();
+            try {
+                pull(user);
+                pull(profile);
+                Screen.idle(1500);
+                assertFalse(user.isRefreshing());
+                assertFalse(profile.isRefreshing());
+            } finally {
+                Backend.start(port);
+            }
+            home.pause().resume(); // the User page asks again and is closed before the answer comes
+            home.pause().stop().destroy();
+            Screen.idle(1500);
+        } finally {
+            CIMPushManager.stop(app());
+            for (Thread push : Thread.getAllStackTraces().keySet()) {
+                if (push.getName().equals("cim-push")) push.join(5000);
+            }
+        }
     }
 }

@@ -23,6 +23,7 @@ import com.albedex.apps.activity.EvaluateListActivity;
 import com.albedex.apps.activity.LoginActivity;
 import com.albedex.apps.activity.ProductDetailsActivity;
 import com.albedex.apps.activity.SearchActivity;
+import com.albedex.apps.common.ui.swipyrefreshlayout.SwipyRefreshLayout;
 import com.albedex.apps.utils.SharedPrefsUtil;
 
 import java.net.URL;
@@ -36,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.Screen;
 import stubs.StandIns;
@@ -206,5 +208,43 @@ public class CatalogueTest {
         search.findViewById(R.id.search_btn).performClick();
         until(() -> search.findViewById(R.id.search_not_result_ll).getVisibility() == View.VISIBLE);
         assertNull(shadowOf(search).getNextStartedActivity());
+    }
+
+    @Test
+    public void anUnknownProductAndFailedLoadsEndTheirSpinnersAndLoadingViewsWithAnError() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProductDetailsActivity.class);
+        ProductDetailsActivity unknown = Screen.open(new Intent(intent).putExtra("pid", 99999));
+        until(() -> unknown.findViewById(R.id.product_details_loadding_ll).getVisibility() == View.GONE);
+        assertTrue(unknown.findViewById(R.id.product_details_body_ll).getVisibility() != View.VISIBLE);
+        assertEquals("网络错误，请稍后重试", ShadowToast.getTextOfLatestToast());
+
+        ProductDetailsActivity details = Screen.open(new Intent(intent).putExtra("pid", 3));
+        until(() -> details.findViewById(R.id.product_details_body_ll).getVisibility() == View.VISIBLE);
+        HomeActivity home = home(); // saves the categories that the lists' tabs are made of
+        until(() -> count(home, R.id.person_product_classify_gv) == 3);
+        ClassifyListsActivity lists = Screen.open(new Intent(RuntimeEnvironment.getApplication(), ClassifyListsActivity.class)
+                .putExtra("cid", 5).putExtra("type", 2));
+        until(() -> Screen.texts(lists).contains("工伤赔偿咨询"));
+        SearchActivity search = Screen.open(new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class));
+        int port = Backend.port();
+        Backend.stop();
+        try {
+            SwipyRefreshLayout detailsSrl = (SwipyRefreshLayout) details.findViewById(R.id.product_details_srl);
+            SwipyRefreshLayout listSrl = (SwipyRefreshLayout) lists.findViewById(R.id.classify_list_srl);
+            pull(detailsSrl);
+            pull(listSrl);
+            ((EditText) search.findViewById(R.id.search_met)).setText("合同");
+            Screen.idle(1100);
+            search.findViewById(R.id.search_btn).performClick();
+            EvaluateListActivity reviews = Screen.open(new Intent(RuntimeEnvironment.getApplication(), EvaluateListActivity.class)
+                    .putExtra("pid", 3));
+            Screen.idle(1500);
+            assertFalse(detailsSrl.isRefreshing());
+            assertFalse(listSrl.isRefreshing());
+            assertFalse(((SwipyRefreshLayout) reviews.findViewById(R.id.evaluate_list_srl)).isRefreshing());
+            assertEquals(View.GONE, search.findViewById(R.id.search_loading_ll).getVisibility());
+        } finally {
+            Backend.start(port);
+        }
     }
 }

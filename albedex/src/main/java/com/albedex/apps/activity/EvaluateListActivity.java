@@ -130,13 +130,15 @@ public class EvaluateListActivity extends BaseActivity implements SwipyRefreshLa
 							mSwipyRefreshLayout.setRefreshing(false);
 							mAdapter.notifyDataSetChanged();
 
-						} catch (JSONException e) {
+						} catch (JSONException | ClassCastException e) {
 							e.printStackTrace();
+							mSwipyRefreshLayout.setRefreshing(false);
 						}
 					}
 
 					@Override
 					public void onFailure(HttpException error, String msg) {
+						mSwipyRefreshLayout.setRefreshing(false);
 						T.showShort(EvaluateListActivity.this, 
 								getString(R.string.login_http_error));
 					}

@@ -37,6 +37,7 @@ import com.albedex.apps.common.ui.swipyrefreshlayout.SwipyRefreshLayout;
 import com.albedex.apps.common.ui.swipyrefreshlayout.SwipyRefreshLayoutDirection;
 import com.albedex.apps.utils.Format;
 import com.albedex.apps.utils.SharedPrefsUtil;
+import com.albedex.apps.utils.T;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -207,8 +208,11 @@ public class ProductDetailsActivity extends BaseActivity implements SwipyRefresh
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
                 // This order is required because fillDatas reads the mDetails that convertDatas
-                // builds. The steps run even when the status was not success or parsing failed.
-                ProductDetailsActivity.this.convertDatas(responseInfo.result);
+                // builds. A reply without a successful, complete product is handled as a failure.
+                if (!ProductDetailsActivity.this.convertDatas(responseInfo.result)) {
+                    onFailure(null, responseInfo.result);
+                    return;
+                }
                 ProductDetailsActivity.this.updateLocalDatas();
                 ProductDetailsActivity.this.fillDatas();
                 ProductDetailsActivity.this.showBody();
@@ -217,6 +221,9 @@ public class ProductDetailsActivity extends BaseActivity implements SwipyRefresh
             @Override
             public void onFailure(HttpException error, String msg) {
                 Log.d("TAG", msg);
+                ProductDetailsActivity.this.mDetailsLoaddingLinearLayout.setVisibility(View.GONE);
+                ProductDetailsActivity.this.mSwipyRefreshLayout.setRefreshing(false);
+                T.showShort(ProductDetailsActivity.this, getString(R.string.login_http_error));
             }
         });
     }
@@ -268,12 +275,12 @@ public class ProductDetailsActivity extends BaseActivity implements SwipyRefresh
         this.mBottomPriceRelativeLayout.setVisibility(View.VISIBLE);
     }
 
-    private void convertDatas(String result) {
+    private boolean convertDatas(String result) {
 
         try {
 
             // A new object is made on each call. After a non-success status or a JSONException it
-            // holds only the fields set before that point, and fillDatas still displays it.
+            // holds only the fields set before that point, and false is returned so it is not shown.
             this.mDetails = new ProductDetails();
 
             JSONTokener jsonParser = new JSONTokener(result);
@@ -311,11 +318,13 @@ public class ProductDetailsActivity extends BaseActivity implements SwipyRefresh
                 this.mDetails.setServiceStandard(detailsObject.getString("serviceStandard"));
 
                 this.mDetails.setServiceFlow(detailsObject.getString("serviceProcess"));
+                return true;
             }
 
-        } catch (JSONException e) {
+        } catch (JSONException | ClassCastException e) {
             e.printStackTrace();
         }
+        return false;
     }
 
     private void updateLocalDatas() {

@@ -41,6 +41,7 @@ import com.albedex.apps.common.listener.NoDoubleClickListener;
 import com.albedex.apps.common.ui.layout.MaterialRippleLayout;
 import com.albedex.apps.utils.Format;
 import com.albedex.apps.utils.JSONUtils;
+import com.albedex.apps.utils.T;
 import com.rengwuxian.materialedittext.MaterialEditText;
 
 import java.util.ArrayList;
@@ -272,7 +273,7 @@ public class SearchActivity extends BaseActivity {
                             }
                             // 数据已清空或更新，都需通知列表
                             mKeywordAdapter.notifyDataSetChanged();
-                        } catch (JSONException e) {
+                        } catch (JSONException | ClassCastException e) {
                             e.printStackTrace();
                         }
                     }
@@ -336,14 +337,16 @@ public class SearchActivity extends BaseActivity {
                                 mNotResultLinearLayout.setVisibility(View.VISIBLE);
                             }
                             mResultAdapter.notifyDataSetChanged();
-                        } catch (JSONException e) {
+                        } catch (JSONException | ClassCastException e) {
                             e.printStackTrace();
+                            onFailure(null, e.toString());
                         }
                     }
 
                     @Override
                     public void onFailure(HttpException e, String s) {
-
+                        mLoadingLinearLayout.setVisibility(View.GONE);
+                        T.showShort(SearchActivity.this, getString(R.string.login_http_error));
                     }
                 }
         );

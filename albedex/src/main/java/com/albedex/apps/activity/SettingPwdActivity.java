@@ -159,7 +159,7 @@ public class SettingPwdActivity extends BaseActivity {
                                 T.showShort(SettingPwdActivity.this, desc);
                             }
 
-                        } catch (JSONException e) {
+                        } catch (JSONException | ClassCastException e) {
                             httpRequestErrorMsg();
                         }
                     }

@@ -280,7 +280,7 @@ public class UserInfoActivity extends BaseActivity implements
 										}
 									});
 								}
-							} catch (JSONException e) {
+							} catch (JSONException | ClassCastException e) {
 								T.showShort(UserInfoActivity.this,
 										getString(R.string.login_http_error));
 							} finally {
@@ -294,6 +294,7 @@ public class UserInfoActivity extends BaseActivity implements
 						public void onFailure(HttpException error, String msg) {
 							if (mLoadingDialog.isShowing())
 								mLoadingDialog.dismiss();
+							mSwipyRefreshLayout.setRefreshing(false);
 							T.showShort(UserInfoActivity.this,
 									getString(R.string.login_http_error));
 						}
@@ -450,7 +451,7 @@ public class UserInfoActivity extends BaseActivity implements
 							}
 						});
 					}
-				} catch (JSONException e) {
+				} catch (JSONException | ClassCastException e) {
 					T.showShort(UserInfoActivity.this,
 							getString(R.string.login_http_error));
 				}

@@ -125,7 +125,7 @@ public class VerifyPhoneActivity extends BaseActivity {
                                 loadingDialogDismiss();
                                 T.showShort(VerifyPhoneActivity.this,jo.getString("desc"));
                             }
-                        }catch (JSONException e){
+                        }catch (JSONException | ClassCastException e){
                             httpRequestErrorMsg();
                         }
                     }
@@ -187,7 +187,7 @@ public class VerifyPhoneActivity extends BaseActivity {
                                     loadingDialogDismiss();
                                     T.showShort(VerifyPhoneActivity.this,jo.getString("desc"));
                                 }
-                            }catch (JSONException e){
+                            }catch (JSONException | ClassCastException e){
                                 httpRequestErrorMsg();
                             }
                         }

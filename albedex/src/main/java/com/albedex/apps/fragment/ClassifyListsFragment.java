@@ -165,8 +165,9 @@ public class ClassifyListsFragment extends BaseFragment implements SwipyRefreshL
 
             @Override
             public void onFailure(HttpException error, String msg) {
-                // Failures are only logged; the list keeps its previous contents.
+                // Failures are only logged; the list keeps its previous contents and the spinner stops.
                 Log.d("TAG", msg);
+                mSwipyRefreshLayout.setRefreshing(false);
             }
         });
 
@@ -182,7 +183,8 @@ public class ClassifyListsFragment extends BaseFragment implements SwipyRefreshL
             // only the products read before the error.
             mDatas = new ArrayList<>();
 
-            // The response must be a JSON object at the top level; any other value fails the cast.
+            // The response must be a JSON object at the top level; any other value fails the cast
+            // and leaves the list empty.
             JSONTokener jsonParser = new JSONTokener(result);
             // 此时还未读取任何json文本，直接读取就是一个JSONObject对象。
             JSONObject parent = (JSONObject) jsonParser.nextValue();
@@ -210,7 +212,7 @@ public class ClassifyListsFragment extends BaseFragment implements SwipyRefreshL
             }
 
 
-        }catch (JSONException e) {
+        }catch (JSONException | ClassCastException e) {
             e.printStackTrace();
         }
     }

@@ -222,8 +222,8 @@ public class EnterpriseFragment extends BaseFragment implements SwipyRefreshLayo
      */
     private void convertDatas(String result) {
         try {
-            // The response must be a JSON object whose "result" object carries "status"; a missing
-            // key throws JSONException before any list is cleared.
+            // The response must be a JSON object whose "result" object carries "status"; another
+            // value or a missing key throws before any list is cleared.
             JSONTokener jsonParser = new JSONTokener(result);
             // 此时还未读取任何json文本，直接读取就是一个JSONObject对象。
             JSONObject parent = (JSONObject) jsonParser.nextValue();
@@ -273,7 +273,7 @@ public class EnterpriseFragment extends BaseFragment implements SwipyRefreshLayo
 
             }
 
-        } catch (JSONException e) {
+        } catch (JSONException | ClassCastException e) {
             e.printStackTrace();
         }
     }

@@ -185,7 +185,7 @@ public class PersonFragment extends BaseFragment implements
 					mHotDatas.add(product);
 				}
 			}
-		} catch (JSONException e) {
+		} catch (JSONException | ClassCastException e) {
 			e.printStackTrace();
 		}
 	}

@@ -98,6 +98,15 @@ public class RegisterFragment extends BaseFragment {
 		return view;
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// 离开页面时停止计时器
+		if (time != null) {
+			time.cancel();
+		}
+	}
+
 	/**
 	 * 初如化，布局、参数
 	 */
@@ -267,7 +276,7 @@ public class RegisterFragment extends BaseFragment {
 								T.showShort(context,
 										resultObj.getString("desc"));
 							}
-						} catch (JSONException e) {
+						} catch (JSONException | ClassCastException e) {
 							httpRequestErrorMsg();
 							// 关闭进度条
 							loadingDialogDismiss();
@@ -391,7 +400,7 @@ public class RegisterFragment extends BaseFragment {
 						T.showShort(context, resultObj.getString("desc"));
 					}
 
-				} catch (JSONException e) {
+				} catch (JSONException | ClassCastException e) {
 					// 提示错误
 					httpRequestErrorMsg();
 				}

@@ -137,6 +137,8 @@ public class UserFragment extends BaseFragment implements
 						@Override
 						public void onSuccess(
 								ResponseInfo<String> responseInfo) {
+							if (!isAdded())
+								return;
 							try {
 								JSONTokener jsonParser = new JSONTokener(
 										responseInfo.result);
@@ -187,6 +189,7 @@ public class UserFragment extends BaseFragment implements
 															.setRefreshing(false);
 												}
 											} catch (JSONException e) {
+												mSwipyRefreshLayout.setRefreshing(false);
 												T.showShort(
 														context,
 														getString(R.string.login_http_error));
@@ -194,11 +197,13 @@ public class UserFragment extends BaseFragment implements
 										}
 									});
 								} else if ("error".equals(status)) {
+									mSwipyRefreshLayout.setRefreshing(false);
 									T.showShort(
 											context,
 											getString(R.string.login_http_error));
 								}
-							} catch (JSONException e) {
+							} catch (JSONException | ClassCastException e) {
+								mSwipyRefreshLayout.setRefreshing(false);
 								T.showShort(context,
 										getString(R.string.login_http_error));
 							}
@@ -206,6 +211,9 @@ public class UserFragment extends BaseFragment implements
 
 						@Override
 						public void onFailure(HttpException error, String msg) {
+							if (!isAdded())
+								return;
+							mSwipyRefreshLayout.setRefreshing(false);
 							T.showShort(context,
 									getString(R.string.login_http_error));
 						}
