@@ -459,7 +459,7 @@ public class UserInfoActivity extends BaseActivity implements
 
 			@Override
 			public void onFailure(HttpException error, String msg) {
-				if (mLoadingDialog.isShowing())
+				if (mLoadingDialog != null && mLoadingDialog.isShowing())
 					mLoadingDialog.dismiss();
 				T.showShort(UserInfoActivity.this,
 						getString(R.string.login_http_error));
