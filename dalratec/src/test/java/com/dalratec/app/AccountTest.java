@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.webkit.CookieManager;
 import android.widget.*;
@@ -37,8 +38,10 @@ import java.util.concurrent.Callable;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
 import stubs.Screen;
@@ -89,6 +92,12 @@ public class AccountTest {
 
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** A failed request's message, and its loading dialog closed. */
+    private static void failed(String text) throws Exception {
+        toast(text);
+        until(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     private static TextView inDialog(int id) {
@@ -249,10 +258,19 @@ public class AccountTest {
         click(info, R.id.user_info_save_tv);
         toast("保存成功");
 
-        UserInfoActivity again = Screen.open(new Intent(app, UserInfoActivity.class));
+        ActivityController<UserInfoActivity> controller =
+                Robolectric.buildActivity(UserInfoActivity.class, new Intent(app, UserInfoActivity.class)).setup();
+        UserInfoActivity again = controller.get();
         until(() -> "Alice".equals(text(again, R.id.user_info_nickname_tv)));
+        click(again, R.id.user_info_nickname_rl);
+        type(again, R.id.user_info_nickname_cet, "Bob");
         click(again, R.id.user_info_address_rl);
         type(again, R.id.user_info_address_cet, "Somewhere");
+        // Back from the picker or the phone screen reloads the profile; the unsaved edits stay.
+        controller.pause().resume();
+        until(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Bob", text(again, R.id.user_info_nickname_tv));
+        assertEquals("Somewhere", text(again, R.id.user_info_address_tv));
         click(again, R.id.user_info_btn_back);
         inDialog(R.id.message_confirm_btn).performClick();
         assertTrue(again.isFinishing());
@@ -297,7 +315,7 @@ public class AccountTest {
         toast("获取成功，短信验证码已发出。");
         type(p, R.id.user_phone_verify_cet_verify_code, "1" + store.smsCode(tel));
         click(p, R.id.user_phone_verify_btn_next);
-        Screen.idle(1500);
+        toast("验证码错误");
         assertFalse(p.isFinishing());
         type(p, R.id.user_phone_verify_cet_verify_code, store.smsCode(tel));
         click(p, R.id.user_phone_verify_btn_next);
@@ -351,6 +369,64 @@ public class AccountTest {
             assertEquals("版本更新 v2.0", inDialog(R.id.message_title_tv).getText().toString());
         } finally {
             store.setApkVersion("1.0");
+        }
+    }
+
+    @Test
+    public void failedAccountRequestsCloseTheirDialogsAndSaySo() throws Exception {
+        String phone = phone();
+        int uid = loggedIn(phone, "old1");
+        // A reset whose code the server refuses keeps the user and the saved password, and says why.
+        Activity setting = Screen.open(new Intent(app, FindPwdSettingActivity.class)
+                .putExtra("phoneNumber", phone).putExtra("vcode", "0"));
+        type(setting, R.id.find_pwd_setting_cet_new_pwd, "new2");
+        click(setting, R.id.find_pwd_setting_btn_confirm);
+        failed("验证码错误");
+        assertEquals(uid, gapp.getUser_2().getId().intValue());
+        assertEquals(1, saved("password", CipherUtil.generatePassword("old1")));
+
+        Activity r = Screen.open(new Intent(app, RegistActivity.class));
+        String newPhone = phone();
+        type(r, R.id.regist_cet_username, newPhone);
+        click(r, R.id.regist_btn_verify_code);
+        toast("获取成功，短信验证码已发出。");
+        type(r, R.id.regist_cet_password, "secret1");
+        type(r, R.id.regist_cet_verify_code, store.smsCode(newPhone));
+        click(r, R.id.regist_btn_regist);
+        // The backend stops once the registration is answered, before the login that follows it.
+        for (int i = 0; i < 200 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(50);
+        int port = Backend.port();
+        Backend.stop();
+        try {
+            String error = app.getString(R.string.not_network);
+            failed(error);
+            click(r, R.id.regist_btn_verify_code);
+            failed(error);
+            click(r, R.id.regist_btn_regist);
+            failed(error);
+            click(setting, R.id.find_pwd_setting_btn_confirm);
+            failed(error);
+            Activity verify = Screen.open(new Intent(app, FindPwdVerifyActivity.class));
+            click(verify, R.id.find_pwd_verify_btn_verify_code);
+            failed(error);
+            type(verify, R.id.find_pwd_verify_cet_verify_code, "1");
+            click(verify, R.id.find_pwd_verify_btn_next);
+            failed(error);
+            Activity p = Screen.open(new Intent(app, UserPhoneVerifyActivity.class));
+            type(p, R.id.user_phone_verify_cet_username, newPhone);
+            click(p, R.id.user_phone_verify_btn_verify_code);
+            failed(error);
+            type(p, R.id.user_phone_verify_cet_verify_code, "1");
+            click(p, R.id.user_phone_verify_btn_next);
+            failed(error);
+            UserInfoActivity info = Screen.open(new Intent(app, UserInfoActivity.class));
+            until(() -> !ShadowDialog.getLatestDialog().isShowing());
+            click(info, R.id.user_info_nickname_rl);
+            type(info, R.id.user_info_nickname_cet, "Bob");
+            click(info, R.id.user_info_save_tv);
+            failed("保存失败");
+        } finally {
+            Backend.start(port);
         }
     }
 }

@@ -88,14 +88,14 @@ public class AccountSecurityActivity extends BaseActivity implements View.OnClic
 		}
 		// Each switch is stored as an int, as the chat screens read it: 0 for on and 1 for off, in a
 		// preferences file named the same as its key. A missing key reads as 0, so the switch starts on.
-		SharedPreferences hintVoice = this.getSharedPreferences("voiceSwitch", Context.MODE_WORLD_READABLE);
+		SharedPreferences hintVoice = this.getSharedPreferences("voiceSwitch", Context.MODE_PRIVATE);
 		int hCount = hintVoice.getInt("voiceSwitch", 0);
 		if(hCount != 0){
 			hintVoiceSwitch.setChecked(false);
 		}else{
 			hintVoiceSwitch.setChecked(true);
 		}
-		SharedPreferences vibration = this.getSharedPreferences("vibrationSwitch", Context.MODE_WORLD_READABLE);
+		SharedPreferences vibration = this.getSharedPreferences("vibrationSwitch", Context.MODE_PRIVATE);
 		int vCount = vibration.getInt("vibrationSwitch", 0);
 		if(vCount != 0){
 			vibrationSwitch.setChecked(false);
@@ -148,7 +148,7 @@ public class AccountSecurityActivity extends BaseActivity implements View.OnClic
 			
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				SharedPreferences hintVoice = AccountSecurityActivity.this.getSharedPreferences("voiceSwitch", Context.MODE_WORLD_READABLE);
+				SharedPreferences hintVoice = AccountSecurityActivity.this.getSharedPreferences("voiceSwitch", Context.MODE_PRIVATE);
 				if(!isChecked){
 					SharedPreferences.Editor  editor = hintVoice.edit();
 					editor.putInt("voiceSwitch",1);
@@ -170,7 +170,7 @@ public class AccountSecurityActivity extends BaseActivity implements View.OnClic
 			
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				SharedPreferences vibration = AccountSecurityActivity.this.getSharedPreferences("vibrationSwitch", Context.MODE_WORLD_READABLE);
+				SharedPreferences vibration = AccountSecurityActivity.this.getSharedPreferences("vibrationSwitch", Context.MODE_PRIVATE);
 				if(!isChecked){
 					SharedPreferences.Editor  editor = vibration.edit();
 					editor.putInt("vibrationSwitch",1);
@@ -348,6 +348,7 @@ public class AccountSecurityActivity extends BaseActivity implements View.OnClic
 					installApk(file);
 					pd.dismiss(); // 结束掉进度条对话框
 				} catch (Exception e) {
+					pd.dismiss();
 					Message msg = new Message();
 					msg.what = DOWN_ERROR;
 					handler.sendMessage(msg);

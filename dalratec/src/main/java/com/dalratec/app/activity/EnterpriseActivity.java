@@ -59,8 +59,8 @@ public class EnterpriseActivity extends BaseActivity {
 	}
 
 	@Override
-	protected void onPause() {
-		super.onPause();
+	protected void onRestart() {
+		super.onRestart();
 
 		this.loadUrl();
 	}
@@ -233,7 +233,7 @@ public class EnterpriseActivity extends BaseActivity {
 		boolean flag = true;
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && mWebView.canGoBack()) {
 			mWebView.goBack();
-		} else if (!"企业产品分类".equals(gTitle)) {
+		} else if ((keyCode == KeyEvent.KEYCODE_BACK) && !"企业产品分类".equals(gTitle)) {
 			mWebView.loadUrl(ServicesAPI.SERVER_URL + "/p/product/1");
 			mWebView.reload();
 		} else {

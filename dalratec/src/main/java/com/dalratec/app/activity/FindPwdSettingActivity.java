@@ -99,15 +99,17 @@ public class FindPwdSettingActivity extends BaseActivity {
 					Bundle data = new Bundle();
 					data.putString("desc", rv.getDesc());
 					data.putString("status", rv.getStatus());
-					// Login, setUser and saveUser run whatever status the reset returned. Only the
-					// navigation in the handler depends on "success".
-					MUserinfo mUserinfo = (MUserinfo) userBiz.login(phoneName, password).get("muserinfo");
-					
-					GlobalApplication gapp = (GlobalApplication) getApplicationContext();
-					gapp.setUser(mUserinfo);
-					
-					// 向本地数据库中注册表里插入账号数据
-					saveUser(mUserinfo);
+					// Login, setUser and saveUser run only after a "success" reset. Any other status
+					// keeps the current user and only shows the server's message.
+					if ("success".equals(rv.getStatus())) {
+						MUserinfo mUserinfo = (MUserinfo) userBiz.login(phoneName, password).get("muserinfo");
+						
+						GlobalApplication gapp = (GlobalApplication) getApplicationContext();
+						gapp.setUser(mUserinfo);
+						
+						// 向本地数据库中注册表里插入账号数据
+						saveUser(mUserinfo);
+					}
 					
 					message.what = 257;
 					message.setData(data);
@@ -126,6 +128,13 @@ public class FindPwdSettingActivity extends BaseActivity {
 				dialog.dismiss();
 				CommonTools.sendException(e, FindPwdSettingActivity.this, false);
 			} catch (Exception e) {
+				Message message = new Message();
+				Bundle data = new Bundle();
+				data.putString("connectTimeOut", getString(R.string.not_network));
+				message.what = 257;
+				message.setData(data);
+				toastHandler.sendMessage(message);
+				dialog.dismiss();
 				CommonTools.sendException(e, FindPwdSettingActivity.this, false);
 			}
 		}

@@ -177,6 +177,13 @@ public class FindPwdVerifyActivity extends BaseActivity {
 				dialog.dismiss();
 				CommonTools.sendException(e, FindPwdVerifyActivity.this, false);
 			} catch (Exception e) {
+				Message message = new Message();
+				Bundle bundle = new Bundle();
+				bundle.putString("desc", getString(R.string.not_network));
+				message.what = 0x0101;
+				message.setData(bundle);
+				toastHandler.sendMessage(message);
+				dialog.dismiss();
 				CommonTools.sendException(e, FindPwdVerifyActivity.this, false);
 			}
 		}
@@ -252,6 +259,13 @@ public class FindPwdVerifyActivity extends BaseActivity {
 				dialog.dismiss();
 				CommonTools.sendException(e, FindPwdVerifyActivity.this, false);
 			} catch (Exception e) {
+				Message message = new Message();
+				Bundle bundle = new Bundle();
+				bundle.putString("desc", getString(R.string.not_network));
+				message.what = 0x0101;
+				message.setData(bundle);
+				toastHandler.sendMessage(message);
+				dialog.dismiss();
 				CommonTools.sendException(e, FindPwdVerifyActivity.this, false);
 			}
 		}

@@ -38,7 +38,7 @@ public class GuideActivity extends BaseActivity {
 			public void onClick(View v) {
 				// Same file, key and mode as WelComeActivity reads, so its next start skips the guide.
 				SharedPreferences preferences = getSharedPreferences("count",
-						MODE_WORLD_READABLE);
+						MODE_PRIVATE);
 				preferences.edit().putInt("count", 1).commit();
 				// 进入首页面
 				openActivity(HomeActivity.class);

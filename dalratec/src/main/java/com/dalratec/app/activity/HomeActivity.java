@@ -276,8 +276,8 @@ public class HomeActivity extends TabActivity {
 	}
 
 	/**
-	 * Runs on every onResume, so the update check, badge refresh and tab setup repeat each time
-	 * this screen returns.
+	 * Runs on every onResume, so the update check, badge refresh and tab selection repeat each
+	 * time this screen returns.
 	 */
 	private void initView() {
 		// 初始化消息提示
@@ -298,20 +298,22 @@ public class HomeActivity extends TabActivity {
 		if (null == type) {
 			type = application.getWebViewType();
 		}
-		mTabHost.addTab(mTabHost.newTabSpec(TAB_INDEX)
-				.setIndicator(TAB_INDEX).setContent(iIndex));
-		mTabHost.addTab(mTabHost.newTabSpec(TAB_ENTERPRISE)
-				.setIndicator(TAB_ENTERPRISE)
-				.setContent(iEnterprise));
-		mTabHost.addTab(mTabHost.newTabSpec(TAB_PERSON)
-				.setIndicator(TAB_PERSON)
-				.setContent(iPerson));
-		mTabHost.addTab(mTabHost.newTabSpec(TAB_CHAT)
-				.setIndicator(TAB_CHAT).setContent(iChat));
-		mTabHost.addTab(mTabHost.newTabSpec(TAB_ORDER)
-				.setIndicator(TAB_ORDER).setContent(iOrder));
-		mTabHost.addTab(mTabHost.newTabSpec(TAB_USER)
-				.setIndicator(TAB_USER).setContent(iUser));
+		if (mTabHost.getCurrentTabTag() == null) {
+			mTabHost.addTab(mTabHost.newTabSpec(TAB_INDEX)
+					.setIndicator(TAB_INDEX).setContent(iIndex));
+			mTabHost.addTab(mTabHost.newTabSpec(TAB_ENTERPRISE)
+					.setIndicator(TAB_ENTERPRISE)
+					.setContent(iEnterprise));
+			mTabHost.addTab(mTabHost.newTabSpec(TAB_PERSON)
+					.setIndicator(TAB_PERSON)
+					.setContent(iPerson));
+			mTabHost.addTab(mTabHost.newTabSpec(TAB_CHAT)
+					.setIndicator(TAB_CHAT).setContent(iChat));
+			mTabHost.addTab(mTabHost.newTabSpec(TAB_ORDER)
+					.setIndicator(TAB_ORDER).setContent(iOrder));
+			mTabHost.addTab(mTabHost.newTabSpec(TAB_USER)
+					.setIndicator(TAB_USER).setContent(iUser));
+		}
 		// 初始化切换页面
 		if (null == type) {
 			mTabHost.setCurrentTabByTag(TAB_INDEX);
@@ -564,6 +566,7 @@ public class HomeActivity extends TabActivity {
 					installApk(file);
 					pd.dismiss(); // 结束掉进度条对话框
 				} catch (Exception e) {
+					pd.dismiss();
 					Message msg = new Message();
 					msg.what = DOWN_ERROR;
 					handler.sendMessage(msg);

@@ -56,8 +56,8 @@ public class PersonActivity extends BaseActivity {
 	}
 	
 	@Override
-	protected void onPause() {
-		super.onPause();
+	protected void onRestart() {
+		super.onRestart();
 		loadUrl();
 	}
 	
@@ -218,8 +218,8 @@ public class PersonActivity extends BaseActivity {
 		// webview可以后退时先后退
 		if((keyCode == KeyEvent.KEYCODE_BACK) && this.mWebView.canGoBack()) {
 			this.mWebView.goBack();
-		} else if(!"企业产品分类".equals(this.gTitle)) {
-			this.mWebView.loadUrl(ServicesAPI.SERVER_URL + "/p/product/1");
+		} else if((keyCode == KeyEvent.KEYCODE_BACK) && !"个人产品分类".equals(this.gTitle)) {
+			this.mWebView.loadUrl(ServicesAPI.SERVER_URL + "/p/product/2");
 			this.mWebView.reload();
 		} else if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
 			if ((System.currentTimeMillis() - exitTime) > 2000) {  

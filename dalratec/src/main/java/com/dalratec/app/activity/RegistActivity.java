@@ -287,6 +287,13 @@ public class RegistActivity extends BaseActivity {
 				dialog.dismiss();
 				CommonTools.sendException(e, RegistActivity.this, false);
 			} catch (Exception e) {
+				Message message = new Message();
+				Bundle data = new Bundle();
+				data.putString("desc", getString(R.string.not_network));
+				message.what = GUI_UPDATE_IDENTIFIER;
+				message.setData(data);
+				toastHandler.sendMessage(message);
+				dialog.dismiss();
 				CommonTools.sendException(e, RegistActivity.this, false);
 			}
 		}
@@ -371,8 +378,8 @@ public class RegistActivity extends BaseActivity {
 						}
 						finish();
 					}
-					loginDialog.dismiss();
 				}
+				loginDialog.dismiss();
 			} catch (ConnectTimeoutException e) {
 				Message message = new Message();
 				Bundle data = new Bundle();
@@ -383,6 +390,13 @@ public class RegistActivity extends BaseActivity {
 				toastHandler.sendMessage(message);
 				CommonTools.sendException(e, RegistActivity.this, false);
 			} catch (Exception e) {
+				Message message = new Message();
+				Bundle data = new Bundle();
+				data.putString("desc", getString(R.string.not_network));
+				message.what = GUI_UPDATE_IDENTIFIER;
+				message.setData(data);
+				toastHandler.sendMessage(message);
+				loginDialog.dismiss();
 				CommonTools.sendException(e, RegistActivity.this, false);
 			}
 			// This is the register/verify dialog, separate from loginDialog.
@@ -473,6 +487,13 @@ public class RegistActivity extends BaseActivity {
 				dialog.dismiss();
 				CommonTools.sendException(e, RegistActivity.this, false);
 			} catch (Exception e) {
+				Message message = new Message();
+				Bundle data = new Bundle();
+				data.putString("desc", getString(R.string.not_network));
+				message.what = GUI_UPDATE_IDENTIFIER;
+				message.setData(data);
+				toastHandler.sendMessage(message);
+				dialog.dismiss();
 				CommonTools.sendException(e, RegistActivity.this, false);
 			}
 		}

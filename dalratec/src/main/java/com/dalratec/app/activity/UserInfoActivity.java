@@ -108,7 +108,7 @@ public class UserInfoActivity extends BaseActivity {
 		super.onResume();
 		// initView runs on every resume, not only once, so coming back from
 		// UserPhoneVerifyActivity or the image picker reloads the head image and profile from the
-		// server.
+		// server; fields with unsaved edits keep them.
 		initView();
 	}
 
@@ -511,6 +511,7 @@ public class UserInfoActivity extends BaseActivity {
 				saveHandler.sendMessage(message);
 
 			} catch (Exception e) {
+				saveHandler.sendEmptyMessage(0x0101);
 				CommonTools.sendException(e, UserInfoActivity.this, false);
 			}
 
@@ -565,6 +566,7 @@ public class UserInfoActivity extends BaseActivity {
 				loadingHandler.sendMessage(message);
 
 			} catch (Exception e) {
+				dialog.dismiss();
 				CommonTools.sendException(e, UserInfoActivity.this, false);
 			}
 
@@ -585,14 +587,15 @@ public class UserInfoActivity extends BaseActivity {
 					UserInfo userinfo = (UserInfo)bundle.getSerializable("UserInfo");
 					// Only the TextViews are filled here, never the edit fields, so loading data
 					// does not fire the TextWatchers and does not set isEdit. An empty value
-					// leaves the text from the layout in place.
-					if(!"".equals(userinfo.getNickname())){
+					// leaves the text from the layout in place, and unsaved edits (isEdit) keep
+					// the user's values.
+					if(!isEdit && !"".equals(userinfo.getNickname())){
 						userInfoNicknameTv.setText(userinfo.getNickname());
 					}
-					if(!"".equals(userinfo.getRealname())){
+					if(!isEdit && !"".equals(userinfo.getRealname())){
 						userInfoRealnameTv.setText(userinfo.getRealname());
 					}
-					if(!"".equals(userinfo.getAddress())){
+					if(!isEdit && !"".equals(userinfo.getAddress())){
 						userInfoAddressTv.setText(userinfo.getAddress());
 					}
 					// The phone number is shown only when getIsValidate() is 1; otherwise the row

@@ -139,6 +139,13 @@ public class UserPhoneVerifyActivity extends BaseActivity {
 				dialog.dismiss();
 				CommonTools.sendException(e, UserPhoneVerifyActivity.this,false);
 			} catch (Exception e) {
+				Message message = new Message();
+				Bundle data = new Bundle();
+				data.putString("desc", getString(R.string.not_network));
+				message.what = 257;
+				message.setData(data);
+				toastHandler.sendMessage(message);
+				dialog.dismiss();
 				CommonTools.sendException(e, UserPhoneVerifyActivity.this,false);
 			}
 		}
@@ -173,12 +180,19 @@ public class UserPhoneVerifyActivity extends BaseActivity {
 				data.putString("desc", "网络连接超时");
 				message.what = 257;
 				message.setData(data);
-				// A timeout goes to toastHandler rather than verifyHandler, because verifyHandler
-				// shows nothing unless the status is "success".
+				// A timeout goes to toastHandler rather than verifyHandler; it carries no status,
+				// so only its text is shown.
 				toastHandler.sendMessage(message);
 				dialog.dismiss();
 				CommonTools.sendException(e, UserPhoneVerifyActivity.this,false);
 			} catch (Exception e) {
+				Message message = new Message();
+				Bundle data = new Bundle();
+				data.putString("desc", getString(R.string.not_network));
+				message.what = 257;
+				message.setData(data);
+				toastHandler.sendMessage(message);
+				dialog.dismiss();
 				CommonTools.sendException(e, UserPhoneVerifyActivity.this,false);
 			}
 		}
@@ -243,11 +257,12 @@ public class UserPhoneVerifyActivity extends BaseActivity {
 			switch (msg.what) {
 			case 257:
 				Bundle b = msg.getData();
-				// Only "success" closes the screen. Other statuses have their desc and phoneNumber
-				// put in the bundle, but nothing here reads them.
+				// Only "success" closes the screen. Other statuses show the server's desc.
 				if ("success".equals(b.getString("status"))) {
 					CommonTools.showShortToast(UserPhoneVerifyActivity.this, "手机号验证成功!");
 					closeActivity();
+				} else {
+					CommonTools.showShortToast(UserPhoneVerifyActivity.this, b.getString("desc"));
 				}
 				break;
 			}

@@ -36,7 +36,7 @@ public class WelComeActivity extends BaseActivity {
 		// Missing "count" reads as 0, which opens the guide. Nothing in this class writes the
 		// value.
 		SharedPreferences preferences = getSharedPreferences("count",
-				MODE_WORLD_READABLE);
+				MODE_PRIVATE);
 		int count = preferences.getInt("count", 0);
 		if (count <= 0) {
 			// 进入引导页面

@@ -157,8 +157,8 @@ public class CommonTools {
 	
 	public static int px2dip(Context context,float pxValue) { 
 		final float scale = context.getResources().getDisplayMetrics().density; 
-		// Rounds and then subtracts 15: 30px at density 1.5 gives 20.5, then 20, then 5.
-		return (int) (pxValue/ scale + 0.5f)-15; 
+		// Rounds to the nearest dp: 30px at density 1.5 gives 20.5, which becomes 20.
+		return (int) (pxValue/ scale + 0.5f); 
 	} 
 	
 	/**
