@@ -112,9 +112,10 @@ public class StartTest {
                 new Intent(app, PersonActivity.class)).setup();
         PersonActivity p = person.get();
         web = p.findViewById(R.id.person_web_view);
-        String first = shadowOf(web).getLastLoadedUrl();
+        web.loadUrl(page);
         p.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, volume);
         person.pause();
+        assertEquals(page, shadowOf(web).getLastLoadedUrl());
         // Back on the tab's own first page, the personal categories, asks before leaving.
         WebView categories = new WebView(p) {
             @Override
@@ -122,8 +123,8 @@ public class StartTest {
                 return "个人产品分类";
             }
         };
-        shadowOf(web).getWebViewClient().onPageFinished(categories, first);
+        shadowOf(web).getWebViewClient().onPageFinished(categories, ServicesAPI.SERVER_URL + "/p/product/2");
         p.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        assertEquals(first, shadowOf(web).getLastLoadedUrl());
+        assertEquals(page, shadowOf(web).getLastLoadedUrl());
     }
 }
