@@ -15,9 +15,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
 import android.graphics.drawable.AnimationDrawable;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Vibrator;
+import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -31,6 +34,7 @@ import com.albedex.apps.activity.ChatActivity;
 import com.albedex.apps.activity.FileManagerActivity;
 import com.albedex.apps.activity.ImageViewActivity;
 import com.albedex.apps.activity.LoginActivity;
+import com.albedex.apps.activity.ShoppingGuideActivity;
 import com.albedex.apps.activity.UrgeTransActivity;
 import com.albedex.apps.bean.ChatMessage;
 import com.albedex.apps.bean.OrderInfoBean;
@@ -38,11 +42,14 @@ import com.albedex.apps.cim.client.android.CIMListenerManager;
 import com.albedex.apps.cim.client.android.CIMPushManager;
 import com.albedex.apps.common.adapter.ChatMessageAdapter;
 import com.albedex.apps.common.record.AudioRecorderButton;
+import com.albedex.apps.common.ui.swipyrefreshlayout.SwipyRefreshLayout;
 import com.albedex.apps.fragment.HandlingFragment;
 import com.albedex.apps.utils.SharedPrefsUtil;
 import com.bm.library.PhotoView;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.net.Socket;
@@ -54,13 +61,19 @@ import java.util.Random;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
+import javax.imageio.ImageIO;
+
+import org.greenrobot.eventbus.EventBus;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -352,5 +365,56 @@ public class ChatTest {
             assertEquals(0, SharedPrefsUtil.getValue(chat, "uid", -1));
             assertTrue(chat.isFinishing());
         }
+    }
+
+    @Test
+    public void aReplyWithNoTaskRunningStillNotifies() throws Exception {
+        int uid = login();
+        int odid = Backend.store().addOrder(uid, 1, 3);
+        Screen.open(new Intent(app(), HomeActivity.class));
+        shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.emptyList());
+        deliver(uid, "材料已收到", odid);
+        NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        until(() -> shadowOf(notifications).getAllNotifications().size() == 1);
+        assertEquals(odid, shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent().getIntExtra("odid", 0));
+    }
+
+    @Test
+    public void failedHistoryLoadsStopTheirSpinnersAndClosedChatsLeaveTheEventBus() throws Exception {
+        login();
+        int port = Backend.port();
+        Backend.stop();
+        try {
+            Object[][] screens = {{AdvisoryActivity.class, R.id.advisory_loading_ll, R.id.advisory_srl},
+                    {ShoppingGuideActivity.class, R.id.advisory_loading_ll, R.id.advisory_srl},
+                    {ChatActivity.class, R.id.chat_loading_ll, R.id.chat_srl}};
+            for (Object[] screen : screens) {
+                ShadowToast.reset();
+                ActivityController<? extends Activity> controller = Robolectric.buildActivity((Class<? extends Activity>) screen[0],
+                        new Intent(app(), (Class<?>) screen[0]).putExtra("odid", 1)).setup();
+                Activity chat = controller.get();
+                Screen.idle(500);
+                assertEquals(View.GONE, chat.findViewById((Integer) screen[1]).getVisibility());
+                assertEquals(chat.getString(R.string.login_http_error), ShadowToast.getTextOfLatestToast());
+                SwipyRefreshLayout pull = (SwipyRefreshLayout) chat.findViewById((Integer) screen[2]);
+                touch(pull, 0, MotionEvent.ACTION_DOWN, 10, MotionEvent.ACTION_MOVE, 600, MotionEvent.ACTION_UP, 600);
+                Screen.idle(500);
+                assertFalse(pull.isRefreshing());
+                controller.pause().stop().destroy();
+                assertFalse(EventBus.getDefault().isRegistered(chat));
+            }
+        } finally {
+            Backend.start(port);
+        }
+    }
+
+    @Test
+    public void aLargePhotoOpensDownsampledToTheScreen() throws Exception {
+        File photo = new File(app().getCacheDir(), "photo.png");
+        ImageIO.write(new BufferedImage(4000, 3000, BufferedImage.TYPE_INT_RGB), "png", photo);
+        ImageViewActivity image = Screen.open(new Intent(app(), ImageViewActivity.class).putExtra("file", photo.getPath()));
+        Bitmap shown = ((BitmapDrawable) ((PhotoView) image.findViewById(R.id.image_pv)).getDrawable()).getBitmap();
+        DisplayMetrics screen = image.getResources().getDisplayMetrics();
+        assertTrue(shown.getWidth() < 2 * screen.widthPixels && shown.getHeight() < 2 * screen.heightPixels);
     }
 }

@@ -422,6 +422,11 @@ public class AdvisoryActivity extends CIMMonitorActivity implements HttpAPIRespo
 
                 @Override
                 public void onFailure(HttpException error, String msg) {
+                    mLoadingLinearLayout.setVisibility(View.GONE);
+                    if (mSwipyRefreshLayout.isRefreshing()) {
+                        mSwipyRefreshLayout.setRefreshing(false);
+                    }
+                    showToask(getString(R.string.login_http_error));
                 }
             });
         } else {
@@ -1199,6 +1204,7 @@ public class AdvisoryActivity extends CIMMonitorActivity implements HttpAPIRespo
     protected void onDestroy() {
         super.onDestroy();
         MediaManager.release();
+        EventBus.getDefault().unregister(this);
 
         this.finish();
     }

@@ -282,6 +282,11 @@ public class ChatActivity extends CIMMonitorActivity implements HttpAPIResponser
 
 				@Override
 				public void onFailure(HttpException error, String msg) {
+					mLoadingLinearLayout.setVisibility(View.GONE);
+					if(mSwipyRefreshLayout.isRefreshing()){
+						mSwipyRefreshLayout.setRefreshing(false);
+					}
+					showToask(getString(R.string.login_http_error));
 				}
 			});
 		}
@@ -883,6 +888,7 @@ public class ChatActivity extends CIMMonitorActivity implements HttpAPIResponser
 		super.onDestroy();
 		MediaManager.release();
 		ChatMessageAdapter.getInstance(this).destroy();
+		EventBus.getDefault().unregister(this);
 	}
 
 	@Override

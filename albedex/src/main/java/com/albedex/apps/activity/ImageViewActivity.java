@@ -4,6 +4,7 @@ import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 import android.text.format.Formatter;
+import android.util.DisplayMetrics;
 import android.view.MenuItem;
 
 import com.bm.library.PhotoView;
@@ -13,6 +14,7 @@ import com.lidroid.xutils.view.annotation.ContentView;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.albedex.apps.R;
 import com.albedex.apps.common.BaseActivity;
+import com.albedex.apps.utils.ImageUtils;
 
 import java.io.File;
 
@@ -39,7 +41,16 @@ public class ImageViewActivity extends BaseActivity {
         LogUtils.e("file name:"+file.getName()+"  file size:"+ Formatter.formatFileSize(this,file.length()));
 
         mImagePhotoView.enable();
-        mImagePhotoView.setImageBitmap(BitmapFactory.decodeFile(filePath));
+        // 按屏幕尺寸缩小读取，不超过屏幕的两倍
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(filePath, bounds);
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
+        int inSampleSize = 1;
+        while (bounds.outWidth / (inSampleSize * 2) >= metrics.widthPixels || bounds.outHeight / (inSampleSize * 2) >= metrics.heightPixels) {
+            inSampleSize *= 2;
+        }
+        mImagePhotoView.setImageBitmap(BitmapFactory.decodeFile(filePath, ImageUtils.getBitmapOption(inSampleSize)));
     }
 
     /**

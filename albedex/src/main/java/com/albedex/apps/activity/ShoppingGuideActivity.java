@@ -482,7 +482,11 @@ public class ShoppingGuideActivity extends CIMMonitorActivity implements
 						}
 						@Override
 						public void onFailure(HttpException error, String msg) { 
-							
+							mLoadingLinearLayout.setVisibility(View.GONE);
+							if (mSwipyRefreshLayout.isRefreshing()) {
+								mSwipyRefreshLayout.setRefreshing(false);
+							}
+							showToask(getString(R.string.login_http_error));
 						}
 					});
 		}else {

@@ -26,6 +26,8 @@ import com.albedex.apps.utils.Tools;
 
 import org.greenrobot.eventbus.EventBus;
 
+import java.util.List;
+
 /***
  * 本系统的CIM消息处理器
  **/
@@ -39,11 +41,10 @@ public final class CustomCIMMessageReceiver extends CIMEnventListenerReceiver {
         // 检测当前Activity
         ActivityManager manager = (ActivityManager) context
                 .getSystemService(Context.ACTIVITY_SERVICE);
-        ActivityManager.RunningTaskInfo info = manager.getRunningTasks(1)
-                .get(0);
-        ComponentName cn = info.topActivity;
+        List<ActivityManager.RunningTaskInfo> tasks = manager.getRunningTasks(1);
+        ComponentName cn = tasks.isEmpty() ? null : tasks.get(0).topActivity;
 
-        for (int i = 0; i < CIMListenerManager.getCIMListeners().size(); i++) {
+        for (int i = 0; cn != null && i < CIMListenerManager.getCIMListeners().size(); i++) {
 
             Log.i(this.getClass().getSimpleName(), "########################"
                     + cn.getClassName());
