@@ -54,6 +54,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.net.Socket;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -368,15 +369,39 @@ public class ChatTest {
     }
 
     @Test
-    public void aReplyWithNoTaskRunningStillNotifies() throws Exception {
+    public void repliesThatNoOpenChatShowsAreNotified() throws Exception {
         int uid = login();
-        int odid = Backend.store().addOrder(uid, 1, 3);
+        int first = Backend.store().addOrder(uid, 1, 3);
+        int second = Backend.store().addOrder(uid, 2, 3);
         Screen.open(new Intent(app(), HomeActivity.class));
-        shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.emptyList());
-        deliver(uid, "材料已收到", odid);
         NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-        until(() -> shadowOf(notifications).getAllNotifications().size() == 1);
-        assertEquals(odid, shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent().getIntExtra("odid", 0));
+        Callable<Integer> notified = () -> shadowOf(notifications).getAllNotifications().isEmpty() ? 0
+                : shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent().getIntExtra("odid", 0);
+
+        shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.emptyList());
+        deliver(uid, "材料已收到", first);
+        until(() -> notified.call() == first);
+
+        onTop(Screen.open(new Intent(app(), ChatActivity.class).putExtra("odid", first)));
+        deliver(uid, "已受理", second);
+        until(() -> notified.call() == second);
+        assertTrue(rows().isEmpty());
+    }
+
+    @Test
+    public void aChatOpenedAfterAnotherShowsItsOwnHistoryOnce() throws Exception {
+        int uid = login();
+        Backend.store().addChatAnswer(uid, 0, "您好");
+        int odid = Backend.store().addOrder(uid, 1, 3);
+        Backend.store().addChatAnswer(uid, odid, "请补充材料");
+        for (Class<? extends Activity> guide : Arrays.asList(AdvisoryActivity.class, ShoppingGuideActivity.class)) {
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(guide, new Intent(app(), guide)).setup();
+            Screen.idle(500);
+            assertEquals(1, rows().size());
+            controller.pause().stop().destroy();
+        }
+        Screen.open(new Intent(app(), ChatActivity.class).putExtra("odid", odid));
+        until(() -> rows().size() == 1 && "请补充材料".equals(rows().get(0).getContent().toString()));
     }
 
     @Test

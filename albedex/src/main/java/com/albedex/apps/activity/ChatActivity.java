@@ -214,7 +214,7 @@ public class ChatActivity extends CIMMonitorActivity implements HttpAPIResponser
     	if(odid != 0){
 			RequestParams params = new RequestParams();
 			params.addQueryStringParameter("odid",String.valueOf(odid));
-			params.addQueryStringParameter("loadedCount",String.valueOf(ChatMessageAdapter.getInstance(this).getDatas().size()));
+			params.addQueryStringParameter("loadedCount",String.valueOf(isFirst ? 0 : ChatMessageAdapter.getInstance(this).getDatas().size()));
 			params.addQueryStringParameter("size",String.valueOf(10));
 			mHttpUtils.send(HttpRequest.HttpMethod.GET, ServiceURL.LOAD_HISTORY,params,new RequestCallBack<String>() {
 

@@ -410,6 +410,9 @@ public class ShoppingGuideActivity extends CIMMonitorActivity implements
 						@Override
 						public void onSuccess(ResponseInfo<String> responseInfo) {
 							try {
+								if (isFirst) {
+									ChatMessageAdapter.getInstance(ShoppingGuideActivity.this).getDatas().clear();
+								}
 								JSONTokener jsonParser = new JSONTokener(responseInfo.result);
 								// 此时还未读取任何json文本，直接读取就是一个JSONObject对象。
 								JSONObject parent = (JSONObject) jsonParser.nextValue();

@@ -62,7 +62,8 @@ public final class CustomCIMMessageReceiver extends CIMEnventListenerReceiver {
             }
             if (cn.getClassName().equals("com.albedex.apps.activity.ChatActivity")
                     && CIMListenerManager.getCIMListeners().get(i).getClass()
-                    .equals(ChatActivity.class) && (message.getOdid() != 0 || message.getType().equals("999"))) {
+                    .equals(ChatActivity.class) && ((message.getOdid() != 0 && message.getOdid() == ((ChatActivity) CIMListenerManager
+                    .getCIMListeners().get(i)).getIntent().getIntExtra("odid", 0)) || message.getType().equals("999"))) {
                 CIMListenerManager.getCIMListeners().get(i)
                         .onMessageReceived(message);
                 isShowNotify = false;
