@@ -396,7 +396,8 @@ public class ChatTest {
         Backend.store().addChatAnswer(uid, odid, "请补充材料");
         for (Class<? extends Activity> guide : Arrays.asList(AdvisoryActivity.class, ShoppingGuideActivity.class)) {
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(guide, new Intent(app(), guide)).setup();
-            Screen.idle(500);
+            View loading = controller.get().findViewById(R.id.advisory_loading_ll);
+            until(() -> loading.getVisibility() == View.GONE && !rows().isEmpty());
             assertEquals(1, rows().size());
             controller.pause().stop().destroy();
         }
@@ -418,13 +419,12 @@ public class ChatTest {
                 ActivityController<? extends Activity> controller = Robolectric.buildActivity((Class<? extends Activity>) screen[0],
                         new Intent(app(), (Class<?>) screen[0]).putExtra("odid", 1)).setup();
                 Activity chat = controller.get();
-                Screen.idle(500);
-                assertEquals(View.GONE, chat.findViewById((Integer) screen[1]).getVisibility());
+                until(() -> chat.findViewById((Integer) screen[1]).getVisibility() == View.GONE);
                 assertEquals(chat.getString(R.string.login_http_error), ShadowToast.getTextOfLatestToast());
                 SwipyRefreshLayout pull = (SwipyRefreshLayout) chat.findViewById((Integer) screen[2]);
                 touch(pull, 0, MotionEvent.ACTION_DOWN, 10, MotionEvent.ACTION_MOVE, 600, MotionEvent.ACTION_UP, 600);
-                Screen.idle(500);
-                assertFalse(pull.isRefreshing());
+                assertTrue(pull.isRefreshing());
+                until(() -> !pull.isRefreshing());
                 controller.pause().stop().destroy();
                 assertFalse(EventBus.getDefault().isRegistered(chat));
             }
