@@ -15,9 +15,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
 import android.graphics.drawable.AnimationDrawable;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Vibrator;
+import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -31,6 +34,7 @@ import com.albedex.apps.activity.ChatActivity;
 import com.albedex.apps.activity.FileManagerActivity;
 import com.albedex.apps.activity.ImageViewActivity;
 import com.albedex.apps.activity.LoginActivity;
+import com.albedex.apps.activity.ShoppingGuideActivity;
 import com.albedex.apps.activity.UrgeTransActivity;
 import com.albedex.apps.bean.ChatMessage;
 import com.albedex.apps.bean.OrderInfoBean;
@@ -38,15 +42,19 @@ import com.albedex.apps.cim.client.android.CIMListenerManager;
 import com.albedex.apps.cim.client.android.CIMPushManager;
 import com.albedex.apps.common.adapter.ChatMessageAdapter;
 import com.albedex.apps.common.record.AudioRecorderButton;
+import com.albedex.apps.common.ui.swipyrefreshlayout.SwipyRefreshLayout;
 import com.albedex.apps.fragment.HandlingFragment;
 import com.albedex.apps.utils.SharedPrefsUtil;
 import com.bm.library.PhotoView;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.net.Socket;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -54,13 +62,19 @@ import java.util.Random;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
+import javax.imageio.ImageIO;
+
+import org.greenrobot.eventbus.EventBus;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -352,5 +366,80 @@ public class ChatTest {
             assertEquals(0, SharedPrefsUtil.getValue(chat, "uid", -1));
             assertTrue(chat.isFinishing());
         }
+    }
+
+    @Test
+    public void repliesThatNoOpenChatShowsAreNotified() throws Exception {
+        int uid = login();
+        int first = Backend.store().addOrder(uid, 1, 3);
+        int second = Backend.store().addOrder(uid, 2, 3);
+        Screen.open(new Intent(app(), HomeActivity.class));
+        NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        Callable<Integer> notified = () -> shadowOf(notifications).getAllNotifications().isEmpty() ? 0
+                : shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent().getIntExtra("odid", 0);
+
+        shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.emptyList());
+        deliver(uid, "材料已收到", first);
+        until(() -> notified.call() == first);
+
+        onTop(Screen.open(new Intent(app(), ChatActivity.class).putExtra("odid", first)));
+        deliver(uid, "已受理", second);
+        until(() -> notified.call() == second);
+        assertTrue(rows().isEmpty());
+    }
+
+    @Test
+    public void aChatOpenedAfterAnotherShowsItsOwnHistoryOnce() throws Exception {
+        int uid = login();
+        Backend.store().addChatAnswer(uid, 0, "您好");
+        int odid = Backend.store().addOrder(uid, 1, 3);
+        Backend.store().addChatAnswer(uid, odid, "请补充材料");
+        for (Class<? extends Activity> guide : Arrays.asList(AdvisoryActivity.class, ShoppingGuideActivity.class)) {
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(guide, new Intent(app(), guide)).setup();
+            View loading = controller.get().findViewById(R.id.advisory_loading_ll);
+            until(() -> loading.getVisibility() == View.GONE && !rows().isEmpty());
+            assertEquals(1, rows().size());
+            controller.pause().stop().destroy();
+        }
+        Screen.open(new Intent(app(), ChatActivity.class).putExtra("odid", odid));
+        until(() -> rows().size() == 1 && "请补充材料".equals(rows().get(0).getContent().toString()));
+    }
+
+    @Test
+    public void failedHistoryLoadsStopTheirSpinnersAndClosedChatsLeaveTheEventBus() throws Exception {
+        login();
+        int port = Backend.port();
+        Backend.stop();
+        try {
+            Object[][] screens = {{AdvisoryActivity.class, R.id.advisory_loading_ll, R.id.advisory_srl},
+                    {ShoppingGuideActivity.class, R.id.advisory_loading_ll, R.id.advisory_srl},
+                    {ChatActivity.class, R.id.chat_loading_ll, R.id.chat_srl}};
+            for (Object[] screen : screens) {
+                ShadowToast.reset();
+                ActivityController<? extends Activity> controller = Robolectric.buildActivity((Class<? extends Activity>) screen[0],
+                        new Intent(app(), (Class<?>) screen[0]).putExtra("odid", 1)).setup();
+                Activity chat = controller.get();
+                until(() -> chat.findViewById((Integer) screen[1]).getVisibility() == View.GONE);
+                assertEquals(chat.getString(R.string.login_http_error), ShadowToast.getTextOfLatestToast());
+                SwipyRefreshLayout pull = (SwipyRefreshLayout) chat.findViewById((Integer) screen[2]);
+                touch(pull, 0, MotionEvent.ACTION_DOWN, 10, MotionEvent.ACTION_MOVE, 600, MotionEvent.ACTION_UP, 600);
+                assertTrue(pull.isRefreshing());
+                until(() -> !pull.isRefreshing());
+                controller.pause().stop().destroy();
+                assertFalse(EventBus.getDefault().isRegistered(chat));
+            }
+        } finally {
+            Backend.start(port);
+        }
+    }
+
+    @Test
+    public void aLargePhotoOpensDownsampledToTheScreen() throws Exception {
+        File photo = new File(app().getCacheDir(), "photo.png");
+        ImageIO.write(new BufferedImage(4000, 3000, BufferedImage.TYPE_INT_RGB), "png", photo);
+        ImageViewActivity image = Screen.open(new Intent(app(), ImageViewActivity.class).putExtra("file", photo.getPath()));
+        Bitmap shown = ((BitmapDrawable) ((PhotoView) image.findViewById(R.id.image_pv)).getDrawable()).getBitmap();
+        DisplayMetrics screen = image.getResources().getDisplayMetrics();
+        assertTrue(shown.getWidth() < 2 * screen.widthPixels && shown.getHeight() < 2 * screen.heightPixels);
     }
 }

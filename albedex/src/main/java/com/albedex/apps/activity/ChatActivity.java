@@ -214,7 +214,7 @@ public class ChatActivity extends CIMMonitorActivity implements HttpAPIResponser
     	if(odid != 0){
 			RequestParams params = new RequestParams();
 			params.addQueryStringParameter("odid",String.valueOf(odid));
-			params.addQueryStringParameter("loadedCount",String.valueOf(ChatMessageAdapter.getInstance(this).getDatas().size()));
+			params.addQueryStringParameter("loadedCount",String.valueOf(isFirst ? 0 : ChatMessageAdapter.getInstance(this).getDatas().size()));
 			params.addQueryStringParameter("size",String.valueOf(10));
 			mHttpUtils.send(HttpRequest.HttpMethod.GET, ServiceURL.LOAD_HISTORY,params,new RequestCallBack<String>() {
 
@@ -282,6 +282,11 @@ public class ChatActivity extends CIMMonitorActivity implements HttpAPIResponser
 
 				@Override
 				public void onFailure(HttpException error, String msg) {
+					mLoadingLinearLayout.setVisibility(View.GONE);
+					if(mSwipyRefreshLayout.isRefreshing()){
+						mSwipyRefreshLayout.setRefreshing(false);
+					}
+					showToask(getString(R.string.login_http_error));
 				}
 			});
 		}
@@ -883,6 +888,7 @@ public class ChatActivity extends CIMMonitorActivity implements HttpAPIResponser
 		super.onDestroy();
 		MediaManager.release();
 		ChatMessageAdapter.getInstance(this).destroy();
+		EventBus.getDefault().unregister(this);
 	}
 
 	@Override
