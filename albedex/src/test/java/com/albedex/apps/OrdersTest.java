@@ -1,10 +1,12 @@
 package com.albedex.apps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
@@ -27,6 +29,9 @@ import com.albedex.apps.activity.EvaluateListActivity;
 import com.albedex.apps.activity.FileManagerActivity;
 import com.albedex.apps.activity.PaymentActivity;
 import com.albedex.apps.activity.UrgeTransActivity;
+import com.albedex.apps.common.ServiceURL;
+import com.albedex.apps.common.ui.BadgeView;
+import com.albedex.apps.common.ui.swipyrefreshlayout.SwipyRefreshLayout;
 import com.albedex.apps.common.ui.swipyrefreshlayout.SwipyRefreshLayoutDirection;
 import com.albedex.apps.fragment.FileListFragment;
 import com.albedex.apps.fragment.FinishedFragment;
@@ -39,8 +44,10 @@ import com.albedex.apps.utils.SharedPrefsUtil;
 import com.dd.CircularProgressButton;
 
 import java.io.File;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
@@ -278,6 +285,138 @@ public class OrdersTest {
         until(() -> "文件上传成功".equals(ShadowToast.getTextOfLatestToast()));
         ((FileListFragment) tabs.get(0)).onRefresh(SwipyRefreshLayoutDirection.TOP); // pulled down
         assertEquals("申请书.doc", text(row(list(tabs.get(0), R.id.file_list_lv, 1), 0), R.id.file_name_tv));
+    }
+
+    @Test
+    public void refusedOrFailedAppealAndEvaluationRequestsCloseTheirDialogsSaySoAndKeepTheScreen() throws Exception {
+        int uid = login(), odid = store().addOrder(uid, 1, 2), unfinished = store().addOrder(uid, 5, 3);
+        Intent intent = new Intent(app(), AppealActivity.class).putExtra("odid", odid).putExtra("pid", 1)
+                .putExtra("osn", store().osn(odid)).putExtra("name", "公司注册代办");
+        AppealActivity appeal = Screen.open(intent), edit = Screen.open(new Intent(intent).putExtra("type", 1));
+        until(() -> appeal.findViewById(R.id.appeal_body_ll).isShown() && edit.findViewById(R.id.appeal_body_ll).isShown());
+        EvaluateActivity evaluate = Screen.open(new Intent(app(), EvaluateActivity.class).putExtra("odid", unfinished)
+                .putExtra("pid", 5).putExtra("name", "商标注册申请"));
+        ((EditText) evaluate.findViewById(R.id.evaluate_et)).setText("办得很快");
+        evaluate.findViewById(R.id.evaluate_confirm_btn).performClick();
+        refused(evaluate, "订单尚未完成");
+        for (AppealActivity a : new AppealActivity[] {appeal, edit}) {
+            ((EditText) a.findViewById(R.id.appeal_info_et)).setText(" "); // the server wants a real answer
+            a.findViewById(R.id.appeal_confirm_btn).performClick();
+            refused(a, "请填写案件材料");
+        }
+        int port = Backend.port();
+        Backend.stop();
+        try {
+            for (AppealActivity a : new AppealActivity[] {appeal, edit}) {
+                ((EditText) a.findViewById(R.id.appeal_info_et)).setText("拟设甲公司");
+                a.findViewById(R.id.appeal_confirm_btn).performClick();
+                refused(a, "网络错误，请稍后重试");
+            }
+            evaluate.findViewById(R.id.evaluate_confirm_btn).performClick();
+            refused(evaluate, "网络错误，请稍后重试");
+            for (int type = 0; type < 2; type++) {
+                AppealActivity down = Screen.open(new Intent(intent).putExtra("type", type));
+                until(() -> "网络错误，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
+                assertTrue(!down.findViewById(R.id.appeal_loading_ll).isShown());
+                ShadowToast.reset();
+            }
+        } finally {
+            Backend.start(port);
+        }
+    }
+
+    /** The request was refused or failed: the screen says why, closes its dialog and stays open for another try. */
+    private static void refused(Activity screen, String message) {
+        until(() -> message.equals(ShadowToast.getTextOfLatestToast()));
+        Screen.idle(1500);
+        assertTrue(!screen.isFinishing() && !ShadowDialog.getLatestDialog().isShowing());
+        ShadowToast.reset();
+    }
+
+    @Test
+    public void fileRowsShowTheirOwnStateFailedDownloadsAndUploadsSaySoAndRefreshedListsStopTheirSpinner() throws Exception {
+        int odid = store().addOrder(login(), 3, 3);
+        byte[] data = "判决书".getBytes("UTF-8");
+        store().addFinalFile(odid, "判决书.pdf", data, true);
+        store().addFinalFile(odid, "意见书.doc", data, false); // still under review: not to be downloaded
+        FileManagerActivity files = Screen.open(new Intent(app(), FileManagerActivity.class).putExtra("odid", odid));
+        File saved = new File(FileUtils.getFilePath(files) + "判决书.pdf");
+        Files.write(saved.toPath(), data); // downloaded before
+        FileListFragment delivered = (FileListFragment) files.getSupportFragmentManager().getFragments().get(1);
+        ListView lv = list(delivered, R.id.file_list_lv, 2);
+        View row = row(lv, 0);
+        CircularProgressButton button = (CircularProgressButton) row.findViewById(R.id.file_cb);
+        assertEquals(100, button.getProgress());
+        lv.getAdapter().getView(1, row, lv); // the row recycled for the file not downloaded
+        assertEquals(0, button.getProgress());
+        button.performClick();
+        until(() -> "网络错误，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, button.getProgress()); // can be tried again
+        ShadowToast.reset();
+
+        SwipyRefreshLayout srl = (SwipyRefreshLayout) delivered.getView().findViewById(R.id.file_list_srl);
+        int port = Backend.port();
+        Backend.stop();
+        try {
+            files.onFolderSelection(saved);
+            until(() -> "文件上传失败".equals(ShadowToast.getTextOfLatestToast()));
+            srl.setRefreshing(true); // pulled down
+            delivered.onRefresh(SwipyRefreshLayoutDirection.TOP);
+            until(() -> !srl.isRefreshing() && "网络错误，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            Backend.start(port);
+        }
+        srl.setRefreshing(true); // the restarted backend knows no files: the list empties
+        delivered.onRefresh(SwipyRefreshLayoutDirection.TOP);
+        until(() -> !srl.isRefreshing());
+        assertEquals(0, lv.getCount());
+        assertTrue(delivered.getView().findViewById(android.R.id.empty).isShown() && !lv.isShown());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void recycledOrderRowsKeepOnlyTheirOwnBadgeAndButtonsAndFailedTabLoadsStopTheirSpinners() throws Exception {
+        int uid = login();
+        store().addOrder(uid, 3, 3);
+        int asked = store().addOrder(uid, 5, 3), evaluated = store().addOrder(uid, 3, 4);
+        store().addOrder(uid, 5, 4);
+        new URL(ServiceURL.ORDER_DISCUSS + "?odid=" + evaluated + "&content=ok").openStream().close();
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity home = controller.get();
+        home.findViewById(R.id.home_bottom_order_ll).performClick();
+        HandlingFragment handling = fragment(home, HandlingFragment.class);
+        ListView handled = list(handling, android.R.id.list, 2);
+        handling.showMessageHint(asked, "请补充材料", System.currentTimeMillis());
+        View row = row(handled, 0);
+        BadgeView badge = ((Map<Integer, BadgeView>) ReflectionHelpers.getField(handling, "badgeViewMap")).get(asked);
+        assertNotNull(badge.getParent());
+        handled.getAdapter().getView(1, row, handled); // recycled for the order without messages
+        assertNull(badge.getParent());
+        handled.getAdapter().getView(0, row, handled);
+        assertNotNull(badge.getParent());
+
+        FinishedFragment finished = fragment(home, FinishedFragment.class);
+        ListView done = list(finished, android.R.id.list, 2);
+        View item = row(done, 0); // the order to evaluate
+        done.getAdapter().getView(1, item, done); // recycled for the evaluated one
+        item.findViewById(R.id.finished_mrl).performClick();
+        assertNull(Screen.next(0.5));
+        done.getAdapter().getView(0, item, done);
+        assertEquals("评价", text(item, R.id.finished_evaluate_btn));
+
+        int port = Backend.port();
+        Backend.stop();
+        try {
+            for (Fragment f : new Fragment[] {handling, finished}) {
+                SwipyRefreshLayout srl = (SwipyRefreshLayout) f.getView().findViewById(f == handling ? R.id.handling_srl : R.id.finished_srl);
+                srl.setRefreshing(true); // pulled up
+                ((SwipyRefreshLayout.OnRefreshListener) f).onRefresh(SwipyRefreshLayoutDirection.BOTTOM);
+                until(() -> !srl.isRefreshing());
+                assertEquals(1, (int) ReflectionHelpers.getField(f, "mPage"));
+            }
+        } finally {
+            Backend.start(port);
+        }
     }
 
     /** Taps the dialog's list item that shows this text. */

@@ -197,13 +197,21 @@ public class AppealActivity extends BaseActivity {
                             });
 
                             finish();
+                        }else{
+                            mLoadingDialog.dismiss();
+                            T.showShort(AppealActivity.this, result.optString("desc", getString(R.string.login_http_error)));
                         }
                     } catch (JSONException e) {
+                        mLoadingDialog.dismiss();
+                        T.showShort(AppealActivity.this, getString(R.string.login_http_error));
                     }
                 }
 
                 @Override
-                public void onFailure(HttpException error, String msg) {}
+                public void onFailure(HttpException error, String msg) {
+                    mLoadingDialog.dismiss();
+                    T.showShort(AppealActivity.this, getString(R.string.login_http_error));
+                }
             });
         }
     }
@@ -268,13 +276,21 @@ public class AppealActivity extends BaseActivity {
                             });
 
                             finish();
+                        }else{
+                            mLoadingDialog.dismiss();
+                            T.showShort(AppealActivity.this, result.optString("desc", getString(R.string.login_http_error)));
                         }
                     } catch (JSONException e) {
+                        mLoadingDialog.dismiss();
+                        T.showShort(AppealActivity.this, getString(R.string.login_http_error));
                     }
                 }
 
                 @Override
-                public void onFailure(HttpException error, String msg) {}
+                public void onFailure(HttpException error, String msg) {
+                    mLoadingDialog.dismiss();
+                    T.showShort(AppealActivity.this, getString(R.string.login_http_error));
+                }
             });
         }
     }
@@ -330,7 +346,10 @@ public class AppealActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure(HttpException error, String msg) {}
+            public void onFailure(HttpException error, String msg) {
+                mLoadingLinearLayout.setVisibility(View.GONE);
+                T.showShort(AppealActivity.this, getString(R.string.login_http_error));
+            }
         });
     }
 
@@ -375,7 +394,10 @@ public class AppealActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure(HttpException error, String msg) {}
+            public void onFailure(HttpException error, String msg) {
+                mLoadingLinearLayout.setVisibility(View.GONE);
+                T.showShort(AppealActivity.this, getString(R.string.login_http_error));
+            }
         });
     }
 

@@ -28,6 +28,7 @@ import com.albedex.apps.common.BaseActivity;
 import com.albedex.apps.common.ServiceURL;
 import com.albedex.apps.common.listener.NoDoubleClickListener;
 import com.albedex.apps.common.ui.RatingBarView;
+import com.albedex.apps.utils.T;
 import com.rengwuxian.materialedittext.MaterialEditText;
 
 import org.json.JSONException;
@@ -240,16 +241,23 @@ public class EvaluateActivity extends BaseActivity {
 								
 								if ("success".equals(status)) {
 									dialogHandler.sendEmptyMessage(RESET_SHOW);
+									dialogHandler.sendEmptyMessageDelayed(FINISH, 1000);
+								} else {
+									dialogHandler.sendEmptyMessage(DISMISS);
+									T.showShort(EvaluateActivity.this, parent.getJSONObject("result")
+											.optString("desc", getString(R.string.login_http_error)));
 								}
 								
-								dialogHandler.sendEmptyMessageDelayed(FINISH, 1000);
-								
 							} catch (JSONException e) {
+								dialogHandler.sendEmptyMessage(DISMISS);
+								T.showShort(EvaluateActivity.this, getString(R.string.login_http_error));
 							}
 						}
 
 						@Override
 						public void onFailure(HttpException error, String msg) {
+							dialogHandler.sendEmptyMessage(DISMISS);
+							T.showShort(EvaluateActivity.this, getString(R.string.login_http_error));
 						}
 					});
 		}

@@ -162,6 +162,9 @@ public class FileManagerActivity extends BaseActivity implements FolderSelectorD
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Message message = new Message();
+                    message.arg1 = 2;
+                    handler.sendMessage(message);
                 }
             }
         }).start();

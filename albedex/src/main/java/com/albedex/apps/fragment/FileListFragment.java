@@ -31,6 +31,7 @@ import com.albedex.apps.common.ui.swipyrefreshlayout.SwipyRefreshLayoutDirection
 import com.albedex.apps.utils.FileUtils;
 import com.albedex.apps.utils.Format;
 import com.albedex.apps.utils.JSONUtils;
+import com.albedex.apps.utils.T;
 
 import java.io.File;
 import java.io.IOException;
@@ -83,6 +84,18 @@ public class FileListFragment extends BaseFragment implements SwipyRefreshLayout
 				mloadLinearLayout.setVisibility(View.GONE);
 				mListView.setVisibility(View.VISIBLE);
 				isFristOpen = true;
+				break;
+			case EMPTY:
+				mAdapter.notifyDataSetChanged();
+				mSwipyRefreshLayout.setRefreshing(false);
+				mEmptyLinearLayout.setVisibility(View.VISIBLE);
+				mListView.setVisibility(View.GONE);
+				break;
+			case FAIL:
+				mAdapter.notifyDataSetChanged();
+				mSwipyRefreshLayout.setRefreshing(false);
+				mloadLinearLayout.setVisibility(View.GONE);
+				T.showShort(context, context.getString(R.string.login_http_error));
 				break;
 			default:
 				break;
@@ -166,17 +179,19 @@ public class FileListFragment extends BaseFragment implements SwipyRefreshLayout
 								}
 								loadHandler.sendEmptyMessage(SUCCESS);
 							} else {
-								mEmptyLinearLayout.setVisibility(View.VISIBLE);
+								loadHandler.sendEmptyMessage(EMPTY);
 							}
 							mloadLinearLayout.setVisibility(View.GONE);
 						} catch (JSONException e) {
 							e.printStackTrace();
+							loadHandler.sendEmptyMessage(FAIL);
 						}
 					}
 
 					@Override
 					public void onFailure(HttpException error, String msg) {
 						LogUtils.d(msg);
+						loadHandler.sendEmptyMessage(FAIL);
 					}
 				});
 	}
@@ -203,6 +218,8 @@ public class FileListFragment extends BaseFragment implements SwipyRefreshLayout
 				});
 				if (FileUtils.fileExist(context, fileName)) {
 					fileCb.setProgress(100);
+				} else {
+					fileCb.setProgress(0);
 				}
 			}
 		};
@@ -243,6 +260,8 @@ public class FileListFragment extends BaseFragment implements SwipyRefreshLayout
 
 					@Override
 					public void onFailure(HttpException error, String msg) {
+						fileCb.setProgress(0);
+						T.showShort(context, context.getString(R.string.login_http_error));
 					}
 				});
 	}

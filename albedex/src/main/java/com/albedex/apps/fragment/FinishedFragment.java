@@ -135,6 +135,7 @@ public class FinishedFragment extends BaseFragment implements SwipyRefreshLayout
 				Button button = helper.getView(R.id.finished_evaluate_btn);
 				if (item.getStatus() == 1) {
 					button.setText("查看办理信息");
+					helper.getView(R.id.finished_mrl).setOnClickListener(null);
 					button.setOnClickListener(new NoDoubleClickListener() {
 						public void onNoDoubleClick(View paramView) {
 							Intent intent = new Intent(context, ChatActivity.class);
@@ -148,6 +149,7 @@ public class FinishedFragment extends BaseFragment implements SwipyRefreshLayout
 						}
 					});
 				} else {
+					button.setText("评价");
 					button.setClickable(true);
 					helper.getView(R.id.finished_mrl).setOnClickListener(new NoDoubleClickListener() {
 						public void onNoDoubleClick(View paramView) {
@@ -259,6 +261,11 @@ public class FinishedFragment extends BaseFragment implements SwipyRefreshLayout
 
 					@Override
 					public void onFailure(HttpException error, String msg) {
+						mSwipyRefreshLayout.setRefreshing(false);
+						mLoaddingLinearLayout.setVisibility(View.GONE);
+						if (!isClear) {
+							mPage--;
+						}
 						T.showShort(context, getString(R.string.login_http_error));
 					}
 				});

@@ -150,6 +150,8 @@ public class HandlingFragment extends BaseFragment implements SwipyRefreshLayout
             @Override
             public void convert(ViewHolder helper, final OrderInfoBean item) {
                 FrameLayout frameLayout = (FrameLayout) helper.getView(R.id.handling_fl);
+                // 复用的行先去掉上一个订单的角标
+                frameLayout.getOverlay().clear();
                 if (item.isShowMessage()) {
                     BadgeView badgeView = badgeViewMap.get(item.getOdid());
                     if (badgeViewMap.get(item.getOdid()) == null) {
@@ -162,6 +164,7 @@ public class HandlingFragment extends BaseFragment implements SwipyRefreshLayout
                         mBadgeView.setBadgeMargin(0, 4, 6, 0);
                         badgeViewMap.put(item.getOdid(), mBadgeView);
                     } else {
+                        badgeView.setTargetView(frameLayout);
                         badgeView.setBadgeCount(item.getMessgeCount());
                     }
                 }
@@ -329,6 +332,11 @@ public class HandlingFragment extends BaseFragment implements SwipyRefreshLayout
 
                     @Override
                     public void onFailure(HttpException error, String msg) {
+                        mSwipyRefreshLayout.setRefreshing(false);
+                        mLoaddingLinearLayout.setVisibility(View.GONE);
+                        if (!isClear) {
+                            mPage--;
+                        }
                         T.showShort(context, getString(R.string.login_http_error));
                     }
                 });
