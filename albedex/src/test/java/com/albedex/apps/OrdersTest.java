@@ -414,6 +414,10 @@ public class OrdersTest {
                 until(() -> !srl.isRefreshing());
                 assertEquals(1, (int) ReflectionHelpers.getField(f, "mPage"));
             }
+            HomeActivity down = Robolectric.buildActivity(HomeActivity.class).setup().get(); // first loads fail
+            down.findViewById(R.id.home_bottom_order_ll).performClick();
+            until(() -> !fragment(down, HandlingFragment.class).getView().findViewById(R.id.handling_loadding_ll).isShown()
+                    && !fragment(down, FinishedFragment.class).getView().findViewById(R.id.finished_loadding_ll).isShown());
         } finally {
             Backend.start(port);
         }
