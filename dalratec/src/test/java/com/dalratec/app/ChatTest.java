@@ -13,14 +13,24 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.AudioManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.Vibrator;
+import android.view.KeyEvent;
+import android.view.Display;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
+import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -39,7 +49,9 @@ import com.dalratec.app.adapter.AdvisoryMsgViewAdapter;
 import com.dalratec.app.adapter.ChatMsgViewAdapter;
 import com.dalratec.app.cim.client.android.CIMListenerManager;
 import com.dalratec.app.common.CommonTools;
+import com.dalratec.app.common.DateUtil;
 import com.dalratec.app.common.ui.ImageActivity;
+import com.dalratec.app.entity.ChatMsgEntity;
 import com.dalratec.app.entity.MUserinfo;
 import com.dalratec.app.global.GlobalApplication;
 
@@ -49,20 +61,28 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.Socket;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
@@ -140,7 +160,7 @@ public class ChatTest {
         ((GridView) chat.findViewById(R.id.advisory_more_gv)).performItemClick(null, 0, 0);
         Intent gallery = shadowOf(chat).getNextStartedActivityForResult().intent;
         Uri picked = Uri.parse("content://media/external/images/media/7");
-        shadowOf(app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(jpeg()));
+        shadowOf(app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(jpeg(64, 48)));
         shadowOf(chat).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picked));
         assertTrue(until(() -> history("load_history?sid=" + uid).contains("[图片]")));
 
@@ -262,6 +282,233 @@ public class ChatTest {
         assertTrue(chat.isFinishing());
     }
 
+    @Test
+    public void chatImagesThatCannotBeShownAndBracketedTextsWithoutALinkShowWithoutCrashing() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // as a device's decoder
+        new File(CommonTools.getImagePath(app)).mkdirs();
+        Files.write(new File(CommonTools.getImagePath(app), "partial.jpg").toPath(), new byte[] {1, 2, 3});
+        AdvisoryActivity advisory = Screen.open(new Intent(app, AdvisoryActivity.class).putExtra("return", "return"));
+        top(AdvisoryActivity.class);
+        image("partial.jpg", 0);
+        image("missing.jpg", 0);
+        ListView list = advisory.findViewById(R.id.advisory_listview);
+        assertTrue(until(() -> layout(advisory) != null && list.getChildCount() == 2));
+        assertTrue(until(() -> shows(row(list, 1), R.drawable.friends_sends_pictures_bad)));
+        assertEquals(null, row(list, 0).getCompoundDrawables()[2]);
+
+        int odid = Backend.store().addOrder(uid, 3, 3);
+        ChatActivity chat = Screen.open(orderChat(odid));
+        top(ChatActivity.class);
+        deliver("0", "价格]另见[附件:说明", odid);
+        deliver("0", "请看[2,5:合同]", odid);
+        image("partial.jpg", odid);
+        image("missing.jpg", odid);
+        ListView rows = chat.findViewById(R.id.chat_listview);
+        assertTrue(until(() -> layout(chat) != null && rows.getChildCount() == 4));
+        assertTrue(Screen.texts(chat).containsAll(Arrays.asList("价格]另见[附件:说明", "请看[2,5:合同]")));
+        row(rows, 0).performClick();
+        row(rows, 1).performClick();
+        assertTrue(!chat.isFinishing());
+        assertTrue(until(() -> shows(row(rows, 3), R.drawable.friends_sends_pictures_bad)));
+        assertEquals(null, row(rows, 2).getCompoundDrawables()[2]);
+    }
+
+    @Test
+    public void voiceClipsLeaveNoProximityListenerNorEarpieceModeAndLeavingAChatReleasesItsPlayer() throws Exception {
+        Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
+        shadowOf(proximity).setMaximumRange(5);
+        shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(proximity);
+
+        AdvisoryActivity advisory = Screen.open(new Intent(app, AdvisoryActivity.class).putExtra("return", "return"));
+        ShadowMediaPlayer player = playClips(advisory, AdvisoryMsgViewAdapter.getInstance(advisory),
+                AdvisoryMsgViewAdapter.getInstance(advisory).getColl(), R.id.advisory_listview, proximity);
+        advisory.findViewById(R.id.advisory_btn_back).performClick();
+        assertEquals(ShadowMediaPlayer.State.END, player.getState());
+        Screen.idle(1100); // the clip's time runs out
+
+        ChatActivity chat = Screen.open(orderChat(Backend.store().addOrder(uid, 3, 3)));
+        player = playClips(chat, ChatMsgViewAdapter.getInstance(chat), ChatMsgViewAdapter.getInstance(chat).getColl(),
+                R.id.chat_listview, proximity);
+        chat.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(ShadowMediaPlayer.State.END, player.getState());
+    }
+
+    @Test
+    public void aPushedMessageWhileTheAppHasNoTaskStillShowsItsNotification() throws Exception {
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.emptyList());
+        deliver("0", "后台时的回复", 0);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(until(() -> shadowOf(notifications).getAllNotifications().size() == 1));
+    }
+
+    @Test
+    public void theDataTabsRefreshLoadsOnlyItsListAndScrolledDeliveredFilesShowTheirOwnRows() throws Exception {
+        int odid = Backend.store().addOrder(uid, 3, 3);
+        for (int i = 0; i < 20; i++) {
+            Backend.store().addFinalFile(odid, "交付" + i + ".pdf", new byte[] {1}, true);
+        }
+        FileManageActivity files = Screen.open(new Intent(app, FileManageActivity.class).putExtra("odid", odid));
+        View none = files.findViewById(R.id.file_delivery_not_tv);
+        ListView delivered = files.findViewById(R.id.file_delivery_list);
+        assertTrue(until(() -> none.getVisibility() == View.VISIBLE));
+        files.onRefresh();
+        Screen.idle(1500);
+        assertEquals(View.VISIBLE, none.getVisibility());
+        assertEquals(null, delivered.getAdapter());
+
+        files.findViewById(R.id.file_delivery_tv).performClick();
+        assertTrue(until(() -> delivered.getVisibility() == View.VISIBLE));
+        layout(files);
+        delivered.setSelection(delivered.getCount() - 2); // the last file, above the footer
+        layout(files);
+        View last = null;
+        for (int i = 0; i < delivered.getChildCount(); i++) {
+            TextView name = delivered.getChildAt(i).findViewById(R.id.file_list_item_tv);
+            if (name != null && "交付19.pdf".equals(name.getText().toString())) {
+                last = delivered.getChildAt(i);
+            }
+        }
+        assertNotNull(last);
+        last.findViewById(R.id.file_list_item_download).performClick();
+        assertEquals("交付19", Screen.next(1).getStringExtra("filename"));
+    }
+
+    @Test
+    public void failedHistoryLoadsCloseTheFirstConsultationScreensLoadingDialog() throws Exception {
+        int port = Backend.port();
+        Backend.stop();
+        try {
+            Screen.open(new Intent(app, FirstAdvisoryActivity.class));
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+            assertTrue(until(() -> !ShadowDialog.getLatestDialog().isShowing()));
+            GlobalApplication.getInstance().setChatMsg(true);
+            FirstAdvisoryActivity first = Screen.open(new Intent(app, FirstAdvisoryActivity.class));
+            first.findViewById(R.id.first_chat_btn_back).performClick();
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+            assertTrue(until(() -> !ShadowDialog.getLatestDialog().isShowing()));
+        } finally {
+            Backend.start(port);
+        }
+    }
+
+    @Test
+    public void olderRowsFromAPullJoinTheListOnTheMainThread() throws Exception {
+        int odid = Backend.store().addOrder(uid, 3, 3);
+        for (int i = 0; i < 12; i++) {
+            Backend.store().addChatAnswer(uid, 0, "旧消息" + i);
+            Backend.store().addChatAnswer(uid, odid, "旧回复" + i);
+        }
+        AdvisoryActivity advisory = Screen.open(new Intent(app, AdvisoryActivity.class).putExtra("return", "return"));
+        pulls(advisory::onRefresh, AdvisoryMsgViewAdapter.getInstance(advisory));
+        ChatActivity chat = Screen.open(orderChat(odid));
+        pulls(chat::onRefresh, ChatMsgViewAdapter.getInstance(chat));
+    }
+
+    @Test
+    public void cameraPhotosAndShownImagesAreDecodedAtAReducedSize() throws Exception {
+        AdvisoryActivity advisory = Screen.open(new Intent(app, AdvisoryActivity.class).putExtra("return", "return"));
+        assertTrue(photo(advisory) < 1000 / 7);
+        ChatActivity chat = Screen.open(orderChat(Backend.store().addOrder(uid, 3, 3)));
+        assertTrue(photo(chat) < 1000 / 7);
+
+        Display display = ((WindowManager) app.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        File big = new File(app.getCacheDir(), "big.jpg");
+        Files.write(big.toPath(), jpeg(display.getWidth() * 2, display.getHeight() * 2));
+        ImageActivity shown = Screen.open(new Intent(app, ImageActivity.class).putExtra("path", big.getPath()));
+        Drawable image = ((ImageView) shown.findViewById(R.id.blend_dialog_image)).getDrawable();
+        assertEquals(display.getWidth(), ((BitmapDrawable) image).getBitmap().getWidth());
+    }
+
+    /** An image message from the service, of a file in the image folder. */
+    private void image(String file, int odid) {
+        PushServer.Message message = new PushServer.Message("2", "0", "[图片]", odid);
+        message.file = file;
+        message.fileDir = "chat";
+        assertTrue(PushServer.deliver(String.valueOf(uid), message));
+    }
+
+    private static boolean shows(View bubble, int drawable) {
+        Drawable right = ((TextView) bubble).getCompoundDrawables()[2];
+        return right != null && shadowOf(right).getCreatedFromResId() == drawable;
+    }
+
+    /**
+     * Plays clip a with the phone held near, b over it, taps b to stop it, plays a to its end, starts it again; the
+     * proximity listener and the audio mode are checked on the way. Returns the player.
+     */
+    private ShadowMediaPlayer playClips(Activity chat, BaseAdapter adapter, List<ChatMsgEntity> rows, int listId,
+            Sensor proximity) throws Exception {
+        ShadowSensorManager sensors = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
+        AudioManager audio = (AudioManager) chat.getSystemService(Context.AUDIO_SERVICE);
+        for (String name : new String[] {"a.amr", "b.amr"}) {
+            String clip = CommonTools.getVoicePath(app) + name;
+            new File(clip).getParentFile().mkdirs();
+            Files.write(new File(clip).toPath(), new byte[] {'#', '!', 'A', 'M', 'R', '\n', 0, 0});
+            ChatMsgEntity entity = new ChatMsgEntity();
+            entity.setMsgType(1);
+            entity.setTime("1");
+            entity.setText(clip);
+            entity.setDate(DateUtil.getDate());
+            rows.add(entity);
+        }
+        adapter.notifyDataSetChanged();
+        ListView list = layout(chat).findViewById(listId);
+        row(list, 0).performClick();
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(proximity).setValues(new float[] {0}).build());
+        assertEquals(AudioManager.MODE_IN_CALL, audio.getMode());
+        row(list, 1).performClick();
+        assertEquals(1, sensors.getListeners().size());
+        row(list, 1).performClick();
+        assertTrue(sensors.getListeners().isEmpty());
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
+        row(list, 0).performClick();
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(proximity).setValues(new float[] {0}).build());
+        Screen.idle(1500);
+        assertTrue(sensors.getListeners().isEmpty());
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
+        row(list, 0).performClick();
+        ShadowMediaPlayer player = players.get(players.size() - 1);
+        for (ShadowMediaPlayer p : players) {
+            if (p.getState() == ShadowMediaPlayer.State.STARTED) {
+                player = p;
+            }
+        }
+        assertEquals(DataSource.toDataSource(CommonTools.getVoicePath(app) + "a.amr"), player.getDataSource());
+        return player;
+    }
+
+    /** Until the pull's answer reaches the main thread the list keeps its rows; then it has ten more. */
+    private static void pulls(Runnable pull, BaseAdapter adapter) throws Exception {
+        Screen.idle(100);
+        int rows = adapter.getCount();
+        pull.run();
+        for (int i = 0; i < 100 && shadowOf(Looper.getMainLooper()).isIdle() && adapter.getCount() == rows; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(rows, adapter.getCount());
+        assertTrue(until(() -> adapter.getCount() == rows + 10));
+    }
+
+    /**
+     * The camera, started from the chat's grid, returns a 300x1000 photo; returns the height of the photo the chat
+     * keeps. (Robolectric has no media provider to start the camera intent with a file.)
+     */
+    private static int photo(Activity chat) throws Exception {
+        Field name = chat.getClass().getDeclaredField("cameraPicName");
+        name.setAccessible(true);
+        name.set(chat, "camera.jpg");
+        File taken = new File(CommonTools.getImagePath(chat.getApplicationContext()), "camera.jpg");
+        taken.getParentFile().mkdirs();
+        Files.write(taken.toPath(), jpeg(300, 1000));
+        Method result = chat.getClass().getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+        result.setAccessible(true);
+        result.invoke(chat, 1, Activity.RESULT_OK, new Intent());
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(taken.getPath(), bounds);
+        return bounds.outHeight;
+    }
+
     private Intent orderChat(int odid) {
         return new Intent(app, ChatActivity.class).putExtra("pid", 3).putExtra("proName", "合同审查").putExtra("odid", odid);
     }
@@ -284,10 +531,10 @@ public class ChatTest {
     }
 
     /** The bubble of the list's row at this position, which must be shown. */
-    private static View row(ListView list, int position) {
+    private static TextView row(ListView list, int position) {
         View row = list.getChildAt(position - list.getFirstVisiblePosition());
         View right = row.findViewById(R.id.tv_chatcontent_right);
-        return right != null ? right : row.findViewById(R.id.tv_chatcontent_left);
+        return (TextView) (right != null ? right : row.findViewById(R.id.tv_chatcontent_left));
     }
 
     /** Waits up to 10 s for the condition. */
@@ -317,9 +564,9 @@ public class ChatTest {
         return activity;
     }
 
-    private static byte[] jpeg() {
+    private static byte[] jpeg(int width, int height) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         return out.toByteArray();
     }
 }

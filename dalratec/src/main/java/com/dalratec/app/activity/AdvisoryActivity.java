@@ -485,6 +485,7 @@ public class AdvisoryActivity extends CIMMonitorActivity implements View.OnClick
 	private Bitmap getBitmap(String path){
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;//只读取图片尺寸
+		BitmapFactory.decodeFile(path, options);
 		options.inJustDecodeBounds = false;//读取图片内容
 		int hh = (int) (options.outHeight / 200f);//设置缩放比例
 		if (hh <= 0) {
@@ -843,7 +844,7 @@ public class AdvisoryActivity extends CIMMonitorActivity implements View.OnClick
       	}else{
 			//将用户发送过来的消息保存到list
 	       	putMessageToList(message);
-	       	SharedPreferences voicePreferences = getSharedPreferences("voiceSwitch", MODE_WORLD_READABLE);
+	       	SharedPreferences voicePreferences = getSharedPreferences("voiceSwitch", MODE_PRIVATE);
 			// A missing key reads as 0, so sound and vibration are on until a switch stores
 			// another value.
 			int voice = voicePreferences.getInt("voiceSwitch", 0);
@@ -851,7 +852,7 @@ public class AdvisoryActivity extends CIMMonitorActivity implements View.OnClick
 				MediaPlayer.create(this, R.raw.classic).start();
 			}
 			//是否震动
-			SharedPreferences vibrationPreferences = getSharedPreferences("vibrationSwitch", MODE_WORLD_READABLE);
+			SharedPreferences vibrationPreferences = getSharedPreferences("vibrationSwitch", MODE_PRIVATE);
 			int vibration = vibrationPreferences.getInt("vibrationSwitch", 0);
 			if(vibration == 0){
 				VibratorUtil.vibrate(this, 200L);
@@ -1041,6 +1042,7 @@ public class AdvisoryActivity extends CIMMonitorActivity implements View.OnClick
 		public boolean handleMessage(Message msg) {
 			switch(msg.what){
 				case 0x101:
+					AdvisoryMsgViewAdapter.getInstance(getApplicationContext()).getColl().addAll(0, (List<ChatMsgEntity>) msg.obj);
 					if(mAdapter != null){
 						mAdapter.notifyDataSetChanged();
 					}
@@ -1062,8 +1064,8 @@ public class AdvisoryActivity extends CIMMonitorActivity implements View.OnClick
 	
 	/**
 	 * Loads up to ten older messages, starting after the rows already held, so each pull goes
-	 * further back. It runs off the main thread and reports back through listRefreshHandler with
-	 * what 0x101.
+	 * further back. It runs off the main thread and hands the rows to listRefreshHandler with what
+	 * 0x101, which adds them to the list on the main thread.
 	 */
 	private Thread listThread = new Thread(new Runnable(){
 		@Override
@@ -1071,6 +1073,7 @@ public class AdvisoryActivity extends CIMMonitorActivity implements View.OnClick
 			MUserinfo user = CommonTools.getMUserinfo(getApplicationContext());
 			UserBiz userBiz = new UserBizImpl();
 			ChatMsgEntity entity = new ChatMsgEntity();
+			List<ChatMsgEntity> rows = new ArrayList<ChatMsgEntity>();
 			int number = 10;
 			try {
 				List<ChatMsgEntity> cmeList = (List<ChatMsgEntity>) userBiz.findUserHistoryMsg(user.getId(), AdvisoryMsgViewAdapter.getInstance(getApplicationContext()).getColl().size(), number).get("cmeList");
@@ -1117,7 +1120,7 @@ public class AdvisoryActivity extends CIMMonitorActivity implements View.OnClick
 						// Each row goes to index 0, so a page arrives above the old rows in the
 						// reverse of cmeList's order. For example, [m1, m2, m3] ends up shown as
 						// m3, m2, m1.
-						AdvisoryMsgViewAdapter.getInstance(getApplicationContext()).getColl().add(0, entity);
+						rows.add(0, entity);
 					}
 				}
 			} catch (Exception e) {
@@ -1125,6 +1128,7 @@ public class AdvisoryActivity extends CIMMonitorActivity implements View.OnClick
 			}
 			Message msg = new Message();
 			msg.what = 0x101;
+			msg.obj = rows;
 			listRefreshHandler.sendMessage(msg);
 		}
 	});

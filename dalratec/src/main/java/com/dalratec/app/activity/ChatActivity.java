@@ -505,6 +505,7 @@ public class ChatActivity extends CIMMonitorActivity implements
 	private Bitmap getBitmap(String imgPath){    
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds=true;
+        BitmapFactory.decodeFile(imgPath,options);
                 /*options.outHeight原始高*/
         int   bitmapH=(int) (options.outHeight/200f);
         if(bitmapH<=0){
@@ -845,11 +846,11 @@ public class ChatActivity extends CIMMonitorActivity implements
 			finish();
 		}else {
 			putMessageToList(message);
-			if(0 == getSharedPreferences("voiceSwitch", MODE_WORLD_READABLE).getInt("voiceSwitch", 0)){
+			if(0 == getSharedPreferences("voiceSwitch", MODE_PRIVATE).getInt("voiceSwitch", 0)){
 				MediaPlayer mp = MediaPlayer.create(this, R.raw.classic);    
 				mp.start();
 			}
-			if(0 == getSharedPreferences("vibrationSwitch", MODE_WORLD_READABLE).getInt("vibrationSwitch", 0)){
+			if(0 == getSharedPreferences("vibrationSwitch", MODE_PRIVATE).getInt("vibrationSwitch", 0)){
 				VibratorUtil.vibrate(this, 200);
 			}
 		}
@@ -997,6 +998,8 @@ public class ChatActivity extends CIMMonitorActivity implements
 		public boolean handleMessage(Message msg) {
 			switch (msg.what) {
 			case 257:
+				// 加载的记录在主线程放入列表
+				ChatMsgViewAdapter.getInstance(getApplicationContext()).getColl().addAll(0, (List<ChatMsgEntity>) msg.obj);
 				mAdapter.notifyDataSetChanged();
 				listview.setSelection(mAdapter.getCount() - 1);
 				//设置动画消失
@@ -1016,6 +1019,7 @@ public class ChatActivity extends CIMMonitorActivity implements
 			MUserinfo user = CommonTools
 					.getMUserinfo(getApplicationContext());
 			UserBiz userBiz = new UserBizImpl();
+			List<ChatMsgEntity> rows = new ArrayList<ChatMsgEntity>();
 			int size = 10;
 			try {
 				ChatMsgEntity entity = new ChatMsgEntity();
@@ -1052,9 +1056,7 @@ public class ChatActivity extends CIMMonitorActivity implements
 						if (!entity.isComMeg()) {
 							entity.setHead(bitmap);
 						}
-						ChatMsgViewAdapter
-								.getInstance(getApplicationContext())
-								.getColl().add(0, entity);
+						rows.add(0, entity);
 					}
 				}
 
@@ -1063,6 +1065,7 @@ public class ChatActivity extends CIMMonitorActivity implements
 			}
 			Message msg = new Message();
 			msg.what = 257;
+			msg.obj = rows;
 			listRefreshHandler.sendMessage(msg);
 		}
 	});

@@ -149,6 +149,13 @@ public class FileDownloadActivity extends BaseActivity {
 				fileDownloadHandler.sendMessage(message);
 			}catch (Exception e) {
 				CommonTools.sendException(e, FileDownloadActivity.this, false);
+				// 下载失败，与返回-1时一样显示下载按钮
+				Message message = new Message();
+				Bundle data = new Bundle();
+				data.putInt("result", -1);
+				message.setData(data);
+				message.what = 257;
+				fileDownloadHandler.sendMessage(message);
 			}
 		}
 	});

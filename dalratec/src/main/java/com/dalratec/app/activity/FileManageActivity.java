@@ -281,10 +281,9 @@ public class FileManageActivity extends BaseActivity implements XListView.IXList
 	
 	@Override
 	public void onRefresh() {
-		// Both lists reload and each handler hides the other list, so the one that finishes last
-		// decides which list stays visible. onLoad runs at once and does not wait for either load.
+		// Only the data list has this listener, so only it reloads; its handler shows the data
+		// list. onLoad runs at once and does not wait for the load.
 		new ThreadPool().submit(loadingDataThread);
-		new ThreadPool().submit(loadingDeliveryThread);
 		onLoad();
 	}
 

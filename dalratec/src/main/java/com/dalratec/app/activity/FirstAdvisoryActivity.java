@@ -249,6 +249,8 @@ public class FirstAdvisoryActivity extends BaseActivity {
 					
 				} catch (Exception e) {				
 					CommonTools.sendException(e, FirstAdvisoryActivity.this, false);
+					// 失败时按没有记录处理，关闭加载框
+					loadListHandler.sendEmptyMessage(0x0101);
 				} 
 			}
 		});
@@ -283,6 +285,8 @@ public class FirstAdvisoryActivity extends BaseActivity {
 					
 				} catch (Exception e) {				
 					CommonTools.sendException(e, FirstAdvisoryActivity.this, false);
+					// 失败时按没有记录处理，关闭加载框
+					loadHandler.sendEmptyMessage(0x0101);
 				} 
 			}
 		});

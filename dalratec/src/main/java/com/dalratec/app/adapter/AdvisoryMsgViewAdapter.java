@@ -69,6 +69,9 @@ public class AdvisoryMsgViewAdapter extends BaseAdapter {
 	}
 	
 	public static void destroy(){
+		if (singleton != null) {
+			singleton.mMediaPlayer.release();
+		}
 		singleton = null;
 	}
 	
@@ -219,7 +222,9 @@ public class AdvisoryMsgViewAdapter extends BaseAdapter {
 				File file = new File(entity.getText());
 				if(file.exists()){
 					Bitmap imageBitmap = BitmapFactory.decodeFile(entity.getText());
-					imageBitmap = ImageUtil.zoomBitmap(imageBitmap, ImageUtil.getWidth(imageBitmap.getWidth()), ImageUtil.getHeight(imageBitmap.getHeight()));
+					if (imageBitmap != null) {
+						imageBitmap = ImageUtil.zoomBitmap(imageBitmap, ImageUtil.getWidth(imageBitmap.getWidth()), ImageUtil.getHeight(imageBitmap.getHeight()));
+					}
 					if (imageBitmap == null) {
 						entity.setSmallDrawable(null);
 					}else{
@@ -232,7 +237,9 @@ public class AdvisoryMsgViewAdapter extends BaseAdapter {
 							TextView cTextView = (TextView) listView.findViewWithTag(c_url);
 							if (cTextView != null) {
 								Bitmap imageBitmap = BitmapFactory.decodeFile(path);
-								imageBitmap = ImageUtil.zoomBitmap(imageBitmap, ImageUtil.getWidth(imageBitmap.getWidth()), ImageUtil.getHeight(imageBitmap.getHeight()));
+								if (imageBitmap != null) {
+									imageBitmap = ImageUtil.zoomBitmap(imageBitmap, ImageUtil.getWidth(imageBitmap.getWidth()), ImageUtil.getHeight(imageBitmap.getHeight()));
+								}
 								if (imageBitmap == null) {
 									entity.setSmallDrawable(null);
 								} else {
@@ -244,8 +251,11 @@ public class AdvisoryMsgViewAdapter extends BaseAdapter {
 							if (bitmap == null && cTextView != null) {
 								cTextView.setCompoundDrawablesWithIntrinsicBounds(null, null, ctx.getResources().getDrawable(R.drawable.friends_sends_pictures_bad), null);
 							}
-							// Refreshes the shared instance, not necessarily this adapter.
-							getInstance(ctx).notifyDataSetChanged();
+							// Refreshes the shared instance, not necessarily this adapter; only after
+							// a download, since binding a row whose file is missing downloads it again.
+							if (bitmap != null) {
+								getInstance(ctx).notifyDataSetChanged();
+							}
 						}
 					});
 
@@ -330,6 +340,10 @@ public class AdvisoryMsgViewAdapter extends BaseAdapter {
 	}
 	
 	private void playMusic(final TextView textView, String name, int time) {
+		// The last clip's listener and audio mode go first, as its countdown may be cancelled
+		// below and then never reaches onFinish.
+		this.sensorManager.unregisterListener(sensorEventListener);
+		audioManager.setMode(AudioManager.MODE_NORMAL);
 		this.sensorEventListener = new SensorEventListener() {
             @Override
             public void onAccuracyChanged(Sensor sensor, int accuracy) {
@@ -433,8 +447,9 @@ public class AdvisoryMsgViewAdapter extends BaseAdapter {
 			final TextView tv = (TextView)v;
 			tv.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.right_play_3, 0);
 			// The proximity listener registered in playMusic is removed when the countdown runs
-			// out.
+			// out, and the audio goes back to the speaker.
 			sensorManager.unregisterListener(sensorEventListener);
+			audioManager.setMode(AudioManager.MODE_NORMAL);
 		}
  
 		

@@ -80,6 +80,9 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 	}
 	
 	public static void destroy() {
+		if (singleton != null) {
+			singleton.mMediaPlayer.release();
+		}
 		singleton = null;
 	}
 	
@@ -209,7 +212,9 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 			File file = new File(entity.getText());
 			if(file.exists()) {
 				Bitmap imageBitmap = BitmapFactory.decodeFile(entity.getText());
-				imageBitmap = ImageUtil.zoomBitmap(imageBitmap, ImageUtil.getWidth(imageBitmap.getWidth()), ImageUtil.getHeight(imageBitmap.getHeight()));
+				if(imageBitmap != null) {
+					imageBitmap = ImageUtil.zoomBitmap(imageBitmap, ImageUtil.getWidth(imageBitmap.getWidth()), ImageUtil.getHeight(imageBitmap.getHeight()));
+				}
 				if(imageBitmap == null) {
 					entity.setSmallDrawable(null);
 				}
@@ -227,7 +232,9 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 						
 						if(cTextView != null) {
 							Bitmap imageBitmap = BitmapFactory.decodeFile(path);
-							imageBitmap = ImageUtil.zoomBitmap(imageBitmap, ImageUtil.getWidth(imageBitmap.getWidth()), ImageUtil.getHeight(imageBitmap.getHeight()));
+							if(imageBitmap != null) {
+								imageBitmap = ImageUtil.zoomBitmap(imageBitmap, ImageUtil.getWidth(imageBitmap.getWidth()), ImageUtil.getHeight(imageBitmap.getHeight()));
+							}
 							
 							if(imageBitmap == null) {
 								entity.setSmallDrawable(null);
@@ -242,7 +249,10 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 							cTextView.setCompoundDrawablesWithIntrinsicBounds(null, null, ctx.getResources().getDrawable(R.drawable.friends_sends_pictures_bad), null);
 						}
 						
-						ChatMsgViewAdapter.getInstance(ctx).notifyDataSetChanged();
+						// a failed download is not bound again, as binding a row whose file is missing downloads it anew
+						if(bitmap != null) {
+							ChatMsgViewAdapter.getInstance(ctx).notifyDataSetChanged();
+						}
 					}
 				});
 				
@@ -253,13 +263,15 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 		}
 		else {
 			String content = entity.getText();
-			if(content.indexOf("[") > 0 && content.indexOf("]") > 0 && content.indexOf(":") > 0) {
-				// replace the bracketed link block with its display text (third ':' field)
+			if(content.indexOf("[") > 0 && content.indexOf("]") > content.indexOf("[") && content.indexOf(":") > 0) {
+				// replace the bracketed link block with its display text (third ':' field), if it has one
 				String oldVal = content.substring(content.indexOf("["), content.indexOf("]") + 1);
 				String[] contents = content.substring(content.indexOf("[") + 1, 
 						entity.getText().indexOf("]")).split(":");
 				
-				content = content.replace(oldVal, contents[2]);
+				if(contents.length > 2) {
+					content = content.replace(oldVal, contents[2]);
+				}
 			}
 			
 			viewHolder.tvContent.setText(Html.fromHtml(content));
@@ -285,7 +297,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 					}
 				}
 				else {
-					if(entity.getText().indexOf("[") > 0 && entity.getText().indexOf("]") > 0 && entity.getText().indexOf(":") > 0) {
+					if(entity.getText().indexOf("[") > 0 && entity.getText().indexOf("]") > entity.getText().indexOf("[") && entity.getText().indexOf(":") > 0) {
 						String content = entity.getText();
 						String [] dis = (content.substring(content.indexOf("[") + 1, content.indexOf("]"))).split(",");
 						
@@ -294,6 +306,9 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 							
 							String[] contents = content.substring(content.indexOf("[") + 1, 
 									entity.getText().indexOf("]")).split(":");
+							if(contents.length < 3 || contents[0].split(",").length < 2) {
+								return;
+							}
 							
 							content.replace(oldVal, contents[2]);
 							
@@ -330,6 +345,10 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 	}
 	
 	private void playMusic(final TextView textView, String name, int time) {
+		// the last clip's listener and audio mode go first, as its timer may be cancelled below
+		sensorManager.unregisterListener(sensorEventListener);
+		audioManager.setMode(AudioManager.MODE_NORMAL);
+		
 		// switch between speaker and earpiece depending on the proximity sensor
 		sensorEventListener = new SensorEventListener() { 
 			   
@@ -454,6 +473,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 			((TextView)v).setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.right_play_3, 0);
 			
 			sensorManager.unregisterListener(sensorEventListener);
+			audioManager.setMode(AudioManager.MODE_NORMAL);
 		}
 	}
 }

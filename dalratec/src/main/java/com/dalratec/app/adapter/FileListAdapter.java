@@ -66,6 +66,13 @@ public class FileListAdapter extends BaseAdapter {
             viewHolder.sizeTv = (TextView)view.findViewById(R.id.file_list_item_size_tv);
             viewHolder.itemView = (Button) view.findViewById(R.id.file_list_item_view);
             viewHolder.checkPending = (TextView)view.findViewById(R.id.file_list_item_check_pending);
+            view.setTag(viewHolder);
+
+        } 
+            else{
+            	viewHolder = (ViewHolder) view.getTag();
+            }
+            // a recycled row is bound again to this position's file
             viewHolder.itemTv.setText(entity.getFileName()+"."+entity.getSuffix());
             int filesize = Integer.parseInt(entity.getFileSize());
             viewHolder.sizeTv.setText("文件大小:"+filesize/1024+"K");
@@ -81,10 +88,15 @@ public class FileListAdapter extends BaseAdapter {
             if(entity.isExist()){
             	viewHolder.itemView.setVisibility(View.VISIBLE);
             	viewHolder.itemDownload.setVisibility(View.GONE);
+            }else{
+            	viewHolder.itemView.setVisibility(View.GONE);
+            	viewHolder.itemDownload.setVisibility(View.VISIBLE);
             }
             if(entity.getIsAdopt()!=null && entity.getIsAdopt()==0){//审查中
             	viewHolder.itemDownload.setVisibility(View.GONE);
             	viewHolder.checkPending.setVisibility(View.VISIBLE);
+            }else{
+            	viewHolder.checkPending.setVisibility(View.GONE);
             }
             
             viewHolder.itemDownload.setOnClickListener(new View.OnClickListener() {
@@ -112,13 +124,6 @@ public class FileListAdapter extends BaseAdapter {
 					ctx.startActivity(AndroidFileUtil.openFile(path));
 				}
 			});
-            
-            view.setTag(viewHolder);
-
-        } 
-            else{
-            	viewHolder = (ViewHolder) view.getTag();
-            }
         
         return view;
     }

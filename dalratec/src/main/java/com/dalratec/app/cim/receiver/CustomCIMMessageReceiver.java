@@ -39,16 +39,16 @@ public final class CustomCIMMessageReceiver extends CIMEnventListenerReceiver {
 	@Override
 	public void onMessageReceived(Message msg) {
 		
-		// Only the top task is requested; an empty result makes get(0) throw.
+		// Only the top task is requested; with no task of the app there is no top activity.
 		ActivityManager am = (ActivityManager) context
 				.getSystemService(Context.ACTIVITY_SERVICE);
 		List<RunningTaskInfo> tasks = am.getRunningTasks(1);
-		RunningTaskInfo task = tasks.get(0);
-		ComponentName cn = task.topActivity;
+		RunningTaskInfo task = tasks.isEmpty() ? null : tasks.get(0);
+		ComponentName cn = task == null ? null : task.topActivity;
 		
 		// 对应界面在前台时直接交给其监听器处理，不再弹出通知
-		if (ADVISORYACTIVITY_NAME.equals(cn.getClassName())
-				|| CHATACTIVITY_NAME.equals(cn.getClassName())) {
+		if (cn != null && (ADVISORYACTIVITY_NAME.equals(cn.getClassName())
+				|| CHATACTIVITY_NAME.equals(cn.getClassName()))) {
 			// The first listener that matches takes the message and delivery stops there. Odid 0
 			// goes only to AdvisoryActivity and non-zero only to ChatActivity, matched by exact
 			// class, so subclasses never match. If none matches, it falls through to the

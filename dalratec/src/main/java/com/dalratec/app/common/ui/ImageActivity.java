@@ -59,12 +59,12 @@ public class ImageActivity extends Activity {
 		int w = options.outWidth;
 
 		// Integer ratios of image size to screen size. For example, 3000x4000 on 1080x1920 gives 2
-		// and 2. The larger ratio is used only when both are at least 1 and they differ. Otherwise
-		// the sample size is 1, and an image smaller than the screen gives a ratio of 0.
+		// and 2. The larger ratio is used when both are at least 1 (either, when they are equal).
+		// Otherwise the sample size is 1, and an image smaller than the screen gives a ratio of 0.
 		int widthRatio = w / windowWidth;
 		int heightRatio = h / windowHeight;
 		// 调正图片显示比例
-		if (widthRatio > heightRatio && heightRatio >= 1) {
+		if (widthRatio >= heightRatio && heightRatio >= 1) {
 			widthRatio = widthRatio;
 		} else if (heightRatio > widthRatio && widthRatio >= 1) {
 			widthRatio = heightRatio;
