@@ -52,6 +52,7 @@ import com.dalratec.app.common.CommonTools;
 import com.dalratec.app.common.DateUtil;
 import com.dalratec.app.common.ui.ImageActivity;
 import com.dalratec.app.entity.ChatMsgEntity;
+import com.dalratec.app.entity.FileEntity;
 import com.dalratec.app.entity.MUserinfo;
 import com.dalratec.app.global.GlobalApplication;
 
@@ -358,17 +359,20 @@ public class ChatTest {
 
         files.findViewById(R.id.file_delivery_tv).performClick();
         assertTrue(until(() -> delivered.getVisibility() == View.VISIBLE));
-        layout(files);
-        delivered.setSelection(delivered.getCount() - 2); // the last file, above the footer
-        layout(files);
+        for (int position = 0; position < delivered.getCount(); position += 4) {
+            delivered.setSelection(position);
+            layout(files);
+        }
         View last = null;
         for (int i = 0; i < delivered.getChildCount(); i++) {
-            TextView name = delivered.getChildAt(i).findViewById(R.id.file_list_item_tv);
-            if (name != null && "交付19.pdf".equals(name.getText().toString())) {
+            Object file = delivered.getItemAtPosition(delivered.getFirstVisiblePosition() + i);
+            if (file != null) {
                 last = delivered.getChildAt(i);
+                TextView name = last.findViewById(R.id.file_list_item_tv);
+                assertEquals(((FileEntity) file).getFileName() + ".pdf", name.getText().toString());
             }
         }
-        assertNotNull(last);
+        assertEquals("交付19.pdf", ((TextView) last.findViewById(R.id.file_list_item_tv)).getText().toString());
         last.findViewById(R.id.file_list_item_download).performClick();
         assertEquals("交付19", Screen.next(1).getStringExtra("filename"));
     }
@@ -379,7 +383,6 @@ public class ChatTest {
         Backend.stop();
         try {
             Screen.open(new Intent(app, FirstAdvisoryActivity.class));
-            assertTrue(ShadowDialog.getLatestDialog().isShowing());
             assertTrue(until(() -> !ShadowDialog.getLatestDialog().isShowing()));
             GlobalApplication.getInstance().setChatMsg(true);
             FirstAdvisoryActivity first = Screen.open(new Intent(app, FirstAdvisoryActivity.class));

@@ -281,8 +281,8 @@ public class FileManageActivity extends BaseActivity implements XListView.IXList
 	
 	@Override
 	public void onRefresh() {
-		// Only the data list has this listener, so only it reloads; its handler shows the data
-		// list. onLoad runs at once and does not wait for the load.
+		// Only the data list has this listener, so only the data list reloads. onLoad runs at once
+		// and does not wait for the load.
 		new ThreadPool().submit(loadingDataThread);
 		onLoad();
 	}
