@@ -20,6 +20,9 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.albedex.apps.activity.*;
+import com.albedex.apps.bean.OrderInfoBean;
+import com.albedex.apps.common.ui.swipyrefreshlayout.SwipyRefreshLayout;
+import com.albedex.apps.common.ui.swipyrefreshlayout.SwipyRefreshLayoutDirection;
 import com.albedex.apps.fragment.UnPaymentFragment;
 import com.albedex.apps.fragment.UnUseFragment;
 import com.albedex.apps.utils.SharedPrefsUtil;
@@ -27,6 +30,7 @@ import com.alipay.sdk.app.PayTask;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
@@ -42,6 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import stubs.Screen;
 import stubs.StandIns;
@@ -173,6 +178,49 @@ public class BuyingTest {
         Intent pay = next(PaymentActivity.class);
         assertEquals(3, pay.getIntExtra("pid", 0));
         assertEquals(1, store.orderStatus(pay.getStringExtra("osn")));
+    }
+
+    @Test
+    public void theOrderScreenReportsFailedLoadsAndSubmitsAndSendsUnfilledFieldsEmpty() throws Exception {
+        login();
+        String httpError = RuntimeEnvironment.getApplication().getString(R.string.login_http_error);
+        ConfirmOrderActivity unknown = Screen.open(to(ConfirmOrderActivity.class).putExtra("pid", 999));
+        waitFor(() -> unknown.findViewById(R.id.confirm_order_loading_ll).getVisibility() == View.GONE);
+        assertEquals(httpError, ShadowToast.getTextOfLatestToast());
+        ConfirmOrderActivity confirm = Screen.open(to(ConfirmOrderActivity.class).putExtra("pid", 3));
+        waitShown(confirm, R.id.confirm_order_body_ll);
+        int port = Backend.port();
+        Backend.stop();
+        try {
+            ShadowToast.reset();
+            ConfirmOrderActivity offline = Screen.open(to(ConfirmOrderActivity.class).putExtra("pid", 3));
+            waitFor(() -> offline.findViewById(R.id.confirm_order_loading_ll).getVisibility() == View.GONE);
+            assertEquals(httpError, ShadowToast.getTextOfLatestToast());
+            ShadowToast.reset();
+            click(confirm, R.id.confirm_order_confirm_btn);
+            waitFor(() -> httpError.equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            Backend.start(port);
+        }
+        Screen.idle(1100);
+        click(confirm, R.id.confirm_order_confirm_btn); // the restarted backend knows no such user
+        waitFor(() -> "下单失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(Screen.next(1));
+
+        Store fresh = Backend.store();
+        SharedPrefsUtil.putValue(RuntimeEnvironment.getApplication(), "uid", fresh.addUser("13900000001", "x"));
+        ConfirmOrderActivity unfilled = Screen.open(to(ConfirmOrderActivity.class).putExtra("pid", 3));
+        waitShown(unfilled, R.id.confirm_order_body_ll);
+        assertTrue(Screen.texts(unfilled).contains(unfilled.getString(R.string.not_input)));
+        click(unfilled, R.id.confirm_order_confirm_btn);
+        Object order = ReflectionHelpers.callInstanceMethod(fresh, "byOsn",
+                ClassParameter.from(String.class, next(PaymentActivity.class).getStringExtra("osn")));
+        for (String party : new String[] {"name", "addr", "card"}) {
+            assertEquals(party, "", ReflectionHelpers.getField(order, party));
+        }
+        assertEquals("13900000001", ReflectionHelpers.getField(order, "tel"));
     }
 
     @Test
@@ -311,6 +359,112 @@ public class BuyingTest {
         click(home, R.id.user_voucher_mrl);
         assertTrue(rows((ListView) Screen.open(next(VoucherListActivity.class)).findViewById(R.id.voucher_list_lv))
                 .containsAll(Arrays.asList("未使用", "已使用", "已过期", "50.00元  代金券")));
+    }
+
+    private static Fragment tab(HomeActivity home, Class<?> tab) {
+        for (Fragment f : home.getSupportFragmentManager().getFragments()) {
+            if (tab.isInstance(f)) {
+                return f;
+            }
+        }
+        throw new AssertionError(tab);
+    }
+
+    /** Pulls the list down, as the user does, and waits for the spinner to stop. */
+    private static void pullFails(SwipyRefreshLayout.OnRefreshListener screen, SwipyRefreshLayout srl) {
+        srl.setRefreshing(true);
+        screen.onRefresh(SwipyRefreshLayoutDirection.TOP);
+        waitFor(() -> !srl.isRefreshing());
+    }
+
+    @Test
+    public void failedWalletAndOrderListLoadsStopTheirSpinnersAndShowTheError() throws Exception {
+        login();
+        String httpError = RuntimeEnvironment.getApplication().getString(R.string.login_http_error);
+        int port = Backend.port();
+        Backend.stop();
+        try {
+            Class<?>[] lists = {ConsumeListActivity.class, RechargeListActivity.class, VoucherListActivity.class};
+            int[][] ids = {{R.id.consume_list_srl, R.id.not_recharge_tv}, {R.id.recharge_list_srl, R.id.not_recharge_tv},
+                    {R.id.voucher_list_srl, R.id.not_voucher_tv}};
+            for (int i = 0; i < lists.length; i++) {
+                Activity list = Screen.open(to(lists[i]));
+                pullFails((SwipyRefreshLayout.OnRefreshListener) list, (SwipyRefreshLayout) list.findViewById(ids[i][0]));
+                assertEquals(View.GONE, list.findViewById(android.R.id.empty).getVisibility());
+                TextView error = (TextView) list.findViewById(ids[i][1]);
+                assertEquals(View.VISIBLE, error.getVisibility());
+                assertEquals(httpError, error.getText().toString());
+            }
+
+            ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, to(HomeActivity.class)).setup();
+            HomeActivity home = controller.get();
+            click(home, R.id.home_bottom_order_ll);
+            int[][] tabIds = {{R.id.un_payment_srl, R.id.un_payment_loadding_ll}, {R.id.un_use_srl, R.id.un_use_loadding_ll}};
+            Fragment[] tabs = {tab(home, UnPaymentFragment.class), tab(home, UnUseFragment.class)};
+            for (int i = 0; i < tabs.length; i++) {
+                View loading = tabs[i].getView().findViewById(tabIds[i][1]);
+                waitFor(() -> loading.getVisibility() == View.GONE);
+                pullFails((SwipyRefreshLayout.OnRefreshListener) tabs[i], (SwipyRefreshLayout) tabs[i].getView().findViewById(tabIds[i][0]));
+            }
+            // the user leaves while the tabs load, and the loads then fail
+            for (Fragment f : tabs) {
+                ((SwipyRefreshLayout.OnRefreshListener) f).onRefresh(SwipyRefreshLayoutDirection.TOP);
+            }
+            controller.pause().stop().destroy();
+            Screen.idle(1000);
+        } finally {
+            Backend.start(port);
+        }
+    }
+
+    @Test
+    public void theToUseTabKeepsItsPagesOnResumeAfterOpeningAnOrderAndAfterAFailedLoadMore() throws Exception {
+        int uid = login();
+        for (int i = 0; i < 20; i++) {
+            store.addOrder(uid, 3, 2);
+        }
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, to(HomeActivity.class)).setup();
+        HomeActivity home = controller.get();
+        UnUseFragment unUse = (UnUseFragment) tab(home, UnUseFragment.class);
+        ListView list = orderTab(home, UnUseFragment.class);
+        waitFor(() -> list.getAdapter().getCount() == 8);
+        unUse.onRefresh(SwipyRefreshLayoutDirection.BOTTOM);
+        waitFor(() -> list.getAdapter().getCount() == 16);
+        controller.pause().resume();
+        Screen.idle(1000);
+        assertEquals(16, list.getAdapter().getCount());
+
+        int port = Backend.port();
+        Backend.stop();
+        try {
+            unUse.onRefresh(SwipyRefreshLayoutDirection.BOTTOM);
+            Screen.idle(1000);
+        } finally {
+            Backend.start(port);
+        }
+        Store fresh = Backend.store();
+        int again = fresh.addUser(phone, "x");
+        SharedPrefsUtil.putValue(RuntimeEnvironment.getApplication(), "uid", again);
+        for (int i = 0; i < 20; i++) {
+            fresh.addOrder(again, 3, 2);
+        }
+        controller.pause().resume();
+        Screen.idle(1000);
+        assertEquals(16, list.getAdapter().getCount());
+
+        list.getAdapter().getView(0, null, list).findViewById(R.id.un_use_mrl).performClick();
+        next(ProductDetailsActivity.class);
+        controller.pause().resume();
+        Screen.idle(1000);
+        assertEquals(16, list.getAdapter().getCount());
+        unUse.onRefresh(SwipyRefreshLayoutDirection.BOTTOM);
+        Screen.idle(1000);
+        List<String> osns = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            osns.add(((OrderInfoBean) list.getAdapter().getItem(i)).getOsn());
+        }
+        assertEquals(20, new HashSet<String>(osns).size());
+        assertEquals(20, osns.size());
     }
 
     private static final int[] FORM = {R.id.submit_activate_name_et, R.id.submit_activate_phone_et,

@@ -31,6 +31,7 @@ import com.albedex.apps.common.listener.NoDoubleClickListener;
 import com.albedex.apps.common.ui.layout.MaterialRippleLayout;
 import com.albedex.apps.utils.Format;
 import com.albedex.apps.utils.SharedPrefsUtil;
+import com.albedex.apps.utils.T;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -410,13 +411,13 @@ public class ConfirmOrderActivity extends BaseActivity {
         params.addQueryStringParameter("type", String.valueOf(mProduct.getType()));
         // 真实姓名
         params.addQueryStringParameter("party_name",
-                mTrueNameTextView.getText().toString());
+                dialogValueConvert(mTrueNameTextView.getText().toString()));
         // 地址
-        params.addQueryStringParameter("party_addr", mAddressTextView.getText().toString());
+        params.addQueryStringParameter("party_addr", dialogValueConvert(mAddressTextView.getText().toString()));
         // 身份证
-        params.addQueryStringParameter("party_card", mIdCardTextView.getText().toString());
+        params.addQueryStringParameter("party_card", dialogValueConvert(mIdCardTextView.getText().toString()));
         // 电话
-        params.addQueryStringParameter("party_telephone", mTelephoneTextView.getText().toString());
+        params.addQueryStringParameter("party_telephone", dialogValueConvert(mTelephoneTextView.getText().toString()));
 
         params.addQueryStringParameter("productAmount", String.valueOf(mProduct.getPrice()));
         params.addQueryStringParameter("transcode", "transcode");
@@ -471,17 +472,23 @@ public class ConfirmOrderActivity extends BaseActivity {
 
                             mSubmitDialog.dismiss();
                             finish();
+                        } else {
+                            mSubmitDialog.dismiss();
+                            T.showShort(ConfirmOrderActivity.this, resultObject.getString("desc"));
                         }
                     }
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    mSubmitDialog.dismiss();
+                    T.showShort(ConfirmOrderActivity.this, getString(R.string.login_http_error));
                 }
             }
 
             @Override
             public void onFailure(HttpException error, String msg) {
-
+                mSubmitDialog.dismiss();
+                T.showShort(ConfirmOrderActivity.this, getString(R.string.login_http_error));
             }
         });
     }
@@ -556,7 +563,12 @@ public class ConfirmOrderActivity extends BaseActivity {
                                 }
                             }
 
-                            setTextValue();
+                            if (mProduct != null && mUserinfo != null) {
+                                setTextValue();
+                            } else {
+                                mLoadingLinearLayout.setVisibility(View.GONE);
+                                T.showShort(ConfirmOrderActivity.this, getString(R.string.login_http_error));
+                            }
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -565,7 +577,8 @@ public class ConfirmOrderActivity extends BaseActivity {
                     @Override
                     public void onFailure(HttpException error, String msg) {
                         LogUtils.e(msg);
-
+                        mLoadingLinearLayout.setVisibility(View.GONE);
+                        T.showShort(ConfirmOrderActivity.this, getString(R.string.login_http_error));
                     }
 
 

@@ -197,6 +197,9 @@ public class ConsumeListActivity extends BaseActivity implements
 						public void onFailure(HttpException error, String msg) {
 							mNotRechargeTextView
 									.setText(getString(R.string.login_http_error));
+							mNotRechargeTextView.setVisibility(View.VISIBLE);
+							mEmptyLinearLayout.setVisibility(View.GONE);
+							mSwipyRefreshLayout.setRefreshing(false);
 						}
 					});
 		}

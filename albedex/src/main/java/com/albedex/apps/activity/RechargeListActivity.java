@@ -161,6 +161,9 @@ public class RechargeListActivity extends BaseActivity implements SwipyRefreshLa
                 @Override
                 public void onFailure(HttpException error, String msg) {
                     mNotRechargeTextView.setText(getString(R.string.login_http_error));
+                    mNotRechargeTextView.setVisibility(View.VISIBLE);
+                    mEmptyLinearLayout.setVisibility(View.GONE);
+                    mSwipyRefreshLayout.setRefreshing(false);
                 }
             });
         }

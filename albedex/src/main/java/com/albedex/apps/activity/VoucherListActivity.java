@@ -162,6 +162,9 @@ public class VoucherListActivity extends BaseActivity implements SwipyRefreshLay
                 @Override
                 public void onFailure(HttpException error, String msg) {
                     mNotVoucherTextView.setText(getString(R.string.login_http_error));
+                    mNotVoucherTextView.setVisibility(View.VISIBLE);
+                    mEmptyLinearLayout.setVisibility(View.GONE);
+                    mSwipyRefreshLayout.setRefreshing(false);
                 }
             });
         }

@@ -373,6 +373,14 @@ public class UnPaymentFragment extends BaseFragment implements SwipyRefreshLayou
 
 					@Override
 					public void onFailure(HttpException error, String msg) {
+					    if (!isAdded()) {
+					        return;
+					    }
+					    if (!isClear) {
+					        mPage--;
+					    }
+					    mSwipyRefreshLayout.setRefreshing(false);
+					    mLoaddingLinearLayout.setVisibility(View.GONE);
 					    T.showShort(context, getString(R.string.login_http_error));
 					}
 

@@ -94,8 +94,9 @@ public class UnUseFragment extends BaseFragment implements
 		mUid = SharedPrefsUtil.getValue(context, "uid", 0);
 		if (mForwardCount > 0) {
 			refreshListView(mUid, "2", mForwardCount, mPage, true);
+			mPage = mForwardCount / 8;
 		} else {
-			refreshListView(mUid, "2", mPage * 8, mPage, true);
+			refreshListView(mUid, "2", mPage * 8, 1, true);
 		}
 		mForwardCount = 0;
 	}
@@ -283,6 +284,14 @@ public class UnUseFragment extends BaseFragment implements
 
 						@Override
 						public void onFailure(HttpException error, String msg) {
+							if (!isAdded()) {
+								return;
+							}
+							if (!isClear) {
+								mPage--;
+							}
+							mSwipyRefreshLayout.setRefreshing(false);
+							mLoaddingLinearLayout.setVisibility(View.GONE);
 							T.showShort(context,
 									getString(R.string.login_http_error));
 						}
