@@ -418,18 +418,20 @@ public class BuyingTest {
     }
 
     @Test
-    public void theToUseTabKeepsItsPagesOnResumeAfterOpeningAnOrderAndAfterAFailedLoadMore() throws Exception {
+    public void theOrderTabsKeepTheirPagesOnResumeAfterAFailedLoadMoreAndOpeningAnOrder() throws Exception {
         int uid = login();
-        for (int i = 0; i < 20; i++) {
-            store.addOrder(uid, 3, 2);
+        for (int i = 0; i < 40; i++) {
+            store.addOrder(uid, 3, 1 + i % 2);
         }
         ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, to(HomeActivity.class)).setup();
         HomeActivity home = controller.get();
+        UnPaymentFragment unPaid = (UnPaymentFragment) tab(home, UnPaymentFragment.class);
         UnUseFragment unUse = (UnUseFragment) tab(home, UnUseFragment.class);
-        ListView list = orderTab(home, UnUseFragment.class);
-        waitFor(() -> list.getAdapter().getCount() == 8);
+        ListView list = orderTab(home, UnUseFragment.class), unPaidList = (ListView) unPaid.getView().findViewById(android.R.id.list);
+        waitFor(() -> list.getAdapter().getCount() == 8 && unPaidList.getAdapter().getCount() == 8);
         unUse.onRefresh(SwipyRefreshLayoutDirection.BOTTOM);
-        waitFor(() -> list.getAdapter().getCount() == 16);
+        unPaid.onRefresh(SwipyRefreshLayoutDirection.BOTTOM);
+        waitFor(() -> list.getAdapter().getCount() == 16 && unPaidList.getAdapter().getCount() == 16);
         controller.pause().resume();
         Screen.idle(1000);
         assertEquals(16, list.getAdapter().getCount());
@@ -438,6 +440,7 @@ public class BuyingTest {
         Backend.stop();
         try {
             unUse.onRefresh(SwipyRefreshLayoutDirection.BOTTOM);
+            unPaid.onRefresh(SwipyRefreshLayoutDirection.BOTTOM);
             Screen.idle(1000);
         } finally {
             Backend.start(port);
@@ -445,12 +448,13 @@ public class BuyingTest {
         Store fresh = Backend.store();
         int again = fresh.addUser(phone, "x");
         SharedPrefsUtil.putValue(RuntimeEnvironment.getApplication(), "uid", again);
-        for (int i = 0; i < 20; i++) {
-            fresh.addOrder(again, 3, 2);
+        for (int i = 0; i < 40; i++) {
+            fresh.addOrder(again, 3, 1 + i % 2);
         }
         controller.pause().resume();
         Screen.idle(1000);
         assertEquals(16, list.getAdapter().getCount());
+        assertEquals(16, unPaidList.getAdapter().getCount());
 
         list.getAdapter().getView(0, null, list).findViewById(R.id.un_use_mrl).performClick();
         next(ProductDetailsActivity.class);
