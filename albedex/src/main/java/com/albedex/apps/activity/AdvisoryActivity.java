@@ -261,7 +261,7 @@ public class AdvisoryActivity extends CIMMonitorActivity implements HttpAPIRespo
                     }
 
 
-                } catch (JSONException e) {
+                } catch (JSONException | ClassCastException e) {
                     e.printStackTrace();
                 }
             }
@@ -416,7 +416,7 @@ public class AdvisoryActivity extends CIMMonitorActivity implements HttpAPIRespo
                             time.start();
                         }
 
-                    } catch (JSONException e) {
+                    } catch (JSONException | ClassCastException e) {
                     }
                 }
 

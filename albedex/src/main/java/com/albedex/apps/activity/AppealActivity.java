@@ -201,7 +201,7 @@ public class AppealActivity extends BaseActivity {
                             mLoadingDialog.dismiss();
                             T.showShort(AppealActivity.this, result.optString("desc", getString(R.string.login_http_error)));
                         }
-                    } catch (JSONException e) {
+                    } catch (JSONException | ClassCastException e) {
                         mLoadingDialog.dismiss();
                         T.showShort(AppealActivity.this, getString(R.string.login_http_error));
                     }
@@ -280,7 +280,7 @@ public class AppealActivity extends BaseActivity {
                             mLoadingDialog.dismiss();
                             T.showShort(AppealActivity.this, result.optString("desc", getString(R.string.login_http_error)));
                         }
-                    } catch (JSONException e) {
+                    } catch (JSONException | ClassCastException e) {
                         mLoadingDialog.dismiss();
                         T.showShort(AppealActivity.this, getString(R.string.login_http_error));
                     }
@@ -341,7 +341,7 @@ public class AppealActivity extends BaseActivity {
                         mBodyLinearLayout.setVisibility(View.VISIBLE);
                         mLoadingLinearLayout.setVisibility(View.GONE);
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | ClassCastException e) {
                 }
             }
 
@@ -389,7 +389,7 @@ public class AppealActivity extends BaseActivity {
 
                         editTextFocus();
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | ClassCastException e) {
                 }
             }
 

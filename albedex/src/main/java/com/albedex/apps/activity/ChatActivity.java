@@ -276,7 +276,7 @@ public class ChatActivity extends CIMMonitorActivity implements HttpAPIResponser
 								  mSwipyRefreshLayout.setRefreshing(false);
 								}
 						}});
-					} catch (JSONException e) {
+					} catch (JSONException | ClassCastException e) {
 					}
 				}
 

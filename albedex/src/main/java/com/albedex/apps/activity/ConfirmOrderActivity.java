@@ -478,7 +478,7 @@ public class ConfirmOrderActivity extends BaseActivity {
                         }
                     }
 
-                } catch (JSONException e) {
+                } catch (JSONException | ClassCastException e) {
                     e.printStackTrace();
                     mSubmitDialog.dismiss();
                     T.showShort(ConfirmOrderActivity.this, getString(R.string.login_http_error));
@@ -569,7 +569,7 @@ public class ConfirmOrderActivity extends BaseActivity {
                                 mLoadingLinearLayout.setVisibility(View.GONE);
                                 T.showShort(ConfirmOrderActivity.this, getString(R.string.login_http_error));
                             }
-                        } catch (JSONException e) {
+                        } catch (JSONException | ClassCastException e) {
                             e.printStackTrace();
                         }
                     }

@@ -136,7 +136,7 @@ public class FindPwdActivity extends BaseActivity {
                                 loadingDialogDismiss();
                                 T.showShort(FindPwdActivity.this, resultObj.getString("desc"));
                             }
-                        } catch (JSONException e) {
+                        } catch (JSONException | ClassCastException e) {
                             httpRequestErrorMsg();
                         }
                     }
@@ -206,7 +206,7 @@ public class FindPwdActivity extends BaseActivity {
                                 loadingDialogDismiss();
                                 T.showShort(FindPwdActivity.this, resultObj.getString("desc"));
                             }
-                        } catch (JSONException e) {
+                        } catch (JSONException | ClassCastException e) {
                             httpRequestErrorMsg();
                         }
                     }

@@ -322,7 +322,7 @@ public class ProductActivateActivity extends BaseActivity {
                         ProductActivateActivity.this.mCardnoMaterialEditText.setError(resultObj.getString("desc"));
                         ProductActivateActivity.this.goneView();
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | ClassCastException e) {
                     e.printStackTrace();
                 }
             }

@@ -151,7 +151,7 @@ public class RechargeListActivity extends BaseActivity implements SwipyRefreshLa
                                 }
                             });
                         }
-                    } catch (JSONException e) {
+                    } catch (JSONException | ClassCastException e) {
                         mNotRechargeTextView.setText(getString(R.string.login_http_error));
                     } finally {
                         mEmptyLinearLayout.setVisibility(View.GONE);

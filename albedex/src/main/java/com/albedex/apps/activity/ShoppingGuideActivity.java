@@ -479,7 +479,7 @@ public class ShoppingGuideActivity extends CIMMonitorActivity implements
 									time.start();
 									
 								}
-							} catch (JSONException e) {
+							} catch (JSONException | ClassCastException e) {
 								
 							}
 						}
@@ -536,7 +536,7 @@ public class ShoppingGuideActivity extends CIMMonitorActivity implements
 								}
 								CIMPushManager.init(ShoppingGuideActivity.this, tempUid);
 							}
-						} catch (JSONException e) {
+						} catch (JSONException | ClassCastException e) {
 							e.printStackTrace();
 						}
 					}

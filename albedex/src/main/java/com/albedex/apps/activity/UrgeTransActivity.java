@@ -140,7 +140,7 @@ public class UrgeTransActivity extends BaseActivity implements SwipyRefreshLayou
 					} else if("error".equals(status)) {
 						com.albedex.apps.utils.T.showShort(UrgeTransActivity.this, result.getString("desc"));
 					}
-				} catch (JSONException e) {
+				} catch (JSONException | ClassCastException e) {
 				}
 			}
 			
@@ -198,7 +198,7 @@ public class UrgeTransActivity extends BaseActivity implements SwipyRefreshLayou
 						finish();
 					} else 
 						com.albedex.apps.utils.T.showLong(UrgeTransActivity.this, result.getString("desc"));
-				} catch (JSONException e) {
+				} catch (JSONException | ClassCastException e) {
 				}
 			}
 			

@@ -152,7 +152,7 @@ public class VoucherListActivity extends BaseActivity implements SwipyRefreshLay
                             });
                         }
 
-                    }catch (JSONException e){
+                    }catch (JSONException | ClassCastException e){
                         mNotVoucherTextView.setText(getString(R.string.login_http_error));
                     }finally {
                         mEmptyLinearLayout.setVisibility(View.GONE);

@@ -224,7 +224,7 @@ public class FinishedFragment extends BaseFragment implements SwipyRefreshLayout
 				mSwipyRefreshLayout.setDirection(SwipyRefreshLayoutDirection.TOP);
 			}
 			mOrderFragment.updateBadgeView(OrderFragment.BadgeViewCountEnum.FINISHED_BADGEVIEW_COUNT, totalCount);
-		} catch (JSONException e) {
+		} catch (JSONException | ClassCastException e) {
 			T.showShort(context, getString(R.string.login_http_error));
 		}
 	}

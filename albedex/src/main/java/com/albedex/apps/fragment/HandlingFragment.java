@@ -294,7 +294,7 @@ public class HandlingFragment extends BaseFragment implements SwipyRefreshLayout
                 mSwipyRefreshLayout.setDirection(SwipyRefreshLayoutDirection.TOP);
             }
             mOrderFragment.updateBadgeView(OrderFragment.BadgeViewCountEnum.HANDLING_BADGEVIEW_COUNT, totalCount);
-        } catch (JSONException e) {
+        } catch (JSONException | ClassCastException e) {
             T.showShort(context, getString(R.string.login_http_error));
         }
     }

@@ -284,7 +284,7 @@ public class UnPaymentFragment extends BaseFragment implements SwipyRefreshLayou
 							OrderFragment.BadgeViewCountEnum.UN_PAYMENT_BADGEVIEW_COUNT,
 							totalCount);
 
-		} catch (JSONException e) {
+		} catch (JSONException | ClassCastException e) {
 			T.showShort(context, getString(R.string.login_http_error));
 		}
 

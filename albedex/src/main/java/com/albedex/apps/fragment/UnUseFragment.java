@@ -239,7 +239,7 @@ public class UnUseFragment extends BaseFragment implements
 			}
 			mOrderFragment.updateBadgeView(
 					OrderFragment.BadgeViewCountEnum.UN_USE_BADGEVIEW_COUNT, totalCount);
-		} catch (JSONException e) {
+		} catch (JSONException | ClassCastException e) {
 			T.showShort(context,
 					getString(R.string.login_http_error));
 		}
