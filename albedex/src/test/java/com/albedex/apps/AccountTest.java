@@ -379,6 +379,13 @@ public class AccountTest {
                 Screen.idle(1500);
                 assertFalse(user.isRefreshing());
                 assertFalse(profile.isRefreshing());
+
+                SharedPrefsUtil.putValue(app(), "uid", 0); // a guest's profile loads nothing, then a save fails
+                UserInfoActivity guest = Screen.open(new Intent(app(), UserInfoActivity.class));
+                click(guest, R.id.user_info_nickname_mrl);
+                dialog().getInputEditText().setText("小王");
+                dialog().getActionButton(DialogAction.POSITIVE).performClick();
+                toast(app().getString(R.string.login_http_error));
             } finally {
                 Backend.start(port);
             }
