@@ -392,7 +392,7 @@ public class BuyingTest {
                 pullFails((SwipyRefreshLayout.OnRefreshListener) list, (SwipyRefreshLayout) list.findViewById(ids[i][0]));
                 assertEquals(View.GONE, list.findViewById(android.R.id.empty).getVisibility());
                 TextView error = (TextView) list.findViewById(ids[i][1]);
-                assertEquals(View.VISIBLE, error.getVisibility());
+                assertTrue(error.isShown());
                 assertEquals(httpError, error.getText().toString());
             }
 
