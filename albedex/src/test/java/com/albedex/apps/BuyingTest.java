@@ -23,6 +23,8 @@ import com.albedex.apps.activity.*;
 import com.albedex.apps.bean.OrderInfoBean;
 import com.albedex.apps.common.ui.swipyrefreshlayout.SwipyRefreshLayout;
 import com.albedex.apps.common.ui.swipyrefreshlayout.SwipyRefreshLayoutDirection;
+import com.albedex.apps.fragment.FinishedFragment;
+import com.albedex.apps.fragment.HandlingFragment;
 import com.albedex.apps.fragment.UnPaymentFragment;
 import com.albedex.apps.fragment.UnUseFragment;
 import com.albedex.apps.utils.SharedPrefsUtil;
@@ -406,10 +408,11 @@ public class BuyingTest {
                 waitFor(() -> loading.getVisibility() == View.GONE);
                 pullFails((SwipyRefreshLayout.OnRefreshListener) tabs[i], (SwipyRefreshLayout) tabs[i].getView().findViewById(tabIds[i][0]));
             }
-            // the user leaves while the tabs load, and the loads then fail
-            for (Fragment f : tabs) {
+            // the user leaves while the tabs and the order page's counts load, and the loads then fail
+            for (Fragment f : new Fragment[] {tabs[0], tabs[1], tab(home, HandlingFragment.class), tab(home, FinishedFragment.class)}) {
                 ((SwipyRefreshLayout.OnRefreshListener) f).onRefresh(SwipyRefreshLayoutDirection.TOP);
             }
+            controller.pause().resume();
             controller.pause().stop().destroy();
             Screen.idle(1000);
         } finally {

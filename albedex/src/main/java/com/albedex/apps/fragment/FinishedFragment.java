@@ -261,6 +261,9 @@ public class FinishedFragment extends BaseFragment implements SwipyRefreshLayout
 
 					@Override
 					public void onFailure(HttpException error, String msg) {
+						if (!isAdded()) {
+							return;
+						}
 						mSwipyRefreshLayout.setRefreshing(false);
 						mLoaddingLinearLayout.setVisibility(View.GONE);
 						if (!isClear) {

@@ -332,6 +332,9 @@ public class HandlingFragment extends BaseFragment implements SwipyRefreshLayout
 
                     @Override
                     public void onFailure(HttpException error, String msg) {
+                        if (!isAdded()) {
+                            return;
+                        }
                         mSwipyRefreshLayout.setRefreshing(false);
                         mLoaddingLinearLayout.setVisibility(View.GONE);
                         if (!isClear) {

@@ -312,6 +312,9 @@ public class OrderFragment extends BaseFragment implements
 
 						@Override
 						public void onFailure(HttpException error, String msg) {
+							if (!isAdded()) {
+								return;
+							}
 							T.showShort(context,
 									getString(R.string.login_http_error));
 						}

@@ -323,6 +323,9 @@ public class UnPaymentFragment extends BaseFragment implements SwipyRefreshLayou
 
 					@Override
 					public void onFailure(HttpException error, String msg) {
+						if (!isAdded()) {
+							return;
+						}
 						T.showShort(context, getString(R.string.login_http_error));
 					}
 				});
