@@ -373,10 +373,19 @@ public class OrdersTest {
                     stuck.add("page " + page);
                 }
             }
-            Screen.open(open(EditAppealActivity.class, 1).putExtra("pid", 7));
-            if (stuck(() -> true)) stuck.add("appeal");
+            // each failed load or send says so
+            String failed = GlobalApplication.getInstance().getString(R.string.not_network);
+            for (int type = 0; type < 2; type++) {
+                int shown = ShadowToast.shownToastCount();
+                Activity appeal = Screen.open(open(EditAppealActivity.class, 1).putExtra("pid", 7).putExtra("type", type));
+                if (stuck(() -> ShadowToast.shownToastCount() == shown + 1 && failed.equals(toast()))) stuck.add("appeal " + type);
+                type(appeal, R.id.edit_appeal_answer_et, "已婚");
+                click(appeal, R.id.edit_appeal_transaction_btn);
+                if (stuck(() -> ShadowToast.shownToastCount() == shown + 2 && failed.equals(toast()))) stuck.add("appeal send " + type);
+            }
+            int shown = ShadowToast.shownToastCount();
             click(evaluate(1), R.id.evaluate_publish_btn);
-            if (stuck(() -> true)) stuck.add("evaluation");
+            if (stuck(() -> ShadowToast.shownToastCount() == shown + 1 && failed.equals(toast()))) stuck.add("evaluation");
         } finally {
             Backend.start(port);
         }

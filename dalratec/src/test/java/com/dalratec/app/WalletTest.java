@@ -188,6 +188,7 @@ public class WalletTest {
         assertTrue(report.contains(CardActivateActivity.class.getName()));
         Screen.idle(100);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(card.getString(R.string.not_network), toast());
     }
 
     @Test

@@ -167,7 +167,9 @@ public class CardActivateActivity extends BaseActivity {
 				message.setData(data);
 				activateHandler.sendMessage(message);
 			} catch (Exception e) {
-				dialog.dismiss();
+				Message message = activateHandler.obtainMessage(257);
+				message.getData().putString("desc", getString(R.string.not_network));
+				activateHandler.sendMessage(message);
 				CommonTools.sendException(e, CardActivateActivity.this , false);
 			}
 		

@@ -149,6 +149,7 @@ public class EditAppealActivity extends BaseActivity {
 				answerHandler.sendMessage(message);
 			} catch (Exception e) {
 				dialog.dismiss();
+				toastHandler.sendMessage(toastHandler.obtainMessage(258, getString(R.string.not_network)));
 				CommonTools.sendException(e, EditAppealActivity.this, false);
 			}
 		}
@@ -173,6 +174,7 @@ public class EditAppealActivity extends BaseActivity {
 				answerHandler.sendMessage(message);
 			} catch (Exception e) {
 				dialog.dismiss();
+				toastHandler.sendMessage(toastHandler.obtainMessage(258, getString(R.string.not_network)));
 				CommonTools.sendException(e, EditAppealActivity.this, false);
 			}
 		}
@@ -224,6 +226,7 @@ public class EditAppealActivity extends BaseActivity {
 				}
 			} catch (Exception e) {
 				dialog.dismiss();
+				toastHandler.sendMessage(toastHandler.obtainMessage(258, getString(R.string.not_network)));
 				CommonTools.sendException(e, EditAppealActivity.this, false);
 			}
 		}
@@ -247,6 +250,7 @@ public class EditAppealActivity extends BaseActivity {
 				}
 			} catch (Exception e) {
 				dialog.dismiss();
+				toastHandler.sendMessage(toastHandler.obtainMessage(258, getString(R.string.not_network)));
 				CommonTools.sendException(e, EditAppealActivity.this, false);
 			}
 		}

@@ -195,6 +195,9 @@ public class EvaluateActivity extends BaseActivity {
 				dialog.dismiss();
 				CommonTools.sendException(connectTimeOutException,EvaluateActivity.this, false);
 			} catch (Exception e) {
+				Message message = evaluateHandler.obtainMessage(257);
+				message.getData().putString("desc", getString(R.string.not_network));
+				evaluateHandler.sendMessage(message);
 				dialog.dismiss();
 				CommonTools.sendException(e, EvaluateActivity.this, false);
 			}
