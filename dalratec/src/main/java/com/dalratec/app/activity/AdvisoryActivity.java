@@ -411,7 +411,7 @@ public class AdvisoryActivity extends CIMMonitorActivity implements View.OnClick
 		
 			public void onItemClick(AdapterView<?> parent,  
 					View view, int itemId, long id) {
-				switch ((int) itemId) {
+				switch (itemId) {
 				case 0: 			//打开图库
 					//获取图片
 					Intent intentPhoto = new Intent(Intent.ACTION_PICK,null);     
