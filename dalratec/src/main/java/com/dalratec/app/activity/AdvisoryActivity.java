@@ -919,14 +919,14 @@ public class AdvisoryActivity extends CIMMonitorActivity implements View.OnClick
 	/**
 	 * 放入消息到list
 	 */
-	public void putMessageToList(com.dalratec.app.cim.nio.mutual.Message m1){
+	public void putMessageToList(com.dalratec.app.cim.nio.mutual.Message message){
 		try {
 			ChatMsgEntity entity = new ChatMsgEntity();
-			entity.setName(m1.getSender());
+			entity.setName(message.getSender());
 			entity.setComMeg(true);
-			entity.setText(m1.getContent());
+			entity.setText(message.getContent());
 			entity.setDate(DateUtil.getDate());
-			String msgType = m1.getType();
+			String msgType = message.getType();
 			// A type that is not a number throws here; the catch below reports it and the message
 			// is dropped.
 			entity.setMsgType(Integer.valueOf(msgType));
@@ -934,13 +934,13 @@ public class AdvisoryActivity extends CIMMonitorActivity implements View.OnClick
 			// An image message shows the local copy under the image folder. A file name that
 			// resolves outside that folder drops the message.
 			if("2".equals(msgType)){
-				if (!isInsideDir(CommonTools.getImagePath(getApplicationContext()), String.valueOf(m1.getFile()))) {
+				if (!isInsideDir(CommonTools.getImagePath(getApplicationContext()), String.valueOf(message.getFile()))) {
 					return;
 				}
-				String imageURL = CommonTools.getImagePath(getApplicationContext()) + String.valueOf(m1.getFile());
+				String imageURL = CommonTools.getImagePath(getApplicationContext()) + String.valueOf(message.getFile());
 				entity.setText(imageURL);
-				entity.setFileName(m1.getFile());
-				entity.setFileDir(m1.getFileDir());
+				entity.setFileName(message.getFile());
+				entity.setFileDir(message.getFileDir());
 			}
 			AdvisoryMsgViewAdapter.getInstance(this).getColl().add(entity);
 			AdvisoryMsgViewAdapter.getInstance(this).notifyDataSetChanged();
