@@ -47,7 +47,7 @@ import java.util.Map;
  * @Description: 账户安全、用户注销
  */
 public class AccountSecurityActivity extends BaseActivity implements View.OnClickListener {
-	private RelativeLayout accountSecurityIdentityCardRl;
+	private RelativeLayout accountSecurityHintVoiceRl;
 	private RelativeLayout accountSecurityChangePwdRl;
 	private Button accountSecurityBtnBack; // 返回按钮
 	private TextView accountSecuritySaveTv; // 保存
@@ -70,7 +70,7 @@ public class AccountSecurityActivity extends BaseActivity implements View.OnClic
 	@Override
 	protected void findViewById() {
 		accountSecurityBtnBack = (Button) this.findViewById(R.id.account_security_btn_back);
-		accountSecurityIdentityCardRl = (RelativeLayout) this.findViewById(R.id.account_security_hint_voice_rl);
+		accountSecurityHintVoiceRl = (RelativeLayout) this.findViewById(R.id.account_security_hint_voice_rl);
 		accountSecurityChangePwdRl = (RelativeLayout) this.findViewById(R.id.account_security_change_pwd_rl);
 		accountSecuritySaveTv = (TextView) this.findViewById(R.id.account_security_save_tv);
 		hintVoiceSwitch = (CheckSwitchButton) this.findViewById(R.id.hint_voice_switch);
