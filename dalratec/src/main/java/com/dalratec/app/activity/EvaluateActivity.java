@@ -31,10 +31,6 @@ import org.apache.http.conn.ConnectTimeoutException;
  */
 public class EvaluateActivity extends BaseActivity {
 
-	/**
-	 * Plain field comments stay in the file's own style; the behaviour-bearing notes are on the
-	 * lines below.
-	 */
 	private Button btnBack;// 返回
 	private LoadingDialog dialog;
 	private ImageView evaluateImageIv;// 评价产品图片
