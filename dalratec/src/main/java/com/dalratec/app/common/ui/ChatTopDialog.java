@@ -50,16 +50,16 @@ public class ChatTopDialog extends Dialog {
 
         // Inflated without a parent. The dialog's window becomes its parent once setContentView
         // runs at the end.
-        RelativeLayout layout2 = (RelativeLayout) LayoutInflater.from(context).inflate(R.layout.chat_top_right_dialog, null);
+        RelativeLayout dialogLayout = (RelativeLayout) LayoutInflater.from(context).inflate(R.layout.chat_top_right_dialog, null);
 
         //编辑申诉
-        LinearLayout chatEditAppeal = (LinearLayout) layout2.findViewById(R.id.chat_top_right_dialog_edit_appeal);
+        LinearLayout chatEditAppeal = (LinearLayout) dialogLayout.findViewById(R.id.chat_top_right_dialog_edit_appeal);
         //凭证文件
-        LinearLayout chatFile = (LinearLayout) layout2.findViewById(R.id.chat_top_right_dialog_file);
+        LinearLayout chatFile = (LinearLayout) dialogLayout.findViewById(R.id.chat_top_right_dialog_file);
         //催促交易
-        LinearLayout chatUrgeTransaction = (LinearLayout) layout2.findViewById(R.id.chat_top_right_dialog_urge_transaction);
+        LinearLayout chatUrgeTransaction = (LinearLayout) dialogLayout.findViewById(R.id.chat_top_right_dialog_urge_transaction);
         //周围
-        RelativeLayout chatTopLayout = (RelativeLayout) layout2.findViewById(R.id.chat_top_layout);
+        RelativeLayout chatTopLayout = (RelativeLayout) dialogLayout.findViewById(R.id.chat_top_layout);
         chatEditAppeal.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -101,6 +101,6 @@ public class ChatTopDialog extends Dialog {
                 ChatTopDialog.this.dismiss();
             }
         });
-        setContentView(layout2);
+        setContentView(dialogLayout);
     }
 }
