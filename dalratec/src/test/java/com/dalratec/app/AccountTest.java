@@ -50,7 +50,7 @@ import stubs.push.PushServer;
 import stubs.server.Backend;
 import stubs.server.Store;
 
-/** Issue 16: register, log in, find/change password, profile, phone, security settings. */
+/** Register, log in, find/change password, profile, phone, security settings. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
