@@ -165,7 +165,7 @@ public class AccountTest {
         type(r, R.id.regist_cet_verify_code, store.smsCode(phone));
         click(r, R.id.regist_btn_regist);
         Intent home = Screen.next(5);
-        assertEquals(store.uid(phone), gapp.getUser_2().getId().intValue());
+        assertEquals(store.uid(phone), gapp.getLoginUser().getId().intValue());
         assertEquals(1, saved("account", phone));
         assertEquals(HomeActivity.TAB_CHAT, ((TabActivity) Screen.open(home)).getTabHost().getCurrentTabTag());
     }
@@ -187,13 +187,13 @@ public class AccountTest {
         type(login, R.id.login_cet_password, "wrong");
         click(login, R.id.login_btn_login);
         toast("用户名或密码错误");
-        assertNull(gapp.getUser_2());
+        assertNull(gapp.getLoginUser());
 
         type(login, R.id.login_cet_password, "secret1");
         click(login, R.id.login_btn_login);
         home = Screen.open(Screen.next(5));
         assertEquals(HomeActivity.TAB_USER, home.getTabHost().getCurrentTabTag());
-        assertEquals(uid, gapp.getUser_2().getId().intValue());
+        assertEquals(uid, gapp.getLoginUser().getId().intValue());
         assertEquals(1, saved("account", phone));
         assertTrue(PushServer.awaitBound(String.valueOf(uid), 5000));
 
@@ -295,7 +295,7 @@ public class AccountTest {
         click(info, R.id.user_info_logout_btn);
         inDialog(R.id.message_confirm_btn).performClick();
         assertEquals(LoginActivity.class.getName(), Screen.next(1).getComponent().getClassName());
-        assertNull(gapp.getUser_2());
+        assertNull(gapp.getLoginUser());
         assertEquals(0, saved("account", phone));
         assertNull(CookieManager.getInstance().getCookie(ServicesAPI.SERVER_URL));
     }
@@ -382,7 +382,7 @@ public class AccountTest {
         type(setting, R.id.find_pwd_setting_cet_new_pwd, "new2");
         click(setting, R.id.find_pwd_setting_btn_confirm);
         failed("验证码错误");
-        assertEquals(uid, gapp.getUser_2().getId().intValue());
+        assertEquals(uid, gapp.getLoginUser().getId().intValue());
         assertEquals(1, saved("password", CipherUtil.generatePassword("old1")));
 
         Activity r = Screen.open(new Intent(app, RegistActivity.class));

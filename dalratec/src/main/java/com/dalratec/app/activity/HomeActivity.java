@@ -415,7 +415,7 @@ public class HomeActivity extends TabActivity {
 		// row, that row is set as the user at once, and the background login is only submitted,
 		// not awaited. If an exception is thrown before that, false is returned.
 		GlobalApplication gapp = (GlobalApplication) getApplicationContext();
-		user = gapp.getUser_2();
+		user = gapp.getLoginUser();
 		boolean loggedIn = true;
 		// 判断是否登录
 		if (null == user) {

@@ -218,7 +218,7 @@ public class CommonTools {
 		// The context must be the application object; passing an Activity throws
 		// ClassCastException.
 		GlobalApplication gapp = (GlobalApplication)context;
-		return gapp.getUser_2();
+		return gapp.getLoginUser();
 	}
 	
 	/**
@@ -245,7 +245,7 @@ public class CommonTools {
 		// in <external root>/com.dalratec.app/<user id>/.
 		GlobalApplication gapp = (GlobalApplication)context;
 		StringBuilder builder = new StringBuilder();
-		builder.append(getPath(context)).append(gapp.getUser_2().getId()).append(File.separator);
+		builder.append(getPath(context)).append(gapp.getLoginUser().getId()).append(File.separator);
 		File file = new File(builder.toString());
 		if (!file.exists()){
 			file.mkdirs();

@@ -53,7 +53,7 @@ public class GlobalApplication extends Application {
 		return instance;
 	}
 
-	public MUserinfo getUser_2() { return user; }
+	public MUserinfo getLoginUser() { return user; }
 	/** 用户登录后连接推送，收到订单和咨询的消息 */
 	public void setUser(MUserinfo user) {
 		this.user = user;
