@@ -434,7 +434,7 @@ public class ChatActivity extends CIMMonitorActivity implements HttpAPIResponser
 				mAnimView.setBackgroundResource(R.drawable.play_anim);
 				AnimationDrawable anim = (AnimationDrawable) mAnimView.getBackground();
 				anim.start();
-				MediaManager.playSound(((ChatMessage)(ChatMessageAdapter.getInstance(ChatActivity.this).getDatas().get(position))).getFilePath(), new MediaPlayer.OnCompletionListener() {
+				MediaManager.playSound(ChatMessageAdapter.getInstance(ChatActivity.this).getDatas().get(position).getFilePath(), new MediaPlayer.OnCompletionListener() {
 					@Override
 					public void onCompletion(MediaPlayer mp) {
 						mAnimView.setBackgroundResource(R.mipmap.v_anim3);

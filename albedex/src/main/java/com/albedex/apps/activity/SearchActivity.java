@@ -256,7 +256,7 @@ public class SearchActivity extends BaseActivity {
                                 mKeywordLinearLayout.setVisibility(View.VISIBLE);
 
                                 for (int i = 0; i < productArray.length(); i ++ ) {
-                                    JSONObject jsonObject = (JSONObject) productArray.getJSONObject(i);
+                                    JSONObject jsonObject = productArray.getJSONObject(i);
                                     mKeywordDatas.add(JSONUtils.getString(jsonObject, "title"));
                                 }
 
@@ -319,7 +319,7 @@ public class SearchActivity extends BaseActivity {
                             if (productArray != null && productArray.length() > 0) {
                                 for (int i = 0; i < productArray.length(); i++) {
                                     Product product = new Product();
-                                    JSONObject jsonObject = (JSONObject) productArray.getJSONObject(i);
+                                    JSONObject jsonObject = productArray.getJSONObject(i);
                                     product.setPid(JSONUtils.getInt(jsonObject, "id"));
                                     product.setName(JSONUtils.getString(jsonObject, "title"));
                                     product.setPrice(JSONUtils.getFloat(jsonObject, "price"));

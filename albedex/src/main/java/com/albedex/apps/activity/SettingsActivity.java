@@ -311,7 +311,7 @@ public class SettingsActivity extends BaseActivity
 								} catch (InterruptedException e) {
 									break;
 								}
-								((MaterialDialog) dialog).incrementProgress(1);
+								dialog.incrementProgress(1);
 							}
 						// Update the dialog content on the main UI thread.
 						runOnUiThread(new Runnable() {
