@@ -95,11 +95,11 @@ public class LoginActivity extends BaseActivity {
             public void onKeyboardStateChanged(int state) {
                 switch (state) {
                     //软键盘弹出时隐藏Logo
-                    case -3:
+                    case KeyboardListenRelativeLayout.KEYBOARD_STATE_SHOW:
                         showOrHideLogo(false);
                         break;
                     //软键盘收起时显示Logo
-                    case -2:
+                    case KeyboardListenRelativeLayout.KEYBOARD_STATE_HIDE:
                         showOrHideLogo(true);
                         break;
                 }
