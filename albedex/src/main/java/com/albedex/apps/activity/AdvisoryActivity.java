@@ -567,9 +567,6 @@ public class AdvisoryActivity extends CIMMonitorActivity implements HttpAPIRespo
 
                 File file = new File(filePath);
 
-                String targerFilePath = filePath.substring(0, filePath.lastIndexOf(".") + 1) + "mp3";
-                new File(targerFilePath);
-
                 apiParams = new HashMap<>();
                 apiParams.put("file", file.getName());
                 apiParams.put("filedata", file);

@@ -29,8 +29,6 @@ import com.albedex.apps.common.listener.NoDoubleClickListener;
 import com.albedex.apps.utils.T;
 import com.rengwuxian.materialedittext.MaterialEditText;
 
-import java.util.ArrayList;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -228,7 +226,6 @@ public class AppealActivity extends BaseActivity {
             editTextFocus();
         }else{
             RequestParams params = new RequestParams();
-            new ArrayList<String>();
 
             params.addQueryStringParameter("odid", String.valueOf(mOdid));
             params.addQueryStringParameter("aqsq", mInfoMaterialEditText.getText().toString());
