@@ -180,8 +180,8 @@ public class FileManagerActivity extends BaseActivity implements FolderSelectorD
         params.put("transcode", "transcode");
 
         FormFile formfile = new FormFile(file.getName(), file, "file", "application/msword");
-        String newName = ServiceURL.UPLOAD_FILE;
-        return SimpleClient.uploadFile(newName, params, new FormFile[]{formfile});
+        String url = ServiceURL.UPLOAD_FILE;
+        return SimpleClient.uploadFile(url, params, new FormFile[]{formfile});
     }
 
 

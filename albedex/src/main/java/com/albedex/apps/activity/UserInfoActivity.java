@@ -697,8 +697,8 @@ public class UserInfoActivity extends BaseActivity implements
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean res = true;
-		int itemId_ = item.getItemId();
-		if (itemId_ == android.R.id.home) {
+		int itemId = item.getItemId();
+		if (itemId == android.R.id.home) {
 			finish();
 		} else {
 			res = super.onOptionsItemSelected(item);
