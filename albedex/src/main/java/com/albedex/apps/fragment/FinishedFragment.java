@@ -137,7 +137,7 @@ public class FinishedFragment extends BaseFragment implements SwipyRefreshLayout
 					button.setText("查看办理信息");
 					helper.getView(R.id.finished_mrl).setOnClickListener(null);
 					button.setOnClickListener(new NoDoubleClickListener() {
-						public void onNoDoubleClick(View paramView) {
+						public void onNoDoubleClick(View view) {
 							Intent intent = new Intent(context, ChatActivity.class);
 							intent.putExtra("odid", item.getOdid());
 							intent.putExtra("pid", item.getPid());
@@ -152,12 +152,12 @@ public class FinishedFragment extends BaseFragment implements SwipyRefreshLayout
 					button.setText("评价");
 					button.setClickable(true);
 					helper.getView(R.id.finished_mrl).setOnClickListener(new NoDoubleClickListener() {
-						public void onNoDoubleClick(View paramView) {
+						public void onNoDoubleClick(View view) {
 							goToEvaluate(item);
 						}
 					});
 					button.setOnClickListener(new NoDoubleClickListener() {
-						public void onNoDoubleClick(View paramView) {
+						public void onNoDoubleClick(View view) {
 							goToEvaluate(item);
 						}
 					});

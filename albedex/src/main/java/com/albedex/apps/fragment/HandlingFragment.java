@@ -123,9 +123,9 @@ public class HandlingFragment extends BaseFragment implements SwipyRefreshLayout
     /**
      * 点击聊天跳转后消息提示
      *
-     * @param context 提示内容
+     * @param content 提示内容
      */
-    public void showMessageHint(int odid, String context, long lastMessageTime) {
+    public void showMessageHint(int odid, String content, long lastMessageTime) {
         for (int i = 0; i < mDatas.size(); i++) {
             OrderInfoBean mBean = mDatas.get(i);
             if (odid == mBean.getOdid()) {
@@ -133,7 +133,7 @@ public class HandlingFragment extends BaseFragment implements SwipyRefreshLayout
                 mBean.setIsShowMessage(true);
                 int messgeCount = mBean.getMessgeCount();
                 mBean.setMessgeCount(++messgeCount);
-                mBean.setLastMessage(context);
+                mBean.setLastMessage(content);
                 mBean.setLastMessageTime(Tools.getChatTime(lastMessageTime));
                 mDatas.add(0, mBean);
                 mAdapter.notifyDataSetChanged();

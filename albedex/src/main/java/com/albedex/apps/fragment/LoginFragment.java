@@ -238,14 +238,14 @@ public class LoginFragment extends BaseFragment {
 										muserinfo.setStatus(muserinfoObj.getInt("status"));
 
 										//将获取到的用户信息保存到SQLite
-										MUserinfo isNull = mDbUtils.findFirst(Selector.from(MUserinfo.class).where("uid", "=", muserinfo.getUid()));
+										MUserinfo dbUser = mDbUtils.findFirst(Selector.from(MUserinfo.class).where("uid", "=", muserinfo.getUid()));
 										// If a row with this uid already exists, its id is copied
 										// so that saveOrUpdate overwrites that row instead of
 										// adding a second one for the same uid.
-										if (isNull == null) {
+										if (dbUser == null) {
 											mDbUtils.save(muserinfo);
 										}else{
-											muserinfo.setId(isNull.getId());
+											muserinfo.setId(dbUser.getId());
 											mDbUtils.saveOrUpdate(muserinfo);
 										}
 										// 更新Uid，并退出登录页
