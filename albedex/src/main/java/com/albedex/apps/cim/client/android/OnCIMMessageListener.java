@@ -28,7 +28,7 @@ public interface OnCIMMessageListener {
 	/***
 	 * 连接状态码
 	 ***/
-	public void onConnectionStatus(boolean codes);
+	public void onConnectionStatus(boolean closed);
 	
 	public void onConnectionClosed();
 	
