@@ -77,7 +77,7 @@ public class FaceFragment extends BaseFragment {
 				
 				// Each page holds 20 faces, so the overall index is (page - 1) * 20 + position.
 				// Page 2, position 3 gives index 23.
-				FaceDatas.Face face = FaceDatas.getFaceByPosition((page - 1) * 20 + position);
+				FaceDatas.Face face = FaceDatas.getFaceByPosition((page - 1) * FaceDatas.PAGESIZE + position);
 				
 				// Only AdvisoryActivity and ChatActivity receive the face; in any other host a tap
 				// does nothing.

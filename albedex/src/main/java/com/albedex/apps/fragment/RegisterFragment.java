@@ -9,6 +9,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.TextView;
@@ -173,7 +174,7 @@ public class RegisterFragment extends BaseFragment {
 					public boolean onEditorAction(TextView v, int actionId,
 							KeyEvent event) {
 						boolean ret = false;
-						if (actionId == 6) {
+						if (actionId == EditorInfo.IME_ACTION_DONE) {
 							// 隐藏键盘
 							InputMethodManager imm = (InputMethodManager) getActivity()
 									.getSystemService(
