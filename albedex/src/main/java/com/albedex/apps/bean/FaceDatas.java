@@ -82,10 +82,9 @@ public class FaceDatas {
 
 	// 获取表情页数
 	public static int getPage() {
-		int b = icons.length;
 		// Integer division drops a partial last page; for example, 45 icons give 2 pages and the
 		// last 5 are never paged.
-		return b / PAGESIZE;
+		return icons.length / PAGESIZE;
 	}
 
 	/**
