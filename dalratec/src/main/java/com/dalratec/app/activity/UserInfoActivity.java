@@ -344,7 +344,7 @@ public class UserInfoActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 		if (data != null) {
-			// These request codes must match those passed at 206 (gallery pick) and 363 (crop).
+			// These request codes must match those passed for the gallery pick and the crop.
 			// resultCode is not checked, so a null data Intent is the only thing that skips a
 			// cancelled result.
 			switch (requestCode) {

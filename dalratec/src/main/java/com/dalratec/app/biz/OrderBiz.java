@@ -29,11 +29,7 @@ public interface OrderBiz {
 	 */
 	public Map<String, Object> findAQSQQuestionByPid(int pid) throws Exception;
 
-	/**
-	 * Unlike saveAQSQAnswer, updateOrderStatus and cancleOrder, this method takes the osn as an
-	 * int.
-	 */
-	Map<String, Object> findAQSQ(int osn) throws Exception;
+	Map<String, Object> findAQSQ(int odid) throws Exception;
 
 	public ResultVO updateOrderStatus(String osn, int payType, int payStatus) throws Exception;
 

@@ -29,7 +29,7 @@ public interface UserBiz {
 	public ResultVO resetPasswordVerify(String telephone, String verifyCode)
 			throws Exception;
 
-	public ResultVO sendMail(String userName) throws Exception;
+	public ResultVO sendMail(String content) throws Exception;
 
 	public ResultVO identifyingCode(String accountName, String verifyCode)
 			throws Exception;
@@ -47,7 +47,7 @@ public interface UserBiz {
 
 	public Map<String, Object> findOdlistByUid(int uid, int status, Context context) throws Exception;
 
-	public ResultVO telephoneAuth(String userName, int status, String verifyCode)
+	public ResultVO telephoneAuth(String telephone, int uid, String verifyCode)
 			throws Exception;
 
 	public Bitmap getUserHead(Context context, int uid) throws Exception;
