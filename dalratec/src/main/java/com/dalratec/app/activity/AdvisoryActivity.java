@@ -142,8 +142,6 @@ public class AdvisoryActivity extends CIMMonitorActivity implements View.OnClick
 		windowHeight = wm.getDefaultDisplay().getHeight();
 		
 		requester = new HttpAPIRequester(this);
-		getApplicationContext();
-		getBaseContext();
 		findViewById();
 		initView();
 	}

@@ -237,7 +237,6 @@ public class UserPhoneVerifyActivity extends BaseActivity {
 			case 257:
 				Bundle b = msg.getData();
 				CommonTools.showShortToast(UserPhoneVerifyActivity.this, b.getString("desc"));
-				b = msg.getData();
 				// getBoolean returns false when the key is absent, so both conditions must hold
 				// before the countdown starts.
 				if("success".equals(b.getString("status")) && b.getBoolean("isStart")){
